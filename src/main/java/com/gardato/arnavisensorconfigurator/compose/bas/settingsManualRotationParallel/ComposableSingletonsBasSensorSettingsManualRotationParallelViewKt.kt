@@ -1,0 +1,18 @@
+@file:Suppress("ktlint:standard:property-naming")
+
+package com.gardato.arnavisensorconfigurator.compose.bas.settingsManualRotationParallel
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Both lambdas render the same view with default arguments, usable as composable content.
+ */
+object ComposableSingletonsBasSensorSettingsManualRotationParallelViewKt {
+    internal val lambda353859087 = @Composable {
+        BasSensorSettingsManualRotationParallelView()
+    }
+
+    internal val lambda2041448766 = @Composable {
+        BasSensorSettingsManualRotationParallelView()
+    }
+}

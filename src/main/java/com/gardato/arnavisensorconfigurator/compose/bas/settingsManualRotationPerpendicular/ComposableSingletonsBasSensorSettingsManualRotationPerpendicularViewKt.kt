@@ -1,0 +1,18 @@
+@file:Suppress("ktlint:standard:property-naming")
+
+package com.gardato.arnavisensorconfigurator.compose.bas.settingsManualRotationPerpendicular
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Both lambdas render the same view with default arguments, ready to pass as composable content.
+ */
+object ComposableSingletonsBasSensorSettingsManualRotationPerpendicularViewKt {
+    internal val lambda276543932 = @Composable {
+        BasSensorSettingsManualRotationPerpendicularView()
+    }
+
+    internal val lambda1042354987 = @Composable {
+        BasSensorSettingsManualRotationPerpendicularView()
+    }
+}

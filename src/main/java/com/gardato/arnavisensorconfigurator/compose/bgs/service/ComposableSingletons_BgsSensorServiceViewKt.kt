@@ -1,0 +1,48 @@
+package com.gardato.arnavisensorconfigurator.compose.bgs.service
+
+import android.app.Application
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
+
+/**
+ * All three lambdas have identical content; only their keys tell them apart, so each key must stay
+ * unique.
+ */
+object ComposableSingletons_BgsSensorServiceViewKt {
+    @Suppress("UNCHECKED_CAST")
+    internal val `lambda$1443003904`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        1443003904,
+        false,
+        @Composable {
+            // Each run makes a new BgsSharedViewModel on a bare Application(), so state does not
+            // survive recomposition.
+            BgsSensorServiceView(
+                sharedViewModel = BgsSharedViewModel(Application())
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+
+    @Suppress("UNCHECKED_CAST")
+    internal val `lambda$-316254839`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -316254839,
+        false,
+        @Composable {
+            BgsSensorServiceView(
+                sharedViewModel = BgsSharedViewModel(Application())
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+
+    @Suppress("UNCHECKED_CAST")
+    internal val `lambda$-765266448`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+        -765266448,
+        false,
+        @Composable {
+            BgsSensorServiceView(
+                sharedViewModel = BgsSharedViewModel(Application())
+            )
+        }
+    ) as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,11 @@
+package com.gardato.arnavisensorconfigurator.compose.bgs.service
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+// Hides the authentication prompt after three seconds.
+internal suspend fun hideNeedAuthAfterDelay(isNeedAuthShowDelegate: MutableState<Boolean>) {
+    // If the coroutine is cancelled during the delay, the flag stays set.
+    delay(3000)
+    isNeedAuthShowDelegate.value = false
+}

@@ -1,0 +1,6 @@
+package com.gardato.arnavisensorconfigurator.update
+
+enum class UpdateMode {
+  FLEXIBLE,
+  IMMEDIATE,
+}
