@@ -6,6 +6,8 @@ public final class R {
   public static final class color {
     private color() {}
 
+    public static int accent = 0x7f05007d;
+
     public static int black_1 = 0x7f050021;
 
     public static int black_2 = 0x7f050022;
@@ -15,6 +17,10 @@ public final class R {
     public static int blue_1 = 0x7f050024;
 
     public static int blue_2 = 0x7f050025;
+
+    public static int border = 0x7f05007e;
+
+    public static int error = 0x7f05007f;
 
     public static int gray = 0x7f050043;
 
@@ -40,11 +46,15 @@ public final class R {
 
     public static int secondary = 0x7f050068;
 
+    public static int text = 0x7f050080;
+
     public static int text1 = 0x7f050073;
 
     public static int text2 = 0x7f050074;
 
     public static int text3 = 0x7f050075;
+
+    public static int white = 0x7f050081;
 
     public static int white_1 = 0x7f05007a;
 
@@ -58,7 +68,11 @@ public final class R {
 
     public static int active_count = 0x7f070114;
 
+    public static int alphanumeric_ru_64_col = 0x7f0701df;
+
     public static int angle = 0x7f070115;
+
+    public static int arrow_back = 0x7f0701e0;
 
     public static int bas = 0x7f070116;
 
@@ -244,9 +258,21 @@ public final class R {
 
     public static int fuel_triangle = 0x7f07018c;
 
+    public static int ic_counter = 0x7f0701e1;
+
     public static int ic_launcher_foreground = 0x7f070195;
 
     public static int ic_launcher_monochrome = 0x7f070196;
+
+    public static int ic_power = 0x7f0701e2;
+
+    public static int ic_screen = 0x7f0701e3;
+
+    public static int ic_service = 0x7f0701e4;
+
+    public static int ic_table = 0x7f0701e5;
+
+    public static int ic_unlock = 0x7f0701e6;
 
     public static int indicator_circuit_locked_color = 0x7f070197;
 
@@ -257,6 +283,12 @@ public final class R {
     public static int indicator_circuit_unlocked_white = 0x7f07019a;
 
     public static int indicator_relay = 0x7f07019b;
+
+    public static int inventory = 0x7f0701e7;
+
+    public static int keyboard_arrow_left = 0x7f0701e8;
+
+    public static int keyboard_backspace = 0x7f0701e9;
 
     public static int light_blue = 0x7f07019c;
 
@@ -308,6 +340,8 @@ public final class R {
 
     public static int plus = 0x7f0701c1;
 
+    public static int qr = 0x7f0701ea;
+
     public static int qr_scan = 0x7f0701c2;
 
     public static int relay_locked = 0x7f0701c3;
@@ -323,6 +357,8 @@ public final class R {
     public static int rotation_rest = 0x7f0701c8;
 
     public static int rotation_right = 0x7f0701c9;
+
+    public static int setting = 0x7f0701eb;
 
     public static int settings = 0x7f0701ca;
 
@@ -374,7 +410,31 @@ public final class R {
   public static final class string {
     private string() {}
 
+    public static int adv_inter_desc = 0x7f0d001d;
+
     public static int app_name = 0x7f0d001c;
+
+    public static int capital_to = 0x7f0d001e;
+
+    public static int do_cancel = 0x7f0d001f;
+
+    public static int do_restart = 0x7f0d0020;
+
+    public static int do_yes = 0x7f0d0021;
+
+    public static int general_button_calibrate = 0x7f0d0022;
+
+    public static int general_button_empty = 0x7f0d0023;
+
+    public static int general_button_full = 0x7f0d0024;
+
+    public static int general_button_save = 0x7f0d0025;
+
+    public static int general_header_settings = 0x7f0d0026;
+
+    public static int level_filter = 0x7f0d0027;
+
+    public static int second = 0x7f0d0028;
   }
 
   public static final class style {

@@ -113,37 +113,37 @@ fun InitView() {
         }
         composable("findDevice") {
             FindDeviceView(
-                onBrsConnect = { device ->
+                onBrsClick = { device ->
                     selectedDevice = device
                     navController.navigate("brsSensor")
                 },
-                onBtsConnect = { device ->
+                onBtsClick = { device ->
                     selectedDevice = device
                     navController.navigate("btsSensor")
                 },
-                onBlsConnect = { device ->
+                onBlsClick = { device ->
                     selectedDevice = device
                     navController.navigate("blsSensor")
                 },
-                onBasConnect = { device ->
+                onBasClick = { device ->
                     selectedDevice = device
                     navController.navigate("basSensor")
                 },
-                onBgsConnect = { device ->
+                onBgsClick = { device ->
                     selectedDevice = device
                     navController.navigate("bgsSensor")
                 },
-                onHlsConnect = { device ->
+                onHlsClick = { device ->
                     selectedDevice = device
                     navController.navigate("hlsSensor")
                 },
-                onOpenQrScan = { navController.navigate("qrScan") },
+                onQrClick = { navController.navigate("qrScan") },
             )
         }
         composable("qrScan") {
             QrScanView(
-                onBack = { navController.popBackStack() },
-                onDeviceReady = { device, type ->
+                onBackClick = { navController.popBackStack() },
+                onSensorScanned = { device, type ->
                     selectedDevice = device
                     navController.navigate(sensorRoute(type))
                 },
@@ -151,38 +151,38 @@ fun InitView() {
         }
         composable("bgsSensor") {
             BgsSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
         composable("basSensor") {
             BasSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
         composable("hlsSensor") {
             HlsSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
         composable("blsSensor") {
             BlsSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
         composable("brsSensor") {
             BrsSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
         composable("btsSensor") {
             BtsSensorNavigationView(
-                connectedDevice = selectedDevice?.device,
-                onBack = { navigateToFindDevice(navController) },
+                device = selectedDevice?.device,
+                onBackClick = { navigateToFindDevice(navController) },
             )
         }
     }

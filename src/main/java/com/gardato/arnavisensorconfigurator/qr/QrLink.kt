@@ -1,5 +1,6 @@
 package com.gardato.arnavisensorconfigurator.qr
 
+import com.gardato.arnavisensorconfigurator.BuildConfig
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -19,7 +20,7 @@ private const val MAC_LENGTH = 12
  */
 object QrLink {
 
-    private const val DEFAULT_HOST = "qr.sensors.example"
+    private const val DEFAULT_HOST = BuildConfig.QR_LINK_HOST
 
     fun parse(raw: String, expectedHost: String = DEFAULT_HOST): QrLinkResult {
         // A non-http(s) or unparsable string yields null and is reported as a failure.

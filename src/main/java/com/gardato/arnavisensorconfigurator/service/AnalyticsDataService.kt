@@ -16,15 +16,15 @@ object AnalyticsDataService {
     private val client = httpClient.getHttpClient()
 
     // Executes the request synchronously; nothing is sent in debug builds.
-    private fun send(label: String, buildCall: (StatisticApi) -> Call<Void?>) {
+    private fun send(label: String, buildCall: (StatisticApi) -> Call<Void?>?) {
         if (com.gardato.arnavisensorconfigurator.service.AppInfoService.isDebug) {
             Log.i(com.gardato.arnavisensorconfigurator.service.AppInfoService.applicationId, "AnalyticsDataService: $label canceled in debug mode")
             return
         }
         val api = client.create(StatisticApi::class.java)
         try {
-            val res = buildCall(api).execute()
-            if (!res.isSuccessful) {
+            val res = buildCall(api)?.execute()
+            if (res?.isSuccessful != true) {
                 Log.e(com.gardato.arnavisensorconfigurator.service.AppInfoService.applicationId, "AnalyticsDataService: Failed to send data")
             }
         } catch (e: Exception) {

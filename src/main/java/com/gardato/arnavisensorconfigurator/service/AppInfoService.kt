@@ -13,8 +13,17 @@ object AppInfoService {
     }
     val isDebug: Boolean get() = BuildConfig.DEBUG
     val applicationId: String get() = BuildConfig.APPLICATION_ID
-    val apiServerUrl: String get() = BuildConfig.API_SERVER_URL
-    val appMetricaApiKey: String get() = BuildConfig.APP_METRICA_API_KEY
+    // The api.server.url system property points the app at another statistics server (stubs/statistics).
+    val apiServerUrl: String get() = System.getProperty("api.server.url") ?: BuildConfig.API_SERVER_URL
+    val appMetricaApiKey: String get() = BuildConfig.YANDEX_APPMETRICA_API_KEY
     val osVersion: String get() = "Android ${Build.VERSION.RELEASE}"
     val modelVersion: String get() = Build.MODEL
+
+    // Function forms used by some callers; the JVM names differ from the property getters.
+    @JvmName("isDebugValue")
+    fun isDebug(): Boolean = isDebug
+    @JvmName("getApplicationIdValue")
+    fun getApplicationId(): String = applicationId
+    @JvmName("getAppVersionValue")
+    fun getAppVersion(): String = appVersion
 }

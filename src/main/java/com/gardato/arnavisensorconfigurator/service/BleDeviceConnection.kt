@@ -54,12 +54,12 @@ class BleDeviceConnection(
     /**
      * Get the current MTU value
      */
-    fun getMtu(): Int = currentMtu.value
+    val mtu: Int get() = currentMtu.value
     
     /**
      * Get the current Bluetooth device
      */
-    fun getCurrentDevice(): BluetoothDevice = bluetoothDevice
+    val currentDevice: BluetoothDevice get() = bluetoothDevice
     
     /**
      * Enable or disable synchronous reads and writes
@@ -288,11 +288,23 @@ class BleDeviceConnection(
         }
     }
 
+    /**
+     * Retries the read until the stack accepts it, so a following read waits for this one.
+     */
+    suspend fun readCharacteristicBlocking(uuid: UUID) {
+        while (gatt != null && isConnected.value) {
+            if (readSingleCharacteristic(uuid) != false) {
+                break
+            }
+            delay(100)
+        }
+    }
+
     @Throws(InterruptedException::class)
     fun writeCharacteristic(uuid: UUID, data: ByteArray, length: Int, packetLen: Int): Int {
         // Splits the first min(length, data.size) bytes into packetLen-sized chunks; packetLen
         // must be above zero. Example: length 10, data.size 12, packetLen 4 gives times 2, so
-        // bytes 0..7 go out as two confirmed writes and bytes 8..9 as one unconfirmed write.
+        // bytes 0..7 go out as two confirmed writes and bytes 8..9 as a third.
         val times = length.coerceAtMost(data.size) / packetLen
         var initialLength = 0
         for (i in 0 until times) {
@@ -314,9 +326,9 @@ class BleDeviceConnection(
         if (remainingCount != 0) {
             val subarray = ByteArray(remainingCount)
             System.arraycopy(data, times*packetLen, subarray, 0, subarray.size)
-            // The tail chunk is only queued, not awaited for onCharacteristicWrite like the full
-            // chunks.
-            if (writeSingleCharacteristic(uuid, subarray)) {
+            // The tail chunk is awaited for onCharacteristicWrite like the full chunks, so the
+            // next write does not find the stack busy.
+            if (syncWriteSingleCharacteristic(uuid, subarray)) {
                 initialLength += subarray.size
             }
             else {
@@ -326,9 +338,10 @@ class BleDeviceConnection(
         return initialLength
     }
 
-    fun readSingleCharacteristic(uuid: UUID): Boolean {
+    fun readSingleCharacteristic(uuid: UUID): Boolean? {
+        // Null when the device has no such characteristic, so retry loops stop on an optional one.
         val characteristic =
-            services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid } ?: return false
+            services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid } ?: return null
         // A single attempt with no retry; true means only that the read request was accepted.
         return gatt != null && isConnected.value && (gatt?.readCharacteristic(characteristic) == true)
     }

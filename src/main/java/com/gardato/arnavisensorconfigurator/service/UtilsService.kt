@@ -160,7 +160,7 @@ object UtilsService {
         val d = (value / 86400)
 
         // Examples: 132 s gives "02м12с", 7384 s gives "02ч03м", 93784 s gives "01д02ч".
-        if (h == 0) {
+        if (h == 0 && d == 0) {
             return java.lang.String.format("%02dм%02dс", m, s)
         } else if (d == 0) {
             return java.lang.String.format("%02dч%02dм", h, m)

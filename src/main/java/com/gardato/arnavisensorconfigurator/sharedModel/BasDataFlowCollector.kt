@@ -77,14 +77,14 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
                 model._sharedUiState.update { currentState ->
                     currentState.copy(
                         isSettingsReceived = true,
-                        uphValue = BasSensorParser.getUpThrValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
+                        upThrValue = BasSensorParser.getUpThrValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
                         downThrValue = BasSensorParser.getDownThrValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
                         rpmMaxValue = BasSensorParser.getRpmMaxValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
-                        timeOnValue = BasSensorParser.getDelayOnValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
-                        timeOffValue = BasSensorParser.getDelayOffValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
+                        delayOnValue = BasSensorParser.getDelayOnValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
+                        delayOffValue = BasSensorParser.getDelayOffValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
                         filteringValue = BasSensorParser.getFilteringValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
                         detectionModeValue = BasSensorParser.getDetectionModeValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!),
-                        settingsOpenFlagValue = BasSensorParser.getSettingsOpenFlagValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!)
+                        protocolValue = BasSensorParser.getSettingsOpenFlagValue(value[SensorsCharacteristicsUuidService.BAS_SETTINGS.uuid]!!)
                     )
                 }
             }
@@ -102,8 +102,8 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
                     value[SensorsCharacteristicsUuidService.SENSOR_BATTERY_INFORMATION_SERVICE.uuid]!![0].toInt()
                 model._sharedUiState.update { currentState ->
                     currentState.copy(
-                        sensorBatValue = batValue,
-                        sensorBatIconValue = UtilsService.getBatIconByValue(batValue)
+                        sensorBatPercentValue = batValue,
+                        sensorBatIcon = UtilsService.getBatIconByValue(batValue)
                     )
                 }
             }
@@ -123,18 +123,18 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
                 if (shouldUpdateBattery) {
                     model._sharedUiState.update { currentState ->
                         currentState.copy(
-                            sensorBatValue = sensorBatValue,
-                            sensorBatIconValue = UtilsService.getBatIconByValue(sensorBatValue)
+                            sensorBatPercentValue = sensorBatValue,
+                            sensorBatIcon = UtilsService.getBatIconByValue(sensorBatValue)
                         )
                     }
                 }
 
-                // This runs whether or not the battery was overridden; sensorBatInfoValue always
-                // keeps the raw info value, before percent conversion.
+                // This runs whether or not the battery was overridden; sensorBatValue always
+                // keeps the raw info value (volts), before percent conversion.
                 model._sharedUiState.update { currentState ->
                     currentState.copy(
                         isInfoReceived = true,
-                        sensorBatInfoValue = batValue,
+                        sensorBatValue = batValue,
                         workTime = BasSensorParser.getInfoWorkTimeValue(value[SensorsCharacteristicsUuidService.BAS_INFO.uuid]!!),
                         authsCount = BasSensorParser.getInfoAuthsValue(value[SensorsCharacteristicsUuidService.BAS_INFO.uuid]!!),
                         connectionsCount = BasSensorParser.getInfoConnectionsValue(value[SensorsCharacteristicsUuidService.BAS_INFO.uuid]!!),

@@ -41,7 +41,21 @@ class BasSharedViewModel(private val application: Application) :
     val settingsUiState = _settingsUiState.asStateFlow()
 
     val firmwareUiState: StateFlow<FirmwareUiState> =
-        sharedUiState.map { it.ota }.stateIn(
+        sharedUiState.map { uiState ->
+            FirmwareUiState(
+                connectionState = uiState.connectionState,
+                isRequestServices = uiState.isRequestServices,
+                sensorAddress = uiState.sensorAddress,
+                sensorFwValue = uiState.sensorFwValue,
+                isOTAFirmwareLoading = uiState.ota.isOTAFirmwareLoading,
+                OTAChipType = uiState.ota.OTAChipType,
+                OTAImageType = uiState.ota.OTAImageType,
+                OTACurrentCommand = uiState.ota.OTACurrentCommand,
+                OTAFirmwareLoadingProgress = uiState.ota.OTAFirmwareLoadingProgress,
+                OTAErrorMessage = uiState.ota.OTAErrorMessage,
+                isCommandSent = uiState.isCommandSent,
+            )
+        }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.Eagerly,
             initialValue = FirmwareUiState()
@@ -72,7 +86,7 @@ class BasSharedViewModel(private val application: Application) :
         }
         _sharedUiState.update {
             it.copy(
-                manualSensorShowed = false,
+                isManualSensorShowed = false,
             )
         }
         _settingsUiState.update {
@@ -97,7 +111,7 @@ class BasSharedViewModel(private val application: Application) :
     fun disableManualSensor() {
         _sharedUiState.update {
             it.copy(
-                isManualSensorAlertActive = false,
+                isShowManualSensor = false,
             )
         }
     }
@@ -105,7 +119,7 @@ class BasSharedViewModel(private val application: Application) :
     fun enableManualSensor() {
         _sharedUiState.update {
             it.copy(
-                isManualSensorAlertActive = true,
+                isShowManualSensor = true,
             )
         }
     }
@@ -113,7 +127,7 @@ class BasSharedViewModel(private val application: Application) :
     fun setReverseManualMode(value: Boolean) {
         _sharedUiState.update {
             it.copy(
-                reverseManualMode = value,
+                isReverseManualMode = value,
             )
         }
     }
@@ -129,7 +143,7 @@ class BasSharedViewModel(private val application: Application) :
     fun setManualSensorShowedState(value: Boolean) {
         _sharedUiState.update {
             it.copy(
-                manualSensorShowed = value,
+                isManualSensorShowed = value,
             )
         }
     }
@@ -143,15 +157,15 @@ class BasSharedViewModel(private val application: Application) :
     }
 
     override fun applyRequestServices(isRequestServices: Boolean) {
-        _sharedUiState.update { it.copy(requestServices = isRequestServices) }
+        _sharedUiState.update { it.copy(isRequestServices = isRequestServices) }
     }
 
     override fun applySensorSig(value: Int) {
-        _sharedUiState.update { it.copy(sensorSig = value) }
+        _sharedUiState.update { it.copy(sensorSigValue = value) }
     }
 
     override fun clearPasswordConfirmedOnDisconnect() {
-        _sharedUiState.update { it.copy(passwordConfirmed = null) }
+        _sharedUiState.update { it.copy(isPasswordConfirmed = null) }
     }
 
     override fun readData() {
@@ -165,7 +179,9 @@ class BasSharedViewModel(private val application: Application) :
         )
 
         characteristicsToRead.forEach {
-            if (bleDeviceConnection?.characteristicData?.value?.containsKey(it.uuid) == false) {
+            // Optional characteristics (SETTINGS_V2, battery) that the sensor lacks are skipped
+            if (bleDeviceConnection?.isCharacteristicExist(it.uuid) == true &&
+                bleDeviceConnection?.characteristicData?.value?.containsKey(it.uuid) == false) {
                 runBlocking {
                     // Retry the read every 500 ms until it is accepted, unless OTA firmware mode starts
                     while (!sharedUiState.value.ota.isOTAFirmwareMode) {
@@ -345,7 +361,7 @@ class BasSharedViewModel(private val application: Application) :
         )
         _sharedUiState.update {
             it.copy(
-                infoDataReceived = false,
+                isInfoReceived = false,
             )
         }
     }
@@ -353,7 +369,7 @@ class BasSharedViewModel(private val application: Application) :
     fun clearCommandSentFlag() {
         _sharedUiState.update {
             it.copy(
-                commandSent = null,
+                isCommandSent = null,
             )
         }
     }
@@ -723,10 +739,10 @@ class BasSharedViewModel(private val application: Application) :
     override fun collectData() {
         collectConnectionLifecycle()
         viewModelScope.launch {
-            bleDeviceConnection?.characteristicData?.collect(characteristicDataCollector(this@BasSharedViewModel))
+            bleDeviceConnection?.characteristicData?.collect(BasDataFlowCollector(this@BasSharedViewModel))
         }
         viewModelScope.launch {
-            bleDeviceConnection?.characteristicWriteStatus?.collect(characteristicWriteStatusCollector(this@BasSharedViewModel))
+            bleDeviceConnection?.characteristicWriteStatus?.collect(WriteStatusFlowCollector(this@BasSharedViewModel))
         }
     }
 

@@ -47,11 +47,11 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     /**
      * Null until connect(); every use goes through a safe call.
      */
-    protected var bleDeviceConnection: BleDeviceConnection? = null
+    var bleDeviceConnection: BleDeviceConnection? = null
     protected var readDataJob: Job? = null
 
     // State flow of the subclass; the OTA engine updates its nested `ota` state.
-    protected abstract val _sharedUiState: MutableStateFlow<S>
+    abstract val _sharedUiState: MutableStateFlow<S>
 
     protected abstract fun collectData()
 
@@ -114,9 +114,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         viewModelScope.launch {
             bleDeviceConnection?.isConnectionError?.collect { connectionError ->
                 applyConnectionState(
-                    BleDeviceConnectionState(
-                        connectionError = connectionError,
-                    ),
+                    if (connectionError) BleDeviceConnectionState.CONNECTION_ERROR else BleDeviceConnectionState.CONNECTING,
                 )
             }
         }
@@ -127,10 +125,18 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
             }
         }
 
-        // Drop the confirmed password once the device disconnects.
+        // Drop the confirmed password once the device disconnects. Once discovery ends the sensor
+        // counts as connected: its RSSI is read, DATA notifications are switched on and its
+        // characteristics are read off the main thread.
         viewModelScope.launch {
             bleDeviceConnection?.isConnected?.collect { isConnected ->
                 if (!isConnected) clearPasswordConfirmedOnDisconnect()
+                else {
+                    applyConnectionState(BleDeviceConnectionState.CONNECTED)
+                    bleDeviceConnection?.readRemoteRssi()
+                    bleDeviceConnection?.subscribeCharacteristic(characteristics.data.uuid)
+                    readDataJob = viewModelScope.launch(Dispatchers.IO) { readData() }
+                }
             }
         }
         viewModelScope.launch {
@@ -141,7 +147,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     }
 
     // Firmware version is encoded in the last two characters, in tenths.
-    protected fun getFw(data: ByteArray?): Double = if (data !== null) {
+    fun getFw(data: ByteArray?): Double = if (data !== null) {
         // Uses the last two characters as a number in tenths, e.g. "...12" gives 12, then 1.2.
         // Non-numeric, zero or negative values give 0.0.
         val ver =
@@ -163,7 +169,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         val ota = SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC
         val firmwareRevision = SensorsCharacteristicsUuidService.SENSOR_FIRMWARE_REVISION
         bleDeviceConnection?.writeCharacteristicWithCallback(
-            characteristicUuid = ota.uuid,
+            uuid = ota.uuid,
             data = data,
             callback = {
                 updateOta {
@@ -184,7 +190,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     }
 
     fun setFirmwareMode(isOtaMode: Boolean): Unit {
-        updateOta { it.copy(isOtaMode = isOtaMode) }
+        updateOta { it.copy(isOTAFirmwareMode = isOtaMode) }
         if (isOtaMode) {
             // Data notifications are stopped while in OTA mode and re-subscribed when leaving it.
             bleDeviceConnection?.unsubscribeCharacteristic(characteristics.data.uuid)
@@ -197,7 +203,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         context: Context,
         fileUri: Uri,
     ): Unit {
-        updateOta { it.copy(isLoading = true, progress = "0%", errorMessage = null) }
+        updateOta { it.copy(isOTAFirmwareLoading = true, OTAFirmwareLoadingProgress = "0%", OTAErrorMessage = null) }
         // Only one OTA run may be active; a previous run is cancelled before the new one starts.
         OTAJob?.cancel()
         // Paired with setSingleReadWrite(false) in stopOTALoading; every exit path of the engine
@@ -213,7 +219,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
 
     fun dismissOTAErrorMessage(): Unit =
         updateOta {
-            it.copy(errorMessage = null, OTACurrentCommand = OTACommand.STOP)
+            it.copy(OTAErrorMessage = null, OTACurrentCommand = OTACommand.STOP)
         }
 
     fun clearOTACurrentCommand(): Unit {
@@ -223,7 +229,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     protected fun stopOTALoading(): Unit {
         updateOta { ota ->
             ota.copy(
-                isLoading = false,
+                isOTAFirmwareLoading = false,
                 OTACurrentCommand =
                     if (ota.OTACurrentCommand == OTACommand.END_PRE) {
                         OTACommand.END
@@ -244,9 +250,11 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     ) {
         Log.d(AppInfoService.applicationId, "[$otaLogTag] STEP 1")
 
-        // The image info comes only from an INFORMATION reply. Without it the step returns here
+        // The image info comes only from an INFORMATION reply. Without it the run stops here
         // before any write.
-        val image = OTACurrentImageInfo ?: return
+        val image = OTACurrentImageInfo ?: return stopOTALoading()
+        // The erase frame below already encodes its address in the chip's units.
+        OTACommandUtilService.updateAddressBase(image.chipType)
         // For CH579 the start address comes from the image info: image A starts at its offset,
         // other images at zero. For other chips it is read from the hex file.
         val startAddress = if (image.chipType == OTAChipType.CH579) {
@@ -258,7 +266,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
             try {
                 OTACommandUtilService.parseHexFileStartAddress(context, fileUri)
             } catch (e: Exception) {
-                updateOta { it.copy(errorMessage = e.message) }
+                updateOta { it.copy(OTAErrorMessage = e.message) }
                 stopOTALoading()
                 return
             }
@@ -268,7 +276,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         val byteBuffer = try {
             OTACommandUtilService.parseHexFile(context, fileUri)
         } catch (e: Exception) {
-            updateOta { it.copy(errorMessage = e.message) }
+            updateOta { it.copy(OTAErrorMessage = e.message) }
             stopOTALoading()
             return
         }
@@ -291,7 +299,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
 
         // A missing connection counts as a failed write.
         if (!eraseSuccess) {
-            updateOta { it.copy(errorMessage = "Erase failed (write)") }
+            updateOta { it.copy(OTAErrorMessage = "Erase failed (write)") }
             stopOTALoading()
             return
         }
@@ -314,7 +322,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
             ) ?: false
         if (!eraseReadSuccess) {
-            updateOta { it.copy(errorMessage = "Erase failed (read)") }
+            updateOta { it.copy(OTAErrorMessage = "Erase failed (read)") }
             stopOTALoading()
             return
         }
@@ -334,14 +342,13 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         val ota = OTACurrentImageInfo
         if (ota != null) {
             updateOta {
-                it.copy(progress = "0%")
+                it.copy(OTAFirmwareLoadingProgress = "0%")
             }
 
             // 23 is the BLE default ATT MTU, used when no connection reports one.
             val mtu = bleDeviceConnection?.mtu ?: 23
             val maxPacket =
                 OTACommandUtilService.getSpecificMaxPacketForOTAAlign(mtu)
-            OTACommandUtilService.updateAddressBase(ota.chipType)
             OTACommandUtilService.updateMTU(mtu)
 
             var fileSize = 0
@@ -357,21 +364,21 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                         fileSize,
                     )
                 val writeSize = bleDeviceConnection?.writeCharacteristic(
-                    characteristicUuid = SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
-                    payload = dataPart,
-                    payloadSize = dataPart.size,
-                    maxBlockLength = maxPacket,
+                    uuid = SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
+                    data = dataPart,
+                    length = dataPart.size,
+                    packetLen = maxPacket,
                 )
 
                 if (writeSize == null || writeSize != dataPart.size) {
-                    updateOta { it.copy(errorMessage = "Programme failed (write)") }
+                    updateOta { it.copy(OTAErrorMessage = "Programme failed (write)") }
                     stopOTALoading()
                     return
                 }
                 fileSize += programLength
                 updateOta {
                     it.copy(
-                        progress = "${
+                        OTAFirmwareLoadingProgress = "${
                             UtilsService.getPercentByValue(
                                 fileSize,
                                 OTAFileData.size,
@@ -382,7 +389,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
             }
             updateOta {
                 it.copy(
-                    progress = "0%",
+                    OTAFirmwareLoadingProgress = "0%",
                     OTACurrentCommand = OTACommand.PROGRAM_VERIFY,
                 )
             }
@@ -406,7 +413,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 )
                 if (verifySize == null || verifySize != verifyPart.size) {
                     updateOta {
-                        it.copy(errorMessage = "Verify failed (write)")
+                        it.copy(OTAErrorMessage = "Verify failed (write)")
                     }
                     stopOTALoading()
                     return
@@ -414,7 +421,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 fileSize += verifyLength
                 updateOta {
                     it.copy(
-                        progress = "${
+                        OTAFirmwareLoadingProgress = "${
                             UtilsService.getPercentByValue(
                                 fileSize,
                                 OTAFileData.size,
@@ -441,7 +448,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
             ) ?: false
         if (!verifyReadSuccess) {
-            updateOta { it.copy(errorMessage = "Verify failed (read)") }
+            updateOta { it.copy(OTAErrorMessage = "Verify failed (read)") }
             stopOTALoading()
         }
     }
@@ -465,7 +472,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
             updateOta {
                 it.copy(
                     OTACurrentCommand = OTACommand.STOP,
-                    errorMessage = "End failed (write)",
+                    OTAErrorMessage = "End failed (write)",
                 )
             }
             stopOTALoading()
@@ -475,7 +482,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     }
 
     /** Route an OTA notification to the right engine step. */
-    protected fun handleOtaResponse(it: ByteArray) {
+    fun handleOtaResponse(it: ByteArray) {
         // This runs before routing, for every OTA reply, whatever the current command.
         bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid)
         // Each OTA step sets OTACurrentCommand just before the read that makes the device answer,
@@ -495,7 +502,8 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                     // left unchanged.
                     updateOta {
                         it.copy(
-                            chipType = imageInfo.chipType.name,
+                            OTAChipType = imageInfo.chipType.name,
+                            OTAImageType = imageInfo.imageType.name,
                             OTACurrentCommand = OTACommand.STOP,
                         )
                     }
@@ -512,7 +520,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                     "[$otaLogTag] response data: ${it.byteArrayToHexString()}",
                 )
                 if (!OTACommandUtilService.parseEraseResponse(it)) {
-                    updateOta { it.copy(errorMessage = "Erase failed") }
+                    updateOta { it.copy(OTAErrorMessage = "Erase failed") }
                     stopOTALoading()
                     return
                 }
@@ -535,7 +543,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 )
                 if (!OTACommandUtilService.parseVerifyResponse(it)) {
                     updateOta {
-                        it.copy(errorMessage = "Verify failed")
+                        it.copy(OTAErrorMessage = "Verify failed")
                     }
                     stopOTALoading()
                     return

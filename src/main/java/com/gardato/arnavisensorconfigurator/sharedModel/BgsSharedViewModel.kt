@@ -150,7 +150,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     fun restartCommand() {
         val data = byteArrayOf(1)
-        getBleDeviceConnection()?.writeCharacteristicWithoutResponse(
+        bleDeviceConnection?.writeCharacteristicWithoutResponse(
             uuid = SensorsCharacteristicsUuidService.BGS_COMNMAND.uuid,
             data = data
         )
@@ -159,7 +159,7 @@ class BgsSharedViewModel(private val application: Application) :
     fun auth(password: String){
         lastPassword = password
         val data = password.toByteArray()
-        getBleDeviceConnection()?.writeCharacteristic(
+        bleDeviceConnection?.writeCharacteristic(
             uuid = SensorsCharacteristicsUuidService.BGS_PASSWORD.uuid,
             data = data
         )
@@ -167,7 +167,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     fun changePassword(password: String) {
         val received =
-            (getBleDeviceConnection()?.getCharacteristicData()?.value as? Map<UUID, ByteArray>)
+            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS] Received data is null")
@@ -190,7 +190,7 @@ class BgsSharedViewModel(private val application: Application) :
             data[i] = newPassword[i - 16]
         }
 
-        getBleDeviceConnection()?.writeCharacteristic(
+        bleDeviceConnection?.writeCharacteristic(
             uuid = SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid,
             data = data
         )
@@ -202,7 +202,7 @@ class BgsSharedViewModel(private val application: Application) :
     fun clearPasswordConfirmedPopupStatus() {
         _sharedUiState.update { it ->
             it.copy(
-                isPasswordChanged = null
+                passwordConfirmedPopupStatus = null
             )
         }
     }
@@ -217,13 +217,13 @@ class BgsSharedViewModel(private val application: Application) :
     fun clearSettingsUpdatedFlag() {
         _sharedUiState.update { it ->
             it.copy(
-                isSettingsChanged = null
+                isSettingsUpdated = null
             )
         }
     }
 
     fun refreshInfoData() {
-        getBleDeviceConnection()?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_INFO.uuid)
+        bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_INFO.uuid)
         _sharedUiState.update {
             it.copy(
                 isInfoReceived = false
@@ -241,7 +241,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     private fun saveSettingsV1() {
         val received =
-            (getBleDeviceConnection()?.getCharacteristicData()?.value as? Map<UUID, ByteArray>)
+            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS] Received data is null")
@@ -277,7 +277,7 @@ class BgsSharedViewModel(private val application: Application) :
         for (i in 4 until 8) {
             data[4 + i - 4] = lonBytes[i - 4]
         }
-        getBleDeviceConnection()?.writeCharacteristic(
+        bleDeviceConnection?.writeCharacteristic(
             uuid = SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid,
             data = data
         )
@@ -285,7 +285,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     private fun saveSettingsV2() {
         val received =
-            (getBleDeviceConnection()?.getCharacteristicData()?.value as? Map<UUID, ByteArray>)
+            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS_V2] Received data is null")
@@ -298,24 +298,23 @@ class BgsSharedViewModel(private val application: Application) :
         val data = received.copyOf()
         data[0] = settingsUiState.value.advIntervalValue.toByte()
         data[1] = settingsUiState.value.advPowerSelected.toByte()
-        data[2] = settingsUiState.value.advProtocolSelected.toByte()
 
-        getBleDeviceConnection()?.writeCharacteristic(
+        bleDeviceConnection?.writeCharacteristic(
             uuid = SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid,
             data = data
         )
     }
 
     private fun clearSettingsData(){
-        getBleDeviceConnection()?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
-        getBleDeviceConnection()?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid)
+        bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
+        bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid)
     }
 
     override fun collectData() {
         collectConnectionLifecycle()
 
         viewModelScope.launch {
-            getBleDeviceConnection()?.getCharacteristicData()?.collect { data ->
+            bleDeviceConnection?.characteristicData?.collect { data ->
 
 
                 if (data[SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid] != null){
@@ -384,7 +383,7 @@ class BgsSharedViewModel(private val application: Application) :
                         val value = received[0].toInt()
                         _sharedUiState.update { it ->
                             it.copy(
-                                sensorBatValue = value,
+                                sensorBatPercentValue = value,
                                 sensorBatIcon = UtilsService.getBatIconByValue(value)
                             )
                         }
@@ -402,17 +401,17 @@ class BgsSharedViewModel(private val application: Application) :
                             val batValue = BgsSensorParser.getInfoBatValue(received)
                             val batValueInPercents = UtilsService.getBatPercentByValue(batValue)
                             // Use the info block battery value only when the battery service is missing
-                            if (getBleDeviceConnection()?.isCharacteristicExist(SensorsCharacteristicsUuidService.SENSOR_BATTERY_INFORMATION_SERVICE.uuid) == false) {
+                            if (bleDeviceConnection?.isCharacteristicExist(SensorsCharacteristicsUuidService.SENSOR_BATTERY_INFORMATION_SERVICE.uuid) == false) {
                                 _sharedUiState.update {
                                     it.copy(
-                                        sensorBatValue = batValueInPercents,
+                                        sensorBatPercentValue = batValueInPercents,
                                         sensorBatIcon = UtilsService.getBatIconByValue(batValueInPercents)
                                     )
                                 }
                             }
                             _sharedUiState.update {
                                 it.copy(
-                                    batInfoValue = batValue.toDouble(),
+                                    sensorBatValue = batValue,
                                     rawCounter = BgsSensorParser.getInfoRawCounterValue(received),
                                     authsCount = BgsSensorParser.getInfoAuthsValue(received),
                                     connectionsCount = BgsSensorParser.getInfoConnectionsValue(received),
@@ -435,15 +434,15 @@ class BgsSharedViewModel(private val application: Application) :
                     CoroutineScope(Dispatchers.IO).launch {
                         AnalyticsDataService.sendSensorBgsData(
                             StatisticBgsData(
-                                sensorAddress = sharedUiState.value.sensorAddress,
-                                sensorBatValue = sharedUiState.value.sensorBatValue,
-                                sensorFwValue = sharedUiState.value.sensorFwValue,
+                                mac = sharedUiState.value.sensorAddress,
+                                bat = sharedUiState.value.sensorBatValue,
+                                fw = sharedUiState.value.sensorFwValue,
                                 workTime = sharedUiState.value.workTime,
-                                restartsCount = sharedUiState.value.restartsCount,
+                                resetCount = sharedUiState.value.restartsCount,
                                 connectionsCount = sharedUiState.value.connectionsCount,
-                                authsCount = sharedUiState.value.authsCount,
+                                passwordsCount = sharedUiState.value.authsCount,
                                 rawCounter = sharedUiState.value.rawCounter,
-                                errorValue = sharedUiState.value.errorValue,
+                                error = sharedUiState.value.errorValue,
                             )
                         )
                     }
@@ -452,14 +451,14 @@ class BgsSharedViewModel(private val application: Application) :
         }
 
         viewModelScope.launch {
-            getBleDeviceConnection()?.getCharacteristicWriteStatus()?.collect { data ->
+            bleDeviceConnection?.characteristicWriteStatus?.collect { data ->
                 if (data.uuid != null) {
                     when(data.uuid){
                         SensorsCharacteristicsUuidService.BGS_PASSWORD.uuid -> {
                             _sharedUiState.update { it ->
                                 it.copy(
                                     isPasswordConfirmed = data.status,
-                                    isPasswordChanged = data.status
+                                    passwordConfirmedPopupStatus = data.status
                                 )
                             }
                         }
@@ -467,7 +466,7 @@ class BgsSharedViewModel(private val application: Application) :
                             if (true == data.status) clearSettingsData()
                             _sharedUiState.update { it ->
                                 it.copy(
-                                    isSettingsChanged = data.status,
+                                    isSettingsUpdated = data.status,
                                     isSettingsReceived = false
                                 )
                             }
@@ -482,7 +481,7 @@ class BgsSharedViewModel(private val application: Application) :
                             }
                         }
                     }
-                    getBleDeviceConnection()?.clearCharacteristicWriteStatus()
+                    bleDeviceConnection?.clearCharacteristicWriteStatus()
                 }
             }
         }
@@ -538,16 +537,16 @@ class BgsSharedViewModel(private val application: Application) :
             SensorsCharacteristicsUuidService.SENSOR_BATTERY_INFORMATION_SERVICE
         )) {
             // Only characteristics not read yet; retry every 500 ms until the read is accepted
-            if (getBleDeviceConnection()?.getCharacteristicData()?.value?.containsKey(characteristic.uuid) != false) continue
+            if (bleDeviceConnection?.characteristicData?.value?.containsKey(characteristic.uuid) != false) continue
             runBlocking {
                 while (sharedUiState.value.ota.isOTAFirmwareMode != true) {
-                    if (getBleDeviceConnection()?.readSingleCharacteristic(characteristic.uuid) != false) break
+                    if (bleDeviceConnection?.readSingleCharacteristic(characteristic.uuid) != false) break
                     delay(500)
                 }
             }
         }
 
-        if (getBleDeviceConnection()?.isCharacteristicExist(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid) == true){
+        if (bleDeviceConnection?.isCharacteristicExist(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid) == true){
             enableSettingsV2()
         }
 

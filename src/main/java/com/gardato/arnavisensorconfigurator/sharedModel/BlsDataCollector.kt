@@ -41,7 +41,7 @@ internal class BlsDataCollector(
             if(viewModel.sensorSoftwareRevisionHash != bytes.hashCode()) {
                 viewModel.sensorSoftwareRevisionHash = bytes.hashCode()
                 viewModel._sharedUiState.update { currentData ->
-                    currentData.copy(runtime = BlsSensorParser.getHw(bytes))
+                    currentData.copy(sensorHwValue = BlsSensorParser.getHw(bytes))
                 }
             }
         }
@@ -56,7 +56,7 @@ internal class BlsDataCollector(
         }
 
 
-        // This runs before BLS_SETTINGS below, so fuelProgressValue uses the level bounds already
+        // This runs before BLS_SETTINGS below, so fuelValueHeight uses the level bounds already
         // in state, not settings arriving in the same map.
         bleServiceData[BLS_DATA.uuid]?.also { bytes ->
             if (viewModel.dataHash != bytes.hashCode()) {
@@ -69,15 +69,15 @@ internal class BlsDataCollector(
                     currentData.copy(
                         fuelValue = dataFuelValue,
                         fuelPercentValue = fuelPercentValue,
-                        fuelProgressValue = mapValue(
+                        fuelValueHeight = mapValue(
                             value = if (dataFuelValue > viewModel.sharedUiState.value.maxLevelValue) viewModel.sharedUiState.value.maxLevelValue.toDouble() else dataFuelValue.toDouble(),
-                            inMin = viewModel.sharedUiState.value.minLevelValue,
-                            inMax = viewModel.sharedUiState.value.maxLevelValue,
-                            outMin = .0,
-                            outMax = 262.0
+                            fromStart = viewModel.sharedUiState.value.minLevelValue.toDouble(),
+                            fromEnd = viewModel.sharedUiState.value.maxLevelValue.toDouble(),
+                            toStart = .0,
+                            toEnd = 262.0
                         ),
                         termValue = BlsSensorParser.getDataTermValue(bytes),
-                        termIconValue = getTermIconByValue(BlsSensorParser.getDataTermValue(bytes)),
+                        termIcon = getTermIconByValue(BlsSensorParser.getDataTermValue(bytes)),
                         isDataReceived = true
                     )
                 }
@@ -102,7 +102,7 @@ internal class BlsDataCollector(
                 viewModel.settingsHash = bytes.hashCode()
                 viewModel._sharedUiState.update { currentData ->
                     currentData.copy(
-                        isOpenSensorValue = BlsSensorParser.getSettingsOpenFlagValue(bytes),
+                        protocolValue = BlsSensorParser.getSettingsOpenFlagValue(bytes),
                         minCounterValue = BlsSensorParser.getSettingsMinCounterValue(bytes),
                         maxCounterValue = BlsSensorParser.getSettingsMaxCounterValue(bytes),
                         minLevelValue = BlsSensorParser.getSettingsMinLevelValue(bytes),
@@ -124,7 +124,7 @@ internal class BlsDataCollector(
                 viewModel._sharedUiState.update { currentData ->
                     currentData.copy(
                         sensorBatPercentValue = value,
-                        sensorBatIconValue = getBatIconByValue(value)
+                        sensorBatIcon = getBatIconByValue(value)
                     )
                 }
             }
@@ -140,7 +140,7 @@ internal class BlsDataCollector(
                     viewModel._sharedUiState.update { currentData ->
                         currentData.copy(
                             sensorBatPercentValue = sensorBatPercentValue,
-                            sensorBatIconValue = getBatIconByValue(sensorBatPercentValue)
+                            sensorBatIcon = getBatIconByValue(sensorBatPercentValue)
                         )
                     }
                 }
@@ -183,22 +183,22 @@ internal class BlsDataCollector(
                 // launched.
                 AnalyticsDataService.sendSensorBlsData(
                     StatisticBlsData(
-                        sensorAddress = viewModel.sharedUiState.value.sensorAddress,
-                        sensorBatValue = viewModel.sharedUiState.value.sensorBatValue,
-                        sensorFwVersion = viewModel.sharedUiState.value.sensorFwValue,
-                        sensorProtocolVersion = viewModel.sharedUiState.value.protocolValue,
-                        fuelValue = viewModel.sharedUiState.value.fuelValue,
+                        mac = viewModel.sharedUiState.value.sensorAddress,
+                        bat = viewModel.sharedUiState.value.sensorBatValue,
+                        fw = viewModel.sharedUiState.value.sensorFwValue,
+                        protocolFlag = viewModel.sharedUiState.value.protocolValue,
+                        level = viewModel.sharedUiState.value.fuelValue,
                         workTime = viewModel.sharedUiState.value.workTime,
-                        restartsCount = viewModel.sharedUiState.value.restartsCount,
-                        connectionCount = viewModel.sharedUiState.value.connectionsCount,
-                        authCount = viewModel.sharedUiState.value.authsCount,
-                        counterValue = viewModel.sharedUiState.value.counterValue,
-                        errorFlags = viewModel.sharedUiState.value.errorValue,
-                        maxCounterValue = viewModel.sharedUiState.value.maxCounterValue,
-                        minCounterValue = viewModel.sharedUiState.value.minCounterValue,
-                        levelFiltrationValue = viewModel.sharedUiState.value.levelFilterValue,
-                        periodsValue = viewModel.sharedUiState.value.periodsValue,
-                        tempValue = viewModel.sharedUiState.value.termValue,
+                        resetCount = viewModel.sharedUiState.value.restartsCount,
+                        connectionsCount = viewModel.sharedUiState.value.connectionsCount,
+                        passwordsCount = viewModel.sharedUiState.value.authsCount,
+                        rawCounter = viewModel.sharedUiState.value.counterValue,
+                        error = viewModel.sharedUiState.value.errorValue,
+                        countFullFuel = viewModel.sharedUiState.value.maxCounterValue,
+                        countEmpty = viewModel.sharedUiState.value.minCounterValue,
+                        filterLevel = viewModel.sharedUiState.value.levelFilterValue,
+                        periodCount = viewModel.sharedUiState.value.periodsValue,
+                        temp = viewModel.sharedUiState.value.termValue,
                     )
                 )
             }

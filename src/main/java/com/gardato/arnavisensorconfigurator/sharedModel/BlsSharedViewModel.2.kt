@@ -61,7 +61,7 @@ class BlsSharedViewModel(private val application: Application)
 
     var isAnalyticsDataSent: Boolean = false
 
-    protected override val _sharedUiState = MutableStateFlow(BlsSensorSharedState())
+    override val _sharedUiState = MutableStateFlow(BlsSensorSharedState())
     public override val sharedUiState: StateFlow<BlsSensorSharedState> = _sharedUiState.asStateFlow()
 
     /* Sensor Settings */
@@ -119,7 +119,7 @@ class BlsSharedViewModel(private val application: Application)
             val newList = oldState.rows + FuelTableRowData(
                 litres = if (tableUiState.value.rows.isEmpty()) 0 else oldState.step + lastLitres,
                 level = sharedUiState.value.fuelValue,
-                isConformToQuality = !sharedUiState.value.isStabilizationNeed,
+                isStable = !sharedUiState.value.isStabilizationNeed,
             )
 
             oldState.copy(rows = newList)
@@ -163,9 +163,9 @@ class BlsSharedViewModel(private val application: Application)
 
         CoroutineScope(Dispatchers.IO).launch {
             AnalyticsDataService.sendFuelTableData(
-                sensorAddress = sharedUiState.value.sensorAddress,
-                tableRowsData = tableUiState.value.rows,
-                tableComment = tableUiState.value.comment,
+                sensorMac = sharedUiState.value.sensorAddress,
+                items = tableUiState.value.rows,
+                comment = tableUiState.value.comment,
             )
         }
     }
@@ -193,9 +193,9 @@ class BlsSharedViewModel(private val application: Application)
 
         CoroutineScope(Dispatchers.IO).launch {
             AnalyticsDataService.sendFuelTableData(
-                sensorAddress = sharedUiState.value.sensorAddress,
-                tableRowsData = tableUiState.value.rows,
-                tableComment = tableUiState.value.comment,
+                sensorMac = sharedUiState.value.sensorAddress,
+                items = tableUiState.value.rows,
+                comment = tableUiState.value.comment,
             )
         }
     }
@@ -278,7 +278,7 @@ class BlsSharedViewModel(private val application: Application)
     fun saveSettings() {
         if (settingsUiState.value.minCounterValue >= settingsUiState.value.maxCounterValue) {
             this@BlsSharedViewModel._sharedUiState.update { sharedState ->
-                sharedState.copy(isCounterValidationError = true)
+                sharedState.copy(counterValidationError = true)
             }
             return
         }
@@ -290,7 +290,7 @@ class BlsSharedViewModel(private val application: Application)
 
     fun clearCounterValidationError() {
         this@BlsSharedViewModel._sharedUiState.update { sharedState ->
-            sharedState.copy(isCounterValidationError = null)
+            sharedState.copy(counterValidationError = null)
         }
     }
 
@@ -330,7 +330,7 @@ class BlsSharedViewModel(private val application: Application)
     }
 
     override fun confirmLastPassword() {
-        if (lastPassword.isNotEmpty()) {
+        if (lastEnteredPassword.isNotEmpty()) {
             lastPassword = lastEnteredPassword
             lastEnteredPassword = ""
         }
@@ -350,7 +350,7 @@ class BlsSharedViewModel(private val application: Application)
 
     override fun clearPasswordConfirmedPopupStatus() {
         this@BlsSharedViewModel._sharedUiState.update { oldState ->
-            oldState.copy(isPasswordConfirmedPopup = null)
+            oldState.copy(passwordConfirmedPopupStatus = null)
         }
     }
 
@@ -374,10 +374,10 @@ class BlsSharedViewModel(private val application: Application)
         return sharedUiState.value.lastData == null || hashCode != sharedUiState.value.lastData
     }
 
-    fun setLastUsedCommand(command: SensorCommands) {
+    fun setLastUsedCommand(command: SensorCommands?) {
         this@BlsSharedViewModel._sharedUiState.update {
             it.copy(
-                lastCommand = command,
+                lastUsedCommand = command,
             )
         }
     }
@@ -392,7 +392,7 @@ class BlsSharedViewModel(private val application: Application)
 
     fun onProtocolExpandedChanged(isExpanded: Boolean) {
         _settingsUiState.update { state ->
-            state.copy(isProtocolExpanded = isExpanded)
+            state.copy(protocolExpanded = isExpanded)
         }
     }
 
@@ -404,7 +404,7 @@ class BlsSharedViewModel(private val application: Application)
 
     fun onAdvPowerExpandedChanged(isExpanded: Boolean) {
         _settingsUiState.update { state ->
-            state.copy(isAdvPowerExpanded = isExpanded)
+            state.copy(advPowerExpanded = isExpanded)
         }
     }
 
@@ -425,7 +425,7 @@ class BlsSharedViewModel(private val application: Application)
 
     fun onMaxLevelExpandedChanged(isExpanded: Boolean) {
         _settingsUiState.update { state ->
-            state.copy(isMaxLevelExpanded = isExpanded)
+            state.copy(maxLevelExpanded = isExpanded)
         }
     }
 
@@ -508,7 +508,7 @@ class BlsSharedViewModel(private val application: Application)
     override fun refreshInfoData() {
         bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.BLS_INFO.uuid)
         this@BlsSharedViewModel._sharedUiState.update {
-            it.copy(isInfoRefreshed = false)
+            it.copy(isInfoReceived = false)
         }
     }
 
@@ -527,7 +527,7 @@ class BlsSharedViewModel(private val application: Application)
 
         LocalStorageService.saveData(
             key = FUEL_TABLE_DATA_KEY,
-            data = jsonData,
+            value = jsonData,
         )
     }
 
@@ -634,13 +634,13 @@ class BlsSharedViewModel(private val application: Application)
 
         viewModelScope.launch {
             bleDeviceConnection?.characteristicData?.collect(
-                blsCharacteristicDataCollector(this@BlsSharedViewModel)
+                BlsDataCollector(this@BlsSharedViewModel)
             )
         }
 
         viewModelScope.launch {
             bleDeviceConnection?.characteristicWriteStatus?.collect(
-                blsWriteStatusCollector(this@BlsSharedViewModel)
+                BlsStatusCollector(this@BlsSharedViewModel)
             )
         }
     }
@@ -658,7 +658,7 @@ class BlsSharedViewModel(private val application: Application)
     }
 
     override fun applySensorSig(value: Int) {
-        _sharedUiState.update { oldState -> oldState.copy(sensorSig = value) }
+        _sharedUiState.update { oldState -> oldState.copy(sensorSigValue = value) }
     }
 
     override fun clearPasswordConfirmedOnDisconnect() {
@@ -703,7 +703,7 @@ class BlsSharedViewModel(private val application: Application)
         var data = ""
 
         data += "MAC адрес: ${bleDeviceConnection?.currentDevice?.address ?: ""}\n"
-        data += "Дата: ${UtilsService.currentDateTime}\n"
+        data += "Дата: ${UtilsService.getCurrentDateTime()}\n"
 
         val term = String.format(Locale.US, "%.2f", sharedUiState.value.termValue)
         data += "Температура: $term°C\n"
@@ -729,7 +729,8 @@ class BlsSharedViewModel(private val application: Application)
         return data
     }
 
-    private var lastFuelLevel = 0
+    // -1 until the first level arrives, so a real level of 0 is not taken for "no level yet"
+    private var lastFuelLevel = -1
 
     private fun enableSettingsV2() {
         _sharedUiState.update { oldState ->
@@ -746,11 +747,11 @@ class BlsSharedViewModel(private val application: Application)
         else if (value < minLevel)
             0
         else
-            ((value.toFloat() / (maxLevel - minLevel).toFloat()) * 100f).toInt()
+            (((value - minLevel).toFloat() / (maxLevel - minLevel).toFloat()) * 100f).toInt()
     }
 
     fun checkStabilizationStatus() {
-        if (lastFuelLevel == 0) {
+        if (lastFuelLevel == -1) {
             lastFuelLevel = sharedUiState.value.fuelValue
 
             return
@@ -817,6 +818,6 @@ class BlsSharedViewModel(private val application: Application)
     }
 
 
-    val firmwareUiState = mapToFirmwareUiState(sharedUiState)
+    val firmwareUiState = FirmwareStateMapFlow(sharedUiState)
         .stateIn(viewModelScope, SharingStarted.Eagerly, FirmwareUiState())
 }

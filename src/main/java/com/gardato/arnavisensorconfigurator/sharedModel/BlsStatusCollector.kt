@@ -23,8 +23,8 @@ class BlsStatusCollector(
             SensorsCharacteristicsUuidService.BLS_PASSWORD.uuid -> {
                 model._sharedUiState.update {
                     it.copy(
-                        passwordCanged = data.status,
-                        passwordNew = data.status
+                        isPasswordConfirmed = data.status,
+                        passwordConfirmedPopupStatus = data.status
                     )
                 }
             }
@@ -38,9 +38,9 @@ class BlsStatusCollector(
 
                 model._sharedUiState.update {
                     it.copy(
-                        requestSettings = data.status,
-                        isSettingsUpdated = false,
-                        isCommandSent = false
+                        isSettingsUpdated = data.status,
+                        isSettingsReceived = false,
+                        isSettingsV2Received = false
                     )
                 }
             }
@@ -54,9 +54,9 @@ class BlsStatusCollector(
 
                 model._sharedUiState.update {
                     it.copy(
-                        requestCommand = data.status,
-                        isSettingsUpdated = false,
-                        isCommandSent = false
+                        isCommandSent = data.status,
+                        isSettingsReceived = false,
+                        isSettingsV2Received = false
                     )
                 }
             }

@@ -33,8 +33,8 @@ class BtsSharedViewModel(
     private val application: Application,
 ) : BaseSensorSharedViewModel<BtsSensorSharedState>(
         application = application,
-        sensorCharacteristicsRegistry = SensorCharacteristicsRegistry.BTS,
-        otaDeviceName = "BTS_OTA",
+        characteristics = SensorCharacteristicsRegistry.BTS,
+        otaLogTag = "BTS_OTA",
     ) {
     override val _sharedUiState = MutableStateFlow(BtsSensorSharedState())
     val sharedUiState: StateFlow<BtsSensorSharedState> = _sharedUiState.asStateFlow()
@@ -109,7 +109,7 @@ class BtsSharedViewModel(
                         _sharedUiState.update { currentState ->
                             currentState.copy(
                                 isDataReceived = true,
-                                wireTermValue = BtsSensorParser.getDataWireValue(btsData),
+                                wireValue = BtsSensorParser.getDataWireValue(btsData),
                             )
                         }
                     }
@@ -154,7 +154,7 @@ class BtsSharedViewModel(
                         val batVal = batteryData[0].toInt()
                         _sharedUiState.update { currentState ->
                             currentState.copy(
-                                sensorBatValue = batVal,
+                                sensorBatPercentValue = batVal,
                                 sensorBatIcon = UtilsService.getBatIconByValue(batVal),
                             )
                         }
@@ -176,7 +176,7 @@ class BtsSharedViewModel(
                     ) {
                         _sharedUiState.update { currentState ->
                             currentState.copy(
-                                sensorBatValue = batPercentage,
+                                sensorBatPercentValue = batPercentage,
                                 sensorBatIcon = batIcon,
                             )
                         }
@@ -185,7 +185,7 @@ class BtsSharedViewModel(
                     _sharedUiState.update { currentState ->
                         currentState.copy(
                             isInfoReceived = true,
-                            batValue = batValForCurrent,
+                            sensorBatValue = batValForCurrent,
                             termType = BtsSensorParser.getInfoTermTypeValue(btsInfoData),
                             authsCount = BtsSensorParser.getInfoAuthsValue(btsInfoData),
                             connectionsCount = BtsSensorParser.getInfoConnectionsValue(btsInfoData),
@@ -208,16 +208,15 @@ class BtsSharedViewModel(
                         AnalyticsDataService.sendSensorBtsData(
                             StatisticBtsData(
                                 mac = sharedUiState.value.sensorAddress,
-                                batteryLevel = sharedUiState.value.sensorBatValue,
-                                fwVersion = sharedUiState.value.sensorFwValue,
-                                protocol = sharedUiState.value.protocolValue,
-                                termG = sharedUiState.value.termValue,
-                                termType = sharedUiState.value.termType,
+                                bat = sharedUiState.value.sensorBatValue,
+                                fw = sharedUiState.value.sensorFwValue,
+                                protocolFlag = sharedUiState.value.protocolValue,
+                                temp = sharedUiState.value.termValue,
                                 workTime = sharedUiState.value.workTime,
-                                totalRestarts = sharedUiState.value.restartsCount,
-                                totalConnections = sharedUiState.value.connectionsCount,
-                                totalLogins = sharedUiState.value.authsCount,
-                                impactsCount = sharedUiState.value.counterValue,
+                                resetCount = sharedUiState.value.restartsCount,
+                                connectionsCount = sharedUiState.value.connectionsCount,
+                                passwordsCount = sharedUiState.value.authsCount,
+                                rawCounter = sharedUiState.value.counterValue,
                                 error = sharedUiState.value.errorValue,
                             ),
                         )
@@ -235,7 +234,7 @@ class BtsSharedViewModel(
                             _sharedUiState.update { currentState ->
                                 currentState.copy(
                                     isPasswordConfirmed = characteristicWriteStatus.status,
-                                    isPasswordConfirmationReceived = characteristicWriteStatus.status,
+                                    passwordConfirmedPopupStatus = characteristicWriteStatus.status,
                                 )
                             }
                         }
@@ -279,7 +278,7 @@ class BtsSharedViewModel(
     }
 
     override fun applySensorSig(value: Int) {
-        _sharedUiState.update { currentState -> currentState.copy(sensorSig = value) }
+        _sharedUiState.update { currentState -> currentState.copy(sensorSigValue = value) }
     }
 
     override fun clearPasswordConfirmedOnDisconnect() {
@@ -293,18 +292,18 @@ class BtsSharedViewModel(
 
     fun changePassword(password: String) {
         val receivedData = bleDeviceConnection?.characteristicData?.value?.get(SensorsCharacteristicsUuidService.BTS_SETTINGS.uuid) ?: let {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is null")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is null")
             return
         }
         if (receivedData.size < 32) {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is too small")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is too small")
             return
         }
 
         val updatedData: ByteArray = receivedData.copyOf()
         val newPasswordData = password.toByteArray(Charsets.UTF_8)
         if (newPasswordData.size != 8) {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] New password must be exactly 8 bytes")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] New password must be exactly 8 bytes")
             return
         }
 
@@ -353,7 +352,7 @@ class BtsSharedViewModel(
     }
 
     fun confirmLastPassword() {
-        if (lastPassword.isNotEmpty()) {
+        if (lastEnteredPassword.isNotEmpty()) {
             lastPassword = lastEnteredPassword
             lastEnteredPassword = String()
         }
@@ -368,7 +367,7 @@ class BtsSharedViewModel(
     fun clearPasswordConfirmedPopupStatus() {
         _sharedUiState.update { currentState ->
             currentState.copy(
-                isPasswordConfirmationReceived = null,
+                passwordConfirmedPopupStatus = null,
             )
         }
     }
@@ -447,11 +446,11 @@ class BtsSharedViewModel(
     private fun saveSettingsV2() {
         val receivedData =
             bleDeviceConnection?.characteristicData?.value?.get(SensorsCharacteristicsUuidService.BTS_SETTINGS_V2.uuid) ?: let {
-                if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] Received data is null")
+                if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] Received data is null")
                 return
             }
         if (receivedData.size < 60) {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] Received data is too small")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] Received data is too small")
             return
         }
 
@@ -499,7 +498,7 @@ class BtsSharedViewModel(
 
             // Check iBeacon UUID
             if (settingsUiState.value.iBeaconUuid.length != 32) {
-                if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] iBeacon UUID must be exactly 32 characters")
+                if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS_V2] iBeacon UUID must be exactly 32 characters")
             } else {
                 val iBeaconUuidBytes =
                     settingsUiState.value.iBeaconUuid
@@ -531,18 +530,18 @@ class BtsSharedViewModel(
     private fun saveSettingsV1() {
         val receivedData =
             bleDeviceConnection?.characteristicData?.value?.get(SensorsCharacteristicsUuidService.BTS_SETTINGS.uuid) ?: let {
-                if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is null")
+                if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is null")
                 return
             }
         if (receivedData.size < 32) {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is too small")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] Received data is too small")
             return
         }
 
         val updatedData: ByteArray = receivedData.copyOf()
         val newPasswordData = lastPassword.toByteArray(Charsets.UTF_8)
         if (newPasswordData.size != 8) {
-            if (AppInfoService.isDebug()) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] New password must be exactly 8 bytes")
+            if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BTS_SETTINGS] New password must be exactly 8 bytes")
             return
         }
 
@@ -568,7 +567,7 @@ class BtsSharedViewModel(
         val yValue = UtilsService.mapValue(termValue, -40.0, 70.0, 260.0, 12.0)
 
         _sharedUiState.update { currentState ->
-            currentState.copy(termGValue = value, termYValue = yValue)
+            currentState.copy(termValue = value, termIndicatorHeight = yValue)
         }
     }
 

@@ -19,8 +19,8 @@ class CollectDataCollector(private val viewModel: HlsSharedViewModel) : FlowColl
                 SensorsCharacteristicsUuidService.HLS_PASSWORD.uuid -> {
                     state.update {
                         it.copy(
-                            hlsPasswordStatus = data.status,
-                            hlsPasswordWriteStatus = data.status
+                            isPasswordConfirmed = data.status,
+                            passwordConfirmedPopupStatus = data.status
                         )
                     }
                 }
@@ -35,12 +35,12 @@ class CollectDataCollector(private val viewModel: HlsSharedViewModel) : FlowColl
                             SensorsCharacteristicsUuidService.HLS_SETTINGS_V2.uuid
                         )
                     }
-                    // The sent and written flags are reset whether the write succeeded or not.
+                    // The received flags of both settings versions are reset whether the write succeeded or not.
                     state.update {
                         it.copy(
-                            hlsSettingsStatus = data.status,
-                            hlsSettingsSent = false,
-                            hlsSettingsWritten = false
+                            isSettingsUpdated = data.status,
+                            isSettingsReceived = false,
+                            isSettingsV2Received = false
                         )
                     }
                 }
@@ -57,9 +57,9 @@ class CollectDataCollector(private val viewModel: HlsSharedViewModel) : FlowColl
                     }
                     state.update {
                         it.copy(
-                            hlsCommandStatus = data.status,
-                            hlsSettingsSent = false,
-                            hlsSettingsWritten = false
+                            isCommandSent = data.status,
+                            isSettingsReceived = false,
+                            isSettingsV2Received = false
                         )
                     }
                 }

@@ -21,7 +21,7 @@ class FirmwareStateMapCollector(
                 isRequestServices = value.isRequestServices,
                 sensorAddress = value.sensorAddress,
                 sensorFwValue = value.sensorFwValue,
-                OTAIsFirmwareLoading = value.ota.isOTAFirmwareLoading,
+                isOTAFirmwareLoading = value.ota.isOTAFirmwareLoading,
                 OTAChipType = value.ota.OTAChipType,
                 OTAImageType = value.ota.OTAImageType,
                 OTACurrentCommand = value.ota.OTACurrentCommand,

@@ -50,7 +50,7 @@ interface FuelTableSensorScreenModel {
     /**
      * Read-only view. Screens observe it and cannot set it.
      */
-    fun getSharedUiState(): StateFlow<FuelSensorSharedState>
+    val sharedUiState: StateFlow<FuelSensorSharedState>
 
-    fun getTableUiState(): StateFlow<FuelTableViewState>
+    val tableUiState: StateFlow<FuelTableViewState>
 }

@@ -18,6 +18,6 @@ abstract class FuelTableSensorViewModel<S : HasOtaState<S>>(
      * This family uses the "2" erase and end command builders; all other OTA behaviour comes from
      * the base class.
      */
-    override fun otaEraseCommand(startAddress: Int, nBlocks: Int) = oTACommandUtilService.getEraseCommand2(startAddress, nBlocks)
-    override fun otaEndCommand() = oTACommandUtilService.getEndCommand2()
+    override fun otaEraseCommand(startAddress: Int, nBlocks: Int) = OTACommandUtilService.getEraseCommand2(startAddress, nBlocks)
+    override fun otaEndCommand() = OTACommandUtilService.getEndCommand2()
 }

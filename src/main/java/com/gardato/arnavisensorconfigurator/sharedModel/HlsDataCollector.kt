@@ -45,26 +45,26 @@ class HlsDataCollector(private val viewModel: HlsSharedViewModel) :
                 }
             }
         }
-        // The HLS_DATA block runs before HLS_SETTINGS. In one emit that carries both, the gauge
-        // angle is computed from the min/max levels of the previous settings.
+        // The HLS_DATA block runs before HLS_SETTINGS. In one emit that carries both, the tank
+        // fill height is computed from the min/max levels of the previous settings.
         data[SensorsCharacteristicsUuidService.HLS_DATA.uuid]?.let { byteArray ->
             if (viewModel.dataHash != byteArray.hashCode()) {
                 viewModel.dataHash = byteArray.hashCode()
                 val value = HlsSensorParser.getDataFuelValue(byteArray)
                 val percentsValue = viewModel.calcFuelPercent(value)
-                // The angle bounds are read from sharedUiState.value rather than currentState. The
+                // The height bounds are read from sharedUiState.value rather than currentState. The
                 // fuel value is capped at the max only, so the 0..262 output range is kept only
                 // while the value is not below minLevelValue.
                 viewModel._sharedUiState.update { currentState ->
                     currentState.copy(
                         fuelValue = value,
-                        fuelPercentsValue = percentsValue,
+                        fuelPercentValue = percentsValue,
 
-                        // Fuel value is clamped to the max level before mapping onto the gauge angle
-                        fuelAngle = UtilsService.mapValue(
+                        // Fuel value is clamped to the max level before mapping onto the tank fill height
+                        fuelValueHeight = UtilsService.mapValue(
                             if (value > viewModel.sharedUiState.value.maxLevelValue) viewModel.sharedUiState.value.maxLevelValue.toDouble() else value.toDouble(),
-                            viewModel.sharedUiState.value.minLevelValue,
-                            viewModel.sharedUiState.value.maxLevelValue,
+                            viewModel.sharedUiState.value.minLevelValue.toDouble(),
+                            viewModel.sharedUiState.value.maxLevelValue.toDouble(),
                             0.0,
                             262.0
                         ),
@@ -93,10 +93,10 @@ class HlsDataCollector(private val viewModel: HlsSharedViewModel) :
                 viewModel.settingsHash = byteArray.hashCode()
                 viewModel._sharedUiState.update { currentState ->
                     currentState.copy(
-                        openFlagValue = HlsSensorParser.getSettingsOpenFlagValue(byteArray),
-                        netAddress = HlsSensorParser.getSettingsNetAddressValue(byteArray),
-                        rs485Mode = HlsSensorParser.getSettingsRs485ModeValue(byteArray),
-                        freqMode = HlsSensorParser.getSettingsFreqModeValue(byteArray),
+                        protocolValue = HlsSensorParser.getSettingsOpenFlagValue(byteArray),
+                        netAddressValue = HlsSensorParser.getSettingsNetAddressValue(byteArray),
+                        rs485ModeValue = HlsSensorParser.getSettingsRs485ModeValue(byteArray),
+                        freqModeValue = HlsSensorParser.getSettingsFreqModeValue(byteArray),
                         minCounterValue = HlsSensorParser.getSettingsMinCounterValue(byteArray),
                         maxCounterValue = HlsSensorParser.getSettingsMaxCounterValue(byteArray),
                         maxLevelValue = HlsSensorParser.getSettingsMaxLevelValue(byteArray),
@@ -140,7 +140,7 @@ class HlsDataCollector(private val viewModel: HlsSharedViewModel) :
                 ) {
                     viewModel._sharedUiState.update { currentState ->
                         currentState.copy(
-                            sensorBatValue = HlsSensorParser.getInfoBatValue(byteArray) / 10.0
+                            sensorBatValue = HlsSensorParser.getInfoBatValue(byteArray)
                         )
                     }
                 }
@@ -172,22 +172,22 @@ class HlsDataCollector(private val viewModel: HlsSharedViewModel) :
             CoroutineScope(Dispatchers.IO).launch {
                 AnalyticsDataService.sendSensorHlsData(
                     StatisticHlsData(
-                        sensorAddress = viewModel.sharedUiState.value.sensorAddress,
-                        sensorBatValue = viewModel.sharedUiState.value.sensorBatValue,
-                        sensorFwValue = viewModel.sharedUiState.value.sensorFwValue,
-                        protocolValue = viewModel.sharedUiState.value.protocolValue,
-                        fuelValue = viewModel.sharedUiState.value.fuelValue,
-                        termValue = viewModel.sharedUiState.value.termValue,
+                        mac = viewModel.sharedUiState.value.sensorAddress,
+                        bat = viewModel.sharedUiState.value.sensorBatValue,
+                        fw = viewModel.sharedUiState.value.sensorFwValue,
+                        protocolFlag = viewModel.sharedUiState.value.protocolValue,
+                        level = viewModel.sharedUiState.value.fuelValue,
+                        temp = viewModel.sharedUiState.value.termValue,
                         workTime = viewModel.sharedUiState.value.workTime,
-                        restartsCount = viewModel.sharedUiState.value.restartsCount,
+                        resetCount = viewModel.sharedUiState.value.restartsCount,
                         connectionsCount = viewModel.sharedUiState.value.connectionsCount,
-                        authsCount = viewModel.sharedUiState.value.authsCount,
-                        counterValue = viewModel.sharedUiState.value.counterValue,
-                        errorValue = viewModel.sharedUiState.value.errorValue,
-                        maxCounterValue = viewModel.sharedUiState.value.maxCounterValue,
-                        minCounterValue = viewModel.sharedUiState.value.minCounterValue,
-                        levelFilterValue = viewModel.sharedUiState.value.levelFilterValue,
-                        periodsValue = viewModel.sharedUiState.value.periodsValue
+                        passwordsCount = viewModel.sharedUiState.value.authsCount,
+                        rawCounter = viewModel.sharedUiState.value.counterValue,
+                        error = viewModel.sharedUiState.value.errorValue,
+                        countFullFuel = viewModel.sharedUiState.value.maxCounterValue,
+                        countEmpty = viewModel.sharedUiState.value.minCounterValue,
+                        filterLevel = viewModel.sharedUiState.value.levelFilterValue,
+                        periodCount = viewModel.sharedUiState.value.periodsValue
                     )
                 )
             }

@@ -36,7 +36,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -47,14 +46,14 @@ class HlsSharedViewModel(
     private val application: Application,
 ) : FuelTableSensorViewModel<HlsSensorSharedState>(
     application = application,
-    characteristicsRegistry = SensorCharacteristicsRegistry.HLS,
-    connectionSource = "HLS_OTA",
+    characteristics = SensorCharacteristicsRegistry.HLS,
+    otaLogTag = "HLS_OTA",
 ), FuelTableSensorScreenModel {
 
     private var lastEnteredPassword: String = ""
 
     private var lastPassword: String = ""
-    private var lastFuelLevel: Int = 0 // Значение уровня топлива в предыдущем шаге
+    private var lastFuelLevel: Int = -1 // Значение уровня топлива в предыдущем шаге
     var isAnalyticsDataSent: Boolean = false
     var dataHash: Int = 0
     var infoHash: Int = 0
@@ -77,8 +76,7 @@ class HlsSharedViewModel(
     override val tableUiState: StateFlow<FuelTableViewState> = _tableUiState.asStateFlow()
 
     // Общее состояние OTA/прошивки для отображения overlay независимо от вкладки.
-    val firmwareUiState: StateFlow<FirmwareUiState> = sharedUiState
-        .map { state -> state.ota }
+    val firmwareUiState: StateFlow<FirmwareUiState> = SpecialMapFlow(sharedUiState)
         .stateIn(viewModelScope, SharingStarted.Eagerly, FirmwareUiState())
 
     ///=== PASSWORD ===///
@@ -98,7 +96,7 @@ class HlsSharedViewModel(
      * Подтверждение последнего введенного пароля
      */
     override fun confirmLastPassword() {
-        if (lastPassword.isNotEmpty()) {
+        if (lastEnteredPassword.isNotEmpty()) {
             lastPassword = lastEnteredPassword
             lastEnteredPassword = ""
         }
@@ -128,7 +126,7 @@ class HlsSharedViewModel(
      */
     override fun clearPasswordConfirmedPopupStatus() {
         _sharedUiState.update {
-            it.copy(isPasswordSuccessfullyConfirmed = null)
+            it.copy(passwordConfirmedPopupStatus = null)
         }
     }
 
@@ -166,7 +164,7 @@ class HlsSharedViewModel(
     /**
      * Сохраняет последнюю использованную команду.
      */
-    fun setLastUsedCommand(command: SensorCommands) {
+    fun setLastUsedCommand(command: SensorCommands?) {
         _sharedUiState.update {
             it.copy(lastUsedCommand = command)
         }
@@ -178,7 +176,7 @@ class HlsSharedViewModel(
      */
     fun clearCounterValidationError() {
         _sharedUiState.update {
-            it.copy(isCounterValueFieldError = null)
+            it.copy(counterValidationError = null)
         }
     }
 
@@ -206,7 +204,7 @@ class HlsSharedViewModel(
         if (settingsUiState.value.minCounterValue >= settingsUiState.value.maxCounterValue) {
             // Устанавливаем флаг ошибки при неверных значениях счетчиков.
             _sharedUiState.update {
-                it.copy(isCounterValueFieldError = true)
+                it.copy(counterValidationError = true)
             }
         } else {
             // Сохраняем настройки на устройстве.
@@ -243,8 +241,8 @@ class HlsSharedViewModel(
         // Send analytics data in background
         CoroutineScope(Dispatchers.IO).launch {
             AnalyticsDataService.sendFuelTableData(
-                sensorAddress = sharedUiState.value.sensorAddress,
-                tableRows = tableUiState.value.rows,
+                sensorMac = sharedUiState.value.sensorAddress,
+                items = tableUiState.value.rows,
                 comment = tableUiState.value.comment
             )
         }
@@ -273,8 +271,8 @@ class HlsSharedViewModel(
         // Send analytics data in background
         CoroutineScope(Dispatchers.IO).launch {
             AnalyticsDataService.sendFuelTableData(
-                sensorAddress = sharedUiState.value.sensorAddress,
-                tableRows = tableUiState.value.rows,
+                sensorMac = sharedUiState.value.sensorAddress,
+                items = tableUiState.value.rows,
                 comment = tableUiState.value.comment
             )
         }
@@ -317,7 +315,7 @@ class HlsSharedViewModel(
                 rows = it.rows + FuelTableRowData(
                     litres = newLevel,
                     level = sharedUiState.value.fuelValue,
-                    isNeedStabilization = sharedUiState.value.isStabilizationNeed.not()
+                    isStable = sharedUiState.value.isStabilizationNeed.not()
                 )
             )
         }
@@ -426,10 +424,10 @@ class HlsSharedViewModel(
         collectConnectionLifecycle()
 
         viewModelScope.launch {
-            bleDeviceConnection?.characteristicData?.collect(characteristicCollector())
+            bleDeviceConnection?.characteristicData?.collect(HlsDataCollector(this@HlsSharedViewModel))
         }
         viewModelScope.launch {
-            bleDeviceConnection?.characteristicWriteStatus?.collect(writeStatusCollector())
+            bleDeviceConnection?.characteristicWriteStatus?.collect(CollectDataCollector(this@HlsSharedViewModel))
         }
     }
 
@@ -592,7 +590,7 @@ class HlsSharedViewModel(
         bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.HLS_INFO.uuid)
 
         _sharedUiState.update {
-            it.copy(isSensorSettingsV2Visible = false)
+            it.copy(isInfoReceived = false)
         }
     }
 
@@ -723,7 +721,7 @@ class HlsSharedViewModel(
         return when {
             value > sharedUiState.value.maxLevelValue -> 100
             value < sharedUiState.value.minLevelValue -> 0
-            else -> ((value.toFloat() / (sharedUiState.value.maxLevelValue - sharedUiState.value.minLevelValue)) * 100).toInt()
+            else -> (((value - sharedUiState.value.minLevelValue).toFloat() / (sharedUiState.value.maxLevelValue - sharedUiState.value.minLevelValue)) * 100).toInt()
         }
     }
 
@@ -739,7 +737,7 @@ class HlsSharedViewModel(
      * Обновляет состояние раскрытия списка протоколов.
      */
     fun onProtocolExpandedChanged(isExpanded: Boolean) {
-        _settingsUiState.update { it.copy(isProtocolExpanded = isExpanded) }
+        _settingsUiState.update { it.copy(protocolExpanded = isExpanded) }
     }
 
     ///=== ADVANCED POWER ===///
@@ -896,7 +894,7 @@ class HlsSharedViewModel(
      * Проверяет статус стабилизации уровня топлива.
      */
     fun checkStabilizationStatus() {
-        if (lastFuelLevel == 0) {
+        if (lastFuelLevel == -1) {
             // Если это первый запуск, устанавливаем значение уровня.
             lastFuelLevel = sharedUiState.value.fuelValue
             return
@@ -994,13 +992,13 @@ class HlsSharedViewModel(
 
     override fun applyRequestServices(isRequestServices: Boolean) {
         _sharedUiState.update {
-            it.copy(isRequestingServices = isRequestServices)
+            it.copy(isRequestServices = isRequestServices)
         }
     }
 
     override fun applySensorSig(value: Int) {
         _sharedUiState.update {
-            it.copy(sensorSig = value)
+            it.copy(sensorSigValue = value)
         }
     }
 

@@ -19,13 +19,13 @@ class SpecialMapCollector<T>(
             isRequestServices = sharedState.isRequestServices,
             sensorAddress = sharedState.sensorAddress,
             sensorFwValue = sharedState.sensorFwValue,
-            isFirmwareLoading = sharedState.ota.isOTAFirmwareLoading,
-            otaChipType = sharedState.ota.OTAChipType,
-            otaImageType = sharedState.ota.OTAImageType,
-            otaCurrentCommand = sharedState.ota.OTACurrentCommand,
-            otaProgress = sharedState.ota.OTAFirmwareLoadingProgress,
-            otaErrorMessage = sharedState.ota.OTAErrorMessage,
-            isFwUpdateCommandSent = sharedState.isCommandSent
+            isOTAFirmwareLoading = sharedState.ota.isOTAFirmwareLoading,
+            OTAChipType = sharedState.ota.OTAChipType,
+            OTAImageType = sharedState.ota.OTAImageType,
+            OTACurrentCommand = sharedState.ota.OTACurrentCommand,
+            OTAFirmwareLoadingProgress = sharedState.ota.OTAFirmwareLoadingProgress,
+            OTAErrorMessage = sharedState.ota.OTAErrorMessage,
+            isCommandSent = sharedState.isCommandSent
         )
         // One emission per upstream value; repeats are not filtered.
         collector.emit(firmwareState)

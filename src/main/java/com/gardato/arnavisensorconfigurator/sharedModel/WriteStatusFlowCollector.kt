@@ -20,7 +20,7 @@ class WriteStatusFlowCollector(private val model: BasSharedViewModel) :
                     }
                     model._sharedUiState.update { currentState ->
                         currentState.copy(
-                            commandWriteStatus = status.status,
+                            isCommandSent = status.status,
                             isSettingsReceived = false
                         )
                     }
@@ -32,18 +32,18 @@ class WriteStatusFlowCollector(private val model: BasSharedViewModel) :
                     }
                     model._sharedUiState.update { currentState ->
                         currentState.copy(
-                            settingsWriteStatus = status.status,
+                            isSettingsUpdated = status.status,
                             isSettingsReceived = false
                         )
                     }
                 }
 
                 SensorsCharacteristicsUuidService.BAS_PASSWORD.uuid -> {
-                    // One password write result sets both the send and the check status.
+                    // One password write result sets both the confirmed flag and the popup status.
                     model._sharedUiState.update { currentState ->
                         currentState.copy(
-                            sendPasswordWriteStatus = status.status,
-                            checkPasswordWriteStatus = status.status
+                            isPasswordConfirmed = status.status,
+                            passwordConfirmedPopupStatus = status.status
                         )
                     }
                 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
 import android.util.Log
+import com.gardato.arnavisensorconfigurator.BuildConfig
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +77,7 @@ class SelfHostedUpdateProvider(private val context: Context) : UpdateProvider {
             cleanupDownloads()
 
             val fetched =
-                UpdateHttp.fetchManifest(context.packageName, "beta")
+                UpdateHttp.fetchManifest(context.packageName, BuildConfig.UPDATE_CHANNEL)
 
             // Refuse a manifest that points at another package.
             if (fetched.packageName != context.packageName) {
@@ -85,9 +86,9 @@ class SelfHostedUpdateProvider(private val context: Context) : UpdateProvider {
                 )
             }
             // The channel is compared case-insensitively, so "Beta" is accepted.
-            if (!fetched.channel.equals("beta", ignoreCase = true)) {
+            if (!fetched.channel.equals(BuildConfig.UPDATE_CHANNEL, ignoreCase = true)) {
                 return@withContext UpdateCheckResult.Error(
-                    IOException("Manifest channel '${fetched.channel}' != 'beta'"),
+                    IOException("Manifest channel '${fetched.channel}' != '${BuildConfig.UPDATE_CHANNEL}'"),
                 )
             }
 
@@ -102,13 +103,13 @@ class SelfHostedUpdateProvider(private val context: Context) : UpdateProvider {
             // Stored only after every check passed; startUpdate reads this and fails until a check
             // has found an update.
             manifest = fetched
-            // Example: installed 40, manifest minSupportedVersionCode 42, not mandatory, so
-            // immediate is true because 40 < 42.
+            // Example: installed 40, manifest minSupportedVersionCode 42, not mandatory in the
+            // manifest, so mandatory is true because 40 < 42.
             UpdateCheckResult.Available(
                 versionCode = fetched.versionCode,
                 versionName = fetched.versionName,
-                immediate = fetched.mandatory || installedCode < fetched.minSupportedVersionCode,
-                availableTypes = setOf(UpdateMode.FLEXIBLE, UpdateMode.IMMEDIATE),
+                mandatory = fetched.mandatory || installedCode < fetched.minSupportedVersionCode,
+                allowedModes = setOf(UpdateMode.FLEXIBLE, UpdateMode.IMMEDIATE),
                 releaseNotes = fetched.releaseNotes ?: emptyMap(),
             )
         } catch (e: Exception) {

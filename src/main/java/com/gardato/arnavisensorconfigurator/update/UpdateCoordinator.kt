@@ -50,6 +50,9 @@ object UpdateCoordinator {
         check(manual = false)
     }
 
+    /** Automatic check, run each time it is called, without user messages. */
+    fun checkAutomatically() = check(manual = false)
+
     /** Manual check, reporting the outcome as a message. */
     fun checkManually() = check(manual = true)
 

@@ -88,7 +88,7 @@ private fun UpdateOfferDialog(
     AlertDialog(
         onDismissRequest = onLaterClick,
         containerColor = R.color.secondary.let { androidx.compose.ui.res.colorResource(it) },
-        title = {},
+        title = { Text(text = "Доступно обновление") },
         text = {
             Column(
                 modifier = Modifier
@@ -114,7 +114,7 @@ private fun UpdateOfferDialog(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = androidx.compose.ui.res.colorResource(R.color.blue),
                 ),
-            ) {}
+            ) { Text(text = "Обновить", fontSize = 16.sp) }
         },
         dismissButton = {
             Button(
@@ -123,7 +123,7 @@ private fun UpdateOfferDialog(
                     containerColor = androidx.compose.ui.res.colorResource(R.color.primary_variant),
                     contentColor = androidx.compose.ui.res.colorResource(R.color.blue),
                 ),
-            ) {}
+            ) { Text(text = "Позже", fontSize = 16.sp) }
         },
         properties = DialogProperties(),
     )
@@ -131,7 +131,7 @@ private fun UpdateOfferDialog(
 
 /** Non-blocking progress shown while download/verify/install runs for an optional update. */
 @Composable
-private fun UpdateProgressBanner(progress: UpdateProgress) {
+private fun UpdateProgressBanner(progress: UpdateProgress?) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.BottomCenter,
@@ -161,7 +161,7 @@ private fun UpdateProgressBanner(progress: UpdateProgress) {
                     colors = ButtonDefaults.buttonColors(
                         containerColor = androidx.compose.ui.res.colorResource(R.color.blue),
                     ),
-                ) {}
+                ) { Text(text = "Установить", fontSize = 16.sp) }
             } else {
                 UpdateProgressContent(progress)
             }
@@ -245,7 +245,7 @@ private fun ForceUpdateDialog(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = androidx.compose.ui.res.colorResource(R.color.blue),
                         ),
-                    ) {}
+                    ) { Text(text = "Установить", fontSize = 16.sp) }
                 state.updating ->
                     UpdateProgressContent(state.progress)
                 else ->
@@ -254,7 +254,7 @@ private fun ForceUpdateDialog(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = androidx.compose.ui.res.colorResource(R.color.blue),
                         ),
-                    ) {}
+                    ) { Text(text = "Обновить", fontSize = 16.sp) }
             }
         }
     }
@@ -264,7 +264,7 @@ private fun ForceUpdateDialog(
  * Status text and a progress bar for the running update, using the app theme colors.
  */
 @Composable
-private fun UpdateProgressContent(progress: UpdateProgress) {
+private fun UpdateProgressContent(progress: UpdateProgress?) {
     val textColor = androidx.compose.ui.res.colorResource(R.color.text1)
     Column(
         verticalArrangement = Arrangement.Top,

@@ -55,7 +55,7 @@ fun AuthDialogView(
                     onConfirmEvent(password)
                 },
             ) {
-
+                Text(text = "Ок")
             }
         },
         dismissButton = {
@@ -66,7 +66,7 @@ fun AuthDialogView(
                 ),
                 onClick = { onCloseEvent() },
             ) {
-
+                Text(text = "Отмена")
             }
         },
         title = {

@@ -64,7 +64,7 @@ fun ChangePasswordDialogView(
                         }
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.blue))) {
-
+                    Text(text = "Сохранить")
                 }
             },
             dismissButton = {
@@ -73,11 +73,11 @@ fun ChangePasswordDialogView(
                     confirmStep = false
                     confirmPassword = ""
                 }, colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.primary_variant), contentColor = colorResource(R.color.blue))) {
-
+                    Text(text = "Назад")
                 }
             },
             title = {
-
+                Text(text = "Смена пароля")
             },
             text = {
                 TextField(
@@ -86,7 +86,7 @@ fun ChangePasswordDialogView(
                     onValueChange = { if (it.length <= 8) confirmPassword = it },
                     textStyle = TextStyle(fontSize = 17.sp),
                     label = {
-
+                        Text(text = "Повторите пароль")
                     },
                     supportingText = {
                         if (isError) Text(text = errorText, color = red1)
@@ -116,18 +116,18 @@ fun ChangePasswordDialogView(
                         else -> confirmStep = true
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.blue))) {
-
+                    Text(text = "Далее")
                 }
             },
             dismissButton = {
                 Button(onClick = {
                     onCloseEvent()
                 }, colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.primary_variant), contentColor = colorResource(R.color.blue))) {
-
+                    Text(text = "Отмена")
                 }
             },
             title = {
-
+                Text(text = "Смена пароля")
             },
             text = {
                 TextField(
@@ -136,7 +136,7 @@ fun ChangePasswordDialogView(
                     onValueChange = { if (it.length <= 8) password = it },
                     textStyle = TextStyle(fontSize = 17.sp),
                     label = {
-
+                        Text(text = "Новый пароль")
                     },
                     supportingText = {
                         if (isError) Text(text = errorText, color = red1)

@@ -37,7 +37,7 @@ fun ConfirmDialogView(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.blue),
                 )
-            ) { }
+            ) { Text(text = "Да") }
         },
         dismissButton = {
             Button(
@@ -46,9 +46,9 @@ fun ConfirmDialogView(
                     containerColor = colorResource(R.color.primary_variant),
                     contentColor = colorResource(R.color.blue)
                 )
-            ) { }
+            ) { Text(text = "Отмена") }
         },
-        title = { },
+        title = { Text(text = "Подтверждение") },
         text = {
             Text(
                 text = text ?: "Вы уверены?",

@@ -2,11 +2,11 @@ package com.gardato.arnavisensorconfigurator.compose.findDevice
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -71,9 +71,11 @@ import com.gardato.arnavisensorconfigurator.data.BlsDeviceMiniData
 import com.gardato.arnavisensorconfigurator.data.BrsDeviceMiniData
 import com.gardato.arnavisensorconfigurator.data.BtsDeviceMiniData
 import com.gardato.arnavisensorconfigurator.data.HlsDeviceMiniData
+import com.gardato.arnavisensorconfigurator.receiver.BluetoothLocationReceiver
 import com.gardato.arnavisensorconfigurator.service.AppInfoService
 import com.gardato.arnavisensorconfigurator.service.UtilsService
 import com.gardato.arnavisensorconfigurator.state.FindDeviceViewState
+import com.gardato.arnavisensorconfigurator.update.UpdateCoordinator
 
 /**
  * Android 12 (API 31) and later use the runtime BLUETOOTH_CONNECT and BLUETOOTH_SCAN permissions.
@@ -120,13 +122,13 @@ fun FindDeviceView(
     mutableStateOf(FindDeviceViewState())
   }
   val context = LocalContext.current
-  // The first HandleAppSwitchEvent callback sets this flag to true and the second sets it to
-  // false. Automatic searching below starts only while the flag is false.
+  // HandleAppSwitchEvent sets this flag to true on ON_START and to false on ON_STOP. Automatic
+  // searching below starts only while the flag is true.
   var isAppInForeground = remember { mutableStateOf(false) }
 
   // In preview, Bluetooth and location are reported as off, so no platform service is queried.
-  // Otherwise the value is read once on first composition. The Bluetooth value is then refreshed
-  // by the broadcast receiver below.
+  // Otherwise the value is read once on first composition. Both values are then refreshed by the
+  // broadcast receiver below.
   var isBluetoothEnabled = remember { if (isPreview) mutableStateOf(false) else mutableStateOf(UtilsService.isBluetoothEnabled(context)) }
   var isLocationEnabled = remember { if (isPreview) mutableStateOf(false) else mutableStateOf(UtilsService.isLocationEnabled(context)) }
   var isAllPermissionsGranted = remember { mutableStateOf(haveAllPermissions(context)) }
@@ -329,11 +331,11 @@ fun FindDeviceView(
           // The sorted copy is used only for display, and uiState.items keeps its order.
           uiState.items.sortedByDescending { it.rssi }.forEach { device ->
             when(device.type) {
-              // Every tile stops the search before navigating and passes on only the address and
-              // type.
+              // Every tile stops the search before navigating and passes on the device and its
+              // advertisement.
               BleDeviceType.BGS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBgsClick(BleDeviceData(device.address, device.type))
+                onBgsClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 // If the payload is not of the expected type, the safe cast yields null instead of
                 // throwing.
@@ -348,7 +350,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BTS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBtsClick(BleDeviceData(device.address, device.type))
+                onBtsClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 BtsSensorMiniView(
                   device.address,
@@ -361,7 +363,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BRS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBrsClick(BleDeviceData(device.address, device.type))
+                onBrsClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 // Unlike the other tiles, the BRS tile takes no isMini flag.
                 BrsSensorMiniView(
@@ -374,7 +376,7 @@ fun FindDeviceView(
               }
               BleDeviceType.HLS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onHlsClick(BleDeviceData(device.address, device.type))
+                onHlsClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 HlsSensorMiniView(
                   device.address,
@@ -387,7 +389,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BLS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBlsClick(BleDeviceData(device.address, device.type))
+                onBlsClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 BlsSensorMiniView(
                   device.address,
@@ -400,7 +402,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BAS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBasClick(BleDeviceData(device.address, device.type))
+                onBasClick(BleDeviceData(device.device.device, device.advertiseData))
               }) {
                 BasSensorMiniView(
                   device.address,
@@ -425,14 +427,15 @@ fun FindDeviceView(
         lineHeight = 13.sp
       )
 
-      Text(text = "Проверить обновления", modifier = Modifier.fillMaxWidth().clickable {}
-        .padding(vertical = 4.dp),
-        color = colorResource(R.color.text3), fontSize = 11.sp, textAlign = TextAlign.Center,
-        lineHeight = 13.sp
+      CheckForUpdatesButton(
+        onClick = { UpdateCoordinator.checkManually() }
       )
       Spacer(Modifier.size(6.dp))
     }
   }
+
+  // Keyed on Unit, so the automatic check runs once each time this view enters composition.
+  LaunchedEffect(Unit) { UpdateCoordinator.checkAutomatically() }
 
   // The Unit key makes this run once, on first composition, not on recompositions. If any
   // permission is missing, the system dialog opens right away.
@@ -442,37 +445,55 @@ fun FindDeviceView(
     }
   }
 
-  // This reruns every time the flag changes. Because the flag starts as false, this also starts
-  // the search on first display when everything is already enabled.
+  // This reruns every time the flag changes. ON_START arrives as soon as the screen is shown, so
+  // this also starts the search on first display when everything is already enabled.
   LaunchedEffect(isAppInForeground.value) {
-    if (!isAppInForeground.value && isBluetoothStatusOk() && !uiState.isSearching) {
+    if (isAppInForeground.value && isBluetoothStatusOk() && !uiState.isSearching) {
       viewModel?.startSearching()
     }
   }
 
   // The receiver lives exactly as long as this composable is in the composition.
   DisposableEffect(Unit) {
-    // Tracks Bluetooth being switched on or off while the screen is shown
-    val receiver = object : BroadcastReceiver() {
-      override fun onReceive(receiverContext: Context?, intent: Intent?) {
-        // The intent extras are ignored and the adapter state is re-queried, so every state
-        // transition, including intermediate ones, ends up reflecting the current value.
-        isBluetoothEnabled.value = UtilsService.isBluetoothEnabled(context)
+    // Tracks Bluetooth and location being switched on or off while the screen is shown
+    val receiver = BluetoothLocationReceiver(
+      onBluetoothChanged = { isEnabled ->
+        isBluetoothEnabled.value = isEnabled
         // Turning Bluetooth off stops the search. Turning it on resumes the search under the same
         // conditions as the effect above. uiState is read through its delegate at call time, so
         // the value is current.
-        if (!isBluetoothEnabled.value) {
+        if (!isEnabled) {
           viewModel?.stopSearching()
-        } else if (!isAppInForeground.value && isBluetoothStatusOk() && !uiState.isSearching) {
+        } else if (isAppInForeground.value && isBluetoothStatusOk() && !uiState.isSearching) {
+          viewModel?.startSearching()
+        }
+      },
+      onLocationChanged = { isEnabled ->
+        isLocationEnabled.value = isEnabled
+        if (!isEnabled) {
+          viewModel?.stopSearching()
+        } else if (isAppInForeground.value && isBluetoothStatusOk() && !uiState.isSearching) {
           viewModel?.startSearching()
         }
       }
+    )
+    // One receiver handles both system broadcasts and tells them apart by action.
+    val intentFilter = IntentFilter().apply {
+      addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
+      addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
     }
-    context.registerReceiver(receiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
-    // The same receiver instance must be unregistered here. Without this, the context keeps a
-    // registration that outlives the screen.
-    onDispose {
-      context.unregisterReceiver(receiver)
-    }
+    context.registerReceiver(receiver, intentFilter)
+    // The same receiver instance must be unregistered here, and leaving the screen always stops
+    // the search. Without this, the context keeps a registration that outlives the screen.
+    ReceiverDisposable(context, receiver, viewModel)
   }
+}
+
+@Composable
+fun CheckForUpdatesButton(onClick: () -> Unit) {
+  Text(text = "Проверить обновления", modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
+    .padding(vertical = 4.dp),
+    color = colorResource(R.color.text3), fontSize = 11.sp, textAlign = TextAlign.Center,
+    lineHeight = 13.sp
+  )
 }

@@ -23,7 +23,7 @@ class FindDeviceViewModel(application: Application) : AndroidViewModel(applicati
     init {
         viewModelScope.launch {
             bleScanner.bleDevices.collect { devices ->
-                _uiState.update { it.copy(devices = devices) }
+                _uiState.update { it.copy(items = devices) }
             }
         }
     }
@@ -61,15 +61,15 @@ class FindDeviceViewModel(application: Application) : AndroidViewModel(applicati
     // Counts down from startTime to 0 once per second, then stops the search.
     private fun timer(){
         val startTime = 60
-        // Cancelling first leaves a single countdown writing timeLeft.
+        // Cancelling first leaves a single countdown writing secondsLeft.
         timerJob?.cancel()
         timerJob = viewModelScope.launch {
-            _uiState.update { it.copy(timeLeft = startTime) }
-            // timeLeft reads 60 at once, then 59 down to 0 once per second, so searching stops
+            _uiState.update { it.copy(secondsLeft = startTime) }
+            // secondsLeft reads 60 at once, then 59 down to 0 once per second, so searching stops
             // after 60 seconds.
             for (i in startTime - 1 downTo 0){
                 delay(1000)
-                _uiState.update { it.copy(timeLeft = i) }
+                _uiState.update { it.copy(secondsLeft = i) }
             }
             stopSearching()
         }

@@ -350,29 +350,29 @@ fun SensorFirmwareView(
         Column {
             errorMessage?.let {
                 ErrorDialogView(
-                    errorMsg = it,
-                    onDismiss = {
+                    errorText = it,
+                    onCloseEvent = {
                         errorMessage = null
                     }
                 )
             }
             sharedUiState.OTAErrorMessage?.let {
                 ErrorDialogView(
-                    errorMsg = it,
-                    onDismiss = onDismissOTAErrorMessage
+                    errorText = it,
+                    onCloseEvent = onDismissOTAErrorMessage
                 )
             }
 
             if (isShowConfirmDialog) {
                 ConfirmDialogView(
-                    onDismiss = {
+                    onCloseEvent = {
                         isShowConfirmDialog = false
                     },
-                    onConfirm = {
+                    onConfirmEvent = {
                         isShowConfirmDialog = false
                         onStartOTALoading(context, fileUri!!)
                     },
-                    confirmText = "Вы уверены, что хотите загрузить прошивку?"
+                    text = "Вы уверены, что хотите загрузить прошивку?"
                 )
             }
         }
@@ -384,8 +384,8 @@ fun SensorFirmwareView(
             // callback must tolerate repeated calls.
             onClearOTACurrentCommand()
             DeviceConnectionView(
-                isRequestServices = sharedUiState.isRequestServices,
-                onCancelClick = onBackClick
+                isSecondStep = sharedUiState.isRequestServices,
+                onBackClick = onBackClick
             )
         }
     }

@@ -99,8 +99,8 @@ fun BasSensorMiniView(
             }
             ResponsiveTextView(
                 text = bas_mode,
-                textAlignment = TextAlign.Start,
-                customTextStyle = TextStyle(
+                textAlign = TextAlign.Start,
+                textStyle = TextStyle(
                     color = colorResource(R.color.text1),
                     fontSize = 14.sp,
                     lineHeight = 14.sp
@@ -116,7 +116,7 @@ fun BasSensorMiniView(
             ResponsiveTextView(
                 modifier = Modifier.padding(start = 7.dp),
                 text= address,
-                customTextStyle = TextStyle(
+                textStyle = TextStyle(
                     color = colorResource(R.color.text1),
                     fontWeight = FontWeight.Bold,
                     fontSize = 22.sp

@@ -61,7 +61,7 @@ fun BgsSensorMiniView(address: String = "00:00:00:00:00:00", data: BgsDeviceMini
         Column(horizontalAlignment = Alignment.Start) {
             ResponsiveTextView(
                 text = address,
-                style = TextStyle(
+                textStyle = TextStyle(
                     color = colorResource(id = R.color.text1),
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold,

@@ -95,7 +95,7 @@ fun BlsSensorMiniView(
             ResponsiveTextView(
                 modifier = Modifier.padding(start = 7.dp),
                 text = address,
-                style = TextStyle(
+                textStyle = TextStyle(
                     color = colorResource(id = R.color.text1),
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold

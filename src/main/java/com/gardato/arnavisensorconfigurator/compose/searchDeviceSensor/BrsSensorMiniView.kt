@@ -83,7 +83,7 @@ fun BrsSensorMiniView(
             ResponsiveTextView(
                 text = address,
                 modifier = Modifier.padding(start = 7.dp),
-                style = TextStyle(
+                textStyle = TextStyle(
                     color = colorResource(R.color.text1),
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold

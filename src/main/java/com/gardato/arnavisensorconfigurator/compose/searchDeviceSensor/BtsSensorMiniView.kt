@@ -72,7 +72,7 @@ fun BtsSensorMiniView(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             ResponsiveTextView(
                 text = address,
-                style = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold, color = colorResource(R.color.text1)),
+                textStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold, color = colorResource(R.color.text1)),
                 modifier = Modifier.padding(start = 7.dp)
             )
             Spacer(modifier = Modifier.size(10.dp))

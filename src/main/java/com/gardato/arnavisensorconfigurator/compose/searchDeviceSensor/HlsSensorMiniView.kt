@@ -94,7 +94,7 @@ fun HlsSensorMiniView(
         ) {
             ResponsiveTextView(
                 text = address,
-                style = TextStyle(
+                textStyle = TextStyle(
                     color = colorResource(R.color.text1),
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold

@@ -4,13 +4,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.tooling.preview.Preview
+import android.app.Application
 import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
+import com.gardato.arnavisensorconfigurator.sharedModel.BlsSharedViewModel
+import com.gardato.arnavisensorconfigurator.state.FuelSensorSharedState
 import com.gardato.arnavisensorconfigurator.sharedModel.FuelTableSensorScreenModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
 
 // Dialog and button handlers of the service screen that check the password state,
 // the auth and password-change actions, and the preview functions.
-private fun showRestartDialogIfConfirmed(isShowRestartDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
+internal fun showRestartDialogIfConfirmed(isShowRestartDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
     // isPasswordConfirmed is compared with true, so a null value counts as not confirmed and the
     // restart dialog stays hidden.
     if (sharedUiState.value.isPasswordConfirmed == true) {
@@ -18,7 +21,7 @@ private fun showRestartDialogIfConfirmed(isShowRestartDialog: MutableState<Boole
     }
 }
 
-private fun showPasswordChangeDialogIfConfirmed(isShowPasswordChangeDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
+internal fun showPasswordChangeDialogIfConfirmed(isShowPasswordChangeDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
     if (sharedUiState.value.isPasswordConfirmed == true) {
         isShowPasswordChangeDialog.value = true
     }
@@ -30,7 +33,7 @@ private fun onFirmwareClickIfConfirmed(onFirmwareClick: () -> Unit, sharedUiStat
     }
 }
 
-private fun showAuthDialogIfNotConfirmed(isShowAuthDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
+internal fun showAuthDialogIfNotConfirmed(isShowAuthDialog: MutableState<Boolean>, sharedUiState: State<FuelSensorSharedState>) {
     // The negated check opens the auth dialog for both false and null, the exact complement of the
     // confirmed checks.
     if (sharedUiState.value.isPasswordConfirmed != true) {
@@ -38,11 +41,11 @@ private fun showAuthDialogIfNotConfirmed(isShowAuthDialog: MutableState<Boolean>
     }
 }
 
-private fun hideAuthDialog(isShowAuthDialog: MutableState<Boolean>) {
+internal fun hideAuthDialog(isShowAuthDialog: MutableState<Boolean>) {
     isShowAuthDialog.value = false
 }
 
-private fun authenticate(
+internal fun authenticate(
     isShowAuthDialog: MutableState<Boolean>,
     viewModel: FuelTableSensorScreenModel,
     password: String
@@ -53,20 +56,20 @@ private fun authenticate(
     viewModel.auth(password)
 }
 
-private fun restartCommand(isShowRestartDialog: MutableState<Boolean>, viewModel: FuelTableSensorScreenModel) {
+internal fun restartCommand(isShowRestartDialog: MutableState<Boolean>, viewModel: FuelTableSensorScreenModel) {
     isShowRestartDialog.value = false
     viewModel.restartCommand()
 }
 
-private fun hideRestartDialog(isShowRestartDialog: MutableState<Boolean>) {
+internal fun hideRestartDialog(isShowRestartDialog: MutableState<Boolean>) {
     isShowRestartDialog.value = false
 }
 
-private fun hidePasswordChangeDialog(isShowPasswordChangeDialog: MutableState<Boolean>) {
+internal fun hidePasswordChangeDialog(isShowPasswordChangeDialog: MutableState<Boolean>) {
     isShowPasswordChangeDialog.value = false
 }
 
-private fun changePasswordConfirmed(
+internal fun changePasswordConfirmed(
     isShowPasswordChangeDialog: MutableState<Boolean>,
     viewModel: FuelTableSensorScreenModel,
     password: String
@@ -77,12 +80,12 @@ private fun changePasswordConfirmed(
     viewModel.changePassword(password)
 }
 
-private fun goBack(onBackClick: () -> Unit) {
+internal fun goBack(onBackClick: () -> Unit) {
     onBackClick()
 }
 
 // While connecting, goes back; otherwise returns to the main screen.
-private fun onConnectionStateClick(
+internal fun onConnectionStateClick(
     onBackClick: () -> Unit,
     onMainClick: () -> Unit,
     sharedUiState: State<FuelSensorSharedState>
@@ -100,7 +103,7 @@ private fun onConnectionStateClick(
     device = "spec:width=411dp,height=891dp,dpi=420",
 )
 fun FuelTableSensorServiceViewPreview() = ArnaviSensorConfiguratorTheme {
-    FuelTableSensorServiceView()
+    FuelTableSensorServiceView(BlsSharedViewModel(Application()))
 }
 
 @Composable
@@ -112,7 +115,7 @@ fun FuelTableSensorServiceViewPreview() = ArnaviSensorConfiguratorTheme {
  * The same view at 195dp tall and dpi 100 shows the screen with very little vertical room.
  */
 fun FuelTableSensorServiceViewSmallPreview() = ArnaviSensorConfiguratorTheme {
-    FuelTableSensorServiceView()
+    FuelTableSensorServiceView(BlsSharedViewModel(Application()))
 }
 
 @Composable
@@ -121,6 +124,6 @@ fun FuelTableSensorServiceViewSmallPreview() = ArnaviSensorConfiguratorTheme {
     device = "spec:width=411dp,height=2914dp,dpi=420",
 )
 fun FuelTableSensorServiceViewBigPreview() = ArnaviSensorConfiguratorTheme {
-    FuelTableSensorServiceView()
+    FuelTableSensorServiceView(BlsSharedViewModel(Application()))
 
 }

@@ -2,7 +2,41 @@ package com.gardato.arnavisensorconfigurator.compose.service
 
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.gardato.arnavisensorconfigurator.R
+import com.gardato.arnavisensorconfigurator.compose.needAuth.NeedAuthView
+import com.gardato.arnavisensorconfigurator.service.UtilsService
+import com.gardato.arnavisensorconfigurator.state.FuelSensorSharedState
+import java.util.Locale
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
@@ -27,6 +61,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.FuelTableSensorScreenMod
 import kotlinx.coroutines.launch
 
 // Сервисный экран табличного датчика: общий стейт, флаги диалогов, эффекты и разметка.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FuelTableSensorServiceView(
     viewModel: FuelTableSensorScreenModel,
@@ -64,136 +99,39 @@ fun FuelTableSensorServiceView(
 
         Scaffold(
             topBar = {
-                ServiceTopBar(
-                    xpkVersion = sharedUiState.value.xpkVersion,
-                    modemVersion = sharedUiState.value.connectedVersion,
-                    onAuthClick = {
-                        isShowAuthDialog.value = true
-                    },
-                )
+                ServiceViewBoxContent(sharedUiState, isShowAuthDialog)
             },
             bottomBar = {
                 //Боттом бар
-                ServiceBottomBar(
-                    isMainSelected = false,
-                    isSettingsSelected = false,
-                    isTableSelected = false,
-                    isServiceSelected = true,
+                ServiceViewNavigationBar(
                     onMainClick = { onMainClick() },
                     onSettingsClick = { onSettingsClick() },
                     onTableClick = { onTableClick() },
-                    onServiceClick = { },
-                    enabledTabs = null
-
                 )
             }
         ) { innerPadding ->
 
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(innerPadding)
-                    .nestedScroll(pullRefreshState.nestedScrollConnection)
-            ) {
+            ServiceView(
+                viewModel = viewModel,
+                innerPadding = innerPadding,
+                pullRefreshState = pullRefreshState,
+                onChangePasswordClick = {
+                    showPasswordChangeDialogIfConfirmed(isShowPasswordChangeDialog, sharedUiState)
+                },
+                onRestartClick = {
+                    showRestartDialogIfConfirmed(isShowRestartDialog, sharedUiState)
+                },
+                onFirmwareClick = { onFirmwareClick() },
 
-                ServiceView(
-                    onDeleteFailedConnectionsClick = {
-                        viewModel.deleteAllFaultLogs()
-                        viewModel.validatePassword(authString)
-                    },
-                    onGetFaultLogsClick = {
-                        viewModel.readFaultLogs()
-                        viewModel.validatePassword(authString)
-                    },
-                    onGetAutoSearchStateClick = {
-                        viewModel.requestAutoSearchMode()
-                        viewModel.validatePassword(authString)
-                    },
-                    onTestPasswordClick = {
-                        viewModel.validatePassword(authString)
-                    },
-                    onResetAutoSearchClick = {
-                        /// Выключаем автопоиск в любом случае во избежании лишней записи
-                        viewModel.switchTableAutoSearch(0)
-                        viewModel.validatePassword(authString)
-                    },
-                    onEnableAutoSearchClick = {
-                        /// Включение автопоиска модема выбранного на странице таблицы
-                        val id = sharedUiState.value.selectedAddress
-                        if (id > 0) {
-                            viewModel.switchTableAutoSearch(id)
-                        } else {
-                            viewModel.validatePassword(authString)
-                        }
-                    },
-                    onConnectToTableClick = {
-                        /// Переключаемся на таблицу
-                        /// Подключаемся ПО ИНДЕКСУ в список всех подключенных (не эмей, не наш, а от модема)
-                        val sortedList =
-                            sharedUiState.value.tableModemItems.filter { (it.indexAsString).isNotEmpty() }
-                                .sortedBy { it.indexAsString }
-                        val id = sharedUiState.value.selectedAddress
-                        if (id > 0) {
-                            viewModel.connectWithIndex(sortedList.indexOf(sortedList.find { it.tableId == id }) + 1)
-                        }
-                    },
-                    onIndexSearchClick = {
-                        viewModel.startModemIndexSearch()
-                    },
-                    onClearClick = {
-                        viewModel.clearTableW002File()
-                        viewModel.validatePassword(authString)
-                    },
-                    onChangePasswordClick = {
-                        isShowPasswordChangeDialog.value = true
-                    },
-                    onEnableSensorClick = {
-                        viewModel.validatePassword(authString)
-                        viewModel.enableOnlySensor()
-                    },
-                    onDisableLineTablesClick = {
-                        viewModel.validatePassword(authString)
-                        viewModel.disableLineTables()
-                    },
-                    onPressureSensorAllClick = {
-                        viewModel.pressureCompensationAllTables()
-                    },
-                    onNoPressureSensorAllClick = {
-                        viewModel.pressureWithoutCompensationAllTables()
-                    },
-                    onPressureForCurrentClick = {
-                        val address = viewModel.sharedUiState.value.selectedAddress
-                        if (address > 0) {
-                            viewModel.pressureCompensationForDevice(address)
-                        }
-                    },
-                    onNoPressureForCurrentClick = {
-                        val address = viewModel.sharedUiState.value.selectedAddress
-                        if (address > 0) {
-                            viewModel.pressureWithoutCompensationForDevice(address)
-                        }
-                    },
-                    onRestartClick = {
-                        isShowRestartDialog.value = true
-                    },
-                    onFirmwareClick = { onFirmwareClick() },
+                // Кнопка авторизации, если пароль не подтвержден и автоматическая проверка уже прошла
+                isAuthVisible = sharedUiState.value.isPasswordConfirmed != true && !isNeedAuthShow.value,
+                onAuthClick = {
+                    showAuthDialogIfNotConfirmed(isShowAuthDialog, sharedUiState)
+                },
 
-                    // Кнопка авторизации, если пароль не подтвержден и автоматическая проверка уже прошла
-                    isAuthVisible = sharedUiState.value.isPasswordConfirmed != true && !isNeedAuthShow.value,
-                    onAuthClick = {
-                        isShowAuthDialog.value = true
-                    },
+                sharedUiState = sharedUiState,
 
-                    sharedUiState = sharedUiState,
-
-                    )
-
-                PullToRefreshContainer(
-                    modifier = Modifier.align(Alignment.TopCenter),
-                    state = pullRefreshState,
                 )
-
-            }
 
         }
 
@@ -204,18 +142,11 @@ fun FuelTableSensorServiceView(
 
             //диалог ввода пароля
             AuthDialogView(
-                onDismiss = { isShowAuthDialog.value = false },
-                onConfirm = { password ->
+                onCloseEvent = { hideAuthDialog(isShowAuthDialog) },
+                onConfirmEvent = { password ->
 
-                    //проверка сервисного пароля
-                    if (password == authString) {
-                        viewModel.validatePassword(authString)
-
-                        isShowAuthDialog.value = false
-                    }else {
-                        viewModel.togglePasswordConfirmation(false)
-
-                    }
+                    //проверка пароля
+                    authenticate(isShowAuthDialog, viewModel, password)
 
                 }
             )
@@ -227,19 +158,16 @@ fun FuelTableSensorServiceView(
 
             //диалог подтверждения перезапуска
             ConfirmDialogView(
-                onDismiss = {
+                onCloseEvent = {
 
-                    isShowRestartDialog.value = false
+                    hideRestartDialog(isShowRestartDialog)
 
 
                 },
-                onConfirm = {
+                onConfirmEvent = {
 
                     /////перезапуск
-                    viewModel.validatePassword(authString)
-                    viewModel.restartTableDevice()
-
-                    isShowRestartDialog.value = false
+                    restartCommand(isShowRestartDialog, viewModel)
                 }
             )
 
@@ -250,15 +178,12 @@ fun FuelTableSensorServiceView(
 
             //диалог смена пароля
             ChangePasswordDialogView(
-                onDismiss = { isShowPasswordChangeDialog.value = false },
-                onConfirm = { password ->
+                onCloseEvent = { hidePasswordChangeDialog(isShowPasswordChangeDialog) },
+                onConfirmEvent = { password ->
 
                     /////Смена пароля
                     val newPassword = password
-                    viewModel.changePassword(newPassword)
-                    viewModel.validatePassword(authString)
-
-                    isShowPasswordChangeDialog.value = false
+                    changePasswordConfirmed(isShowPasswordChangeDialog, viewModel, newPassword)
 
 
                 }
@@ -268,7 +193,7 @@ fun FuelTableSensorServiceView(
 
         //Окно состояния подключения
         if(sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING ){
-            DeviceConnectionView(sharedUiState.value.isRequestServices, onBack = { onBackClick() })
+            DeviceConnectionView(sharedUiState.value.isRequestServices, onBackClick = { goBack(onBackClick) })
         }
 
     }//box
@@ -282,7 +207,7 @@ fun FuelTableSensorServiceView(
                 // Переносим в корутину
                 coroutineScope.launch {
                     // Сбрасываем флаг
-                    isNeedAuthShow.value = false
+                    hideNeedAuthAfterDelay(isNeedAuthShow)
                 }
             }
         }
@@ -392,13 +317,291 @@ fun FuelTableSensorServiceView(
 //КНОПКА НАЗАД
 // Обработчик нажатия кнопки "Назад"
     BackHandler(false) {
-        if (sharedUiState.value.isBleConnected != true ||
-            sharedUiState.value.connectionState == BleDeviceConnectionState.DISCONNECTED) { // Если не подключены, то просто выходим
-            onMainClick() // Вызываем необходимый обработчик
-        } else {
-            onBackClick()
-        }
+        onConnectionStateClick(onBackClick, onMainClick, sharedUiState)
     }
 
 
+}
+
+// Body of the service screen: device parameters, command cards, the firmware card, the
+// authorization prompt and the pull-to-refresh indicator.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ServiceView(
+    viewModel: FuelTableSensorScreenModel,
+    innerPadding: PaddingValues,
+    pullRefreshState: PullToRefreshState,
+    onRestartClick: () -> Unit,
+    onChangePasswordClick: () -> Unit,
+    onFirmwareClick: () -> Unit,
+    isAuthVisible: Boolean,
+    onAuthClick: () -> Unit,
+    sharedUiState: State<FuelSensorSharedState>,
+) {
+    val sharedUiState by sharedUiState
+    Box(Modifier.fillMaxSize()
+        .background(colorResource(R.color.primary))
+        .padding(top = innerPadding.calculateTopPadding(), bottom = innerPadding.calculateBottomPadding())
+        .nestedScroll(pullRefreshState.nestedScrollConnection)
+        ,
+        contentAlignment = Alignment.TopStart,)
+    {
+        // The column is centred and capped at 500 dp, so wide screens keep a single narrow
+        // column.
+        Column(
+            modifier = Modifier.verticalScroll(rememberScrollState())
+                .align(Alignment.TopCenter)
+                .widthIn(max=500.dp)
+                .padding(horizontal = 15.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        )
+        {
+            Column(Modifier
+                ,
+                horizontalAlignment = Alignment.CenterHorizontally)
+            {
+                Spacer(Modifier.height(25.dp))
+                Column(Modifier.clip(MaterialTheme.shapes.medium)
+                    .background(colorResource(R.color.primary_light))
+                    .padding(15.dp)
+                    ,
+                    horizontalAlignment = Alignment.Start,)
+                {
+                    Text(text = "ПАРАМЕТРЫ УСТРОЙСТВА",color = colorResource(R.color.blue))
+                    Spacer(Modifier.height(20.dp))
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="MAC",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.sensorAddress,color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Версия ПО",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        // Locale.US keeps the decimal point whatever the device locale is. For
+                        // example, 3.0 shows as "3.0" rather than "3,0".
+                        Text(text = String.format(Locale.US, "%.1f", sharedUiState.sensorFwValue),color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Время работы",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = UtilsService.timeInSecToFormatString(sharedUiState.workTime),color= colorResource(R.color.text3))
+                    }
+                    HorizontalDivider(
+                        modifier = Modifier.padding(vertical = 10.dp).fillMaxWidth(),
+                        color = colorResource(R.color.primary_variant)
+                    )
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Рестарты",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.restartsCount.toString(),color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Соединения",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.connectionsCount.toString(),color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Авторизации",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.authsCount.toString(),color= colorResource(R.color.text3))
+                    }
+                    HorizontalDivider(
+                        modifier = Modifier.padding(vertical = 10.dp).fillMaxWidth(),
+                        color = colorResource(R.color.primary_variant)
+                    )
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Счетчик",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.counterValue.toString(),color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Периоды",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        Text(text = sharedUiState.periodsValue.toString(),color= colorResource(R.color.text3))
+                    }
+                    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                    {
+                        Text(text="Ошибка",color= colorResource(R.color.text1))
+                        Spacer(Modifier.weight(1f))
+                        // Codes 0 to 4 have fixed texts, and 0 means no error. Any other code
+                        // is shown as its raw number, so an unknown code is still visible.
+                        val error = when (sharedUiState.errorValue) {
+                            0 -> "нет"
+                            1 -> "замыкание измерительной трубки/вода в баке"
+                            2 -> "неисправна измерительная часть датчика"
+                            3 -> "замените элемент питания"
+                            4 -> "неисправен термодатчик и датчик движения"
+                            else -> sharedUiState.errorValue.toString()
+                        }
+                        // The 200 dp cap wraps long error texts onto several lines.
+                        // TextAlign.End keeps the wrapped lines flush with the values in the
+                        // rows above.
+                        Text(text = error, modifier = Modifier.widthIn(max=200.dp), color= colorResource(R.color.text1), fontSize = 18.sp, textAlign = TextAlign.End)
+                    }
+                }
+                Spacer(Modifier.height(25.dp))
+                Text(text ="КОМАНДЫ" , color = colorResource(R.color.blue), fontSize = 18.sp)
+                Spacer(Modifier.height(10.dp))
+                Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top)
+                {
+                    // The lambda is keyed on sharedUiState so it reads the current password
+                    // state. Without the key it would keep the state from its first
+                    // composition. A null or false result makes the tap a no-op.
+                    val restartClick = remember(sharedUiState) {{
+                        if (sharedUiState.isPasswordConfirmed == true) {
+                            onRestartClick()
+                        }
+                    }}
+                    // The 0.4 alpha only dims the card and does not disable it, so the click
+                    // handler itself must check the password. Clickable comes after padding,
+                    // so the 15 dp border around icon and label does not react to taps.
+                    Column(
+                        Modifier
+                            .alpha(
+                                if (sharedUiState.isPasswordConfirmed == true) {
+                                    1f
+                                } else {
+                                    0.4f
+                                }
+                            )
+                            .clip(MaterialTheme.shapes.medium)
+                            .background(colorResource(R.color.secondary))
+                            .padding(horizontal = 15.dp, vertical = 15.dp)
+                            .clickable(
+                                onClick = restartClick,
+                            ),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    )
+                    {
+                        Image(painter = painterResource(R.drawable.command_restart), contentDescription = null)
+                        Spacer(Modifier.height(10.dp))
+                        Text(text = "Перезагрузка")
+                    }
+
+                    Spacer(Modifier.width(10.dp))
+
+                    val passwordClick = remember(sharedUiState) {{
+                        if (sharedUiState.isPasswordConfirmed == true) {
+                            onChangePasswordClick()
+                        }
+                    }}
+                    Column(
+                        Modifier
+                            .alpha(
+                                if (sharedUiState.isPasswordConfirmed == true)
+                                {
+                                    1f
+                                }
+                                else
+                                {
+                                    0.4f
+                                }
+                            )
+                            .clip(MaterialTheme.shapes.medium)
+                            .background(colorResource(R.color.secondary))
+                            .padding(horizontal = 15.dp, vertical = 15.dp)
+                            .clickable(
+                                onClick = passwordClick,
+                            ),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    )
+                    {
+                        Image(painter = painterResource(R.drawable.command_change_password), contentDescription = null)
+                        Spacer(Modifier.height(10.dp))
+                        Text(text = "Смена пароля")
+                    }
+                }
+                // The firmware card and its spacing appear only when the screen model reports
+                // the device firmware as supported.
+                if (viewModel.isDeviceFirmwareSupported()) {
+                    Spacer(Modifier.height(12.dp))
+                    Row(
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // Unlike the restart and password cards, this click navigates whatever
+                        // the password state is. The alpha below only dims the card.
+                        val firmwareClick = remember(sharedUiState, onFirmwareClick) {{
+                            onFirmwareClick()
+                        }}
+                        Column(
+                            Modifier.width(140.dp)
+                                .height(90.dp)
+                                .alpha(
+                                    if (sharedUiState.isPasswordConfirmed == true)
+                                    {
+                                        1f
+                                    }
+                                    else
+                                    {
+                                        0.4f
+                                    }
+                                )
+                                .clip(MaterialTheme.shapes.medium)
+                                .background(colorResource(R.color.secondary))
+                                .padding(horizontal = 5.dp, vertical = 15.dp)
+                                .clickable(
+                                    onClick = firmwareClick,
+                                ),
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        )
+                        {
+                            Image(
+                                painter = painterResource(R.drawable.firmware),
+                                contentDescription = null,
+                                modifier = Modifier.size(35.dp)
+                            )
+                            Spacer(Modifier.height(5.dp))
+                            Text(text = "Прошивка")
+                        }
+                        // The spacer widens the row to 290 dp. Inside the centred column this
+                        // pushes the single card toward the left instead of the centre.
+                        Spacer(Modifier.width(150.dp))
+                    }
+                }
+            }
+        }
+
+        // The auth prompt needs both an unconfirmed password and isAuthVisible. It is aligned
+        // to the bottom of the Box, so it overlays the scrolling content rather than taking
+        // space in it.
+        if (sharedUiState.isPasswordConfirmed != true)
+        {
+            if(isAuthVisible)
+            {
+                Row(
+                    Modifier
+                        .widthIn(max = 500.dp)
+                        .align(Alignment.BottomCenter)
+                        .padding(bottom = 20.dp),
+                    verticalAlignment = Alignment.Top,
+                )
+                {
+                    // This click only opens the auth dialog. It does not check the password
+                    // state.
+                    val authClick = remember(sharedUiState) {{
+                        onAuthClick()
+                    }}
+
+                    NeedAuthView(authClick)
+                }
+            }
+        }
+
+        // The indicator is the last child of the Box, so it is drawn above the content it
+        // refreshes.
+        PullToRefreshContainer(
+            state = pullRefreshState,
+            modifier = Modifier.align(Alignment.TopCenter),
+            containerColor = colorResource(R.color.secondary),
+        )
+    }
 }

@@ -54,7 +54,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.sharedModel.FuelTableSensorScreenModel
-import com.gardato.arnavisensorconfigurator.ui.theme.Red1
+import com.gardato.arnavisensorconfigurator.state.FuelSensorSharedState
+import com.gardato.arnavisensorconfigurator.state.FuelTableViewState
+import com.gardato.arnavisensorconfigurator.ui.theme.red1
 
 /**
  * Lays out the fuel table screen: status tiles, column headers, the scrolling table, the row
@@ -67,11 +69,11 @@ import com.gardato.arnavisensorconfigurator.ui.theme.Red1
 fun FuelTableSensorScaffoldContent(
     focusManager: FocusManager,
     scrollState: ScrollState,
-    sharedUiStateDelegate: State<FuelTableSharedUiState>,
+    sharedUiStateDelegate: State<FuelSensorSharedState>,
     viewModel: FuelTableSensorScreenModel,
     stepTextFieldFocusRequester: FocusRequester,
-    keyboardController: SoftwareKeyboardController,
-    tableUiStateDelegate: State<FuelTableUiState>,
+    keyboardController: SoftwareKeyboardController?,
+    tableUiStateDelegate: State<FuelTableViewState>,
     isInitialized: MutableState<Boolean>,
     isShowChart: MutableState<Boolean>,
     commentFocusRequester: FocusRequester,
@@ -89,9 +91,9 @@ fun FuelTableSensorScaffoldContent(
                 top = innerPadding.calculateTopPadding(),
                 bottom = innerPadding.calculateBottomPadding()
             )
-            .pointerInput(Unit, pointerInputBlock(
-                focusManager = focusManager
-            )),
+            .pointerInput(Unit) {
+                clearFocusOnTap(focusManager)
+            },
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -166,7 +168,7 @@ fun FuelTableSensorScaffoldContent(
                             .padding(horizontal = 5.dp)
                             .clickable(
                                 onClick = {
-                                    onStepClick(viewModel, stepTextFieldFocusRequester)
+                                    setStepToEndAndFocus(viewModel, stepTextFieldFocusRequester)
                                 }),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically
@@ -177,7 +179,7 @@ fun FuelTableSensorScaffoldContent(
                             BasicTextField(
                                 value = tableUiStateOf(tableUiStateDelegate).stepRaw,
                                 onValueChange = {
-                                    onStepValueChange(viewModel, it)
+                                    updateStepRawValue(viewModel, it)
                                 },
                                 modifier = Modifier
                                     .width(30.dp)
@@ -190,7 +192,7 @@ fun FuelTableSensorScaffoldContent(
                                         onStepFocusChanged(
                                             isInitialized = isInitialized,
                                             viewModel = viewModel,
-                                            tableUiStateDelegate = tableUiStateDelegate,
+                                            tableUiState = tableUiStateDelegate,
                                             focusState = it
                                         )
                                     },
@@ -204,10 +206,10 @@ fun FuelTableSensorScaffoldContent(
                                 ),
                                 keyboardActions = KeyboardActions(
                                     onDone = {
-                                        onStepKeyboardAction(
+                                        hideKeyboardAndClearFocus(
                                             keyboardController = keyboardController,
                                             focusManager = focusManager,
-                                            scope = this
+                                            keyboardActionScope = this
                                         )
                                     }
                                 ),
@@ -342,7 +344,7 @@ fun FuelTableSensorScaffoldContent(
                             .fillMaxWidth()
                             .height(30.dp)
                             .background(if (row.isStable) colorResource(R.color.primary_light)
-                            else Red1),
+                            else red1),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
@@ -506,10 +508,10 @@ fun FuelTableSensorScaffoldContent(
                         .height(55.dp)
                         .clickable(
                             onClick = {
-                                onChartClick(
+                                onShowChartClick(
                                     focusManager = focusManager,
                                     isShowChart = isShowChart,
-                                    tableUiStateDelegate = tableUiStateDelegate
+                                    tableUiState = tableUiStateDelegate
                                 )
                             }
                         ),
@@ -542,7 +544,7 @@ fun FuelTableSensorScaffoldContent(
                 TextField(
                     value = tableUiStateOf(tableUiStateDelegate).comment,
                     onValueChange = {
-                        onCommentValueChange(viewModel, it)
+                        updateFuelTableComment(viewModel, it)
                     },
                     modifier = Modifier
                         .border(
@@ -559,14 +561,14 @@ fun FuelTableSensorScaffoldContent(
                             // handler too, as with the step field.
                             onCommentFocusChanged(
                                 isInitialized = isInitialized,
-                                isCommentFocused = isCommentTextFiledFocused,
+                                isCommentTextFiledFocused = isCommentTextFiledFocused,
                                 viewModel = viewModel,
                                 focusState = it
                             )
                         },
                     textStyle = TextStyle(lineHeight = 15.sp),
                     placeholder = {
-                        commentLabel()
+                        ComposableSingletons.commentLabel()
                     },
                     singleLine = false,
                     maxLines = 3,
@@ -592,11 +594,11 @@ fun FuelTableSensorScaffoldContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     // The button is enabled only when the table has at least one row. The same
-                    // rule applies to the lower button. Its content comes from upperButtonContent
+                    // rule applies to the lower button. Its content comes from ComposableSingletons.saveLabel
                     // rather than being defined here.
                     Button(
                         onClick = {
-                            onUpperButtonClick(focusManager, viewModel, context)
+                            onSaveTableClick(focusManager, viewModel, context)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -611,7 +613,7 @@ fun FuelTableSensorScaffoldContent(
                         ),
                         contentPadding = PaddingValues(0.dp)
                     ) {
-                        upperButtonContent()
+                        ComposableSingletons.saveLabel(this)
                     }
                     Spacer(modifier = Modifier.size(5.dp))
                     // A transparent container with a 1 dp border makes this an outlined variant of
@@ -619,7 +621,7 @@ fun FuelTableSensorScaffoldContent(
                     // 1f, minus the 5 dp spacer.
                     Button(
                         onClick = {
-                            onLowerButtonClick(focusManager, viewModel, context)
+                            onShareTableClick(focusManager, viewModel, context)
                         },
                         modifier = Modifier
                             .fillMaxWidth()
@@ -635,7 +637,7 @@ fun FuelTableSensorScaffoldContent(
                         border = BorderStroke(1.dp, colorResource(R.color.secondary)),
                         contentPadding = PaddingValues(0.dp)
                     ) {
-                        lowerButtonContent()
+                        ComposableSingletons.sendLabel(this)
                     }
                 }
             }
@@ -643,3 +645,7 @@ fun FuelTableSensorScaffoldContent(
         } // Основная колонка
     } // Главная колонка
 }
+
+private fun sharedUiStateOf(state: State<FuelSensorSharedState>): FuelSensorSharedState = state.value
+
+private fun tableUiStateOf(state: State<FuelTableViewState>): FuelTableViewState = state.value

@@ -9,9 +9,9 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 
 private val DarkColorScheme = darkColorScheme(
-    primary = Blue2,
+    primary = blue2,
     onPrimary = White1,
-    secondary = Blue2,
+    secondary = blue2,
     onSecondary = White1,
     tertiary = Green1,
     onTertiary = White1,
@@ -21,7 +21,7 @@ private val DarkColorScheme = darkColorScheme(
     onSurface = White1,
     surfaceVariant = Grey1,
     onSurfaceVariant = Grey2,
-    error = Red1,
+    error = red1,
     onError = White1,
     outline = Grey1,
     outlineVariant = Grey1,

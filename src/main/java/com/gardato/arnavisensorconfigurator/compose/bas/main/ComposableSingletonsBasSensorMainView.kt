@@ -44,17 +44,17 @@ internal object ComposableSingletonsBasSensorMainView {
      */
     private val previewFirstContent: @Composable (() -> Unit) = {
         val mockBasMainSharedViewModel = BasSharedViewModel(Application())
-        BasSensorMainView(sharedViewModel = mockBasMainSharedViewModel)
+        BasSensorMainView(viewModel = mockBasMainSharedViewModel)
     }
 
     private val previewSecondContent: @Composable (() -> Unit) = {
         val mockBasMainSharedViewModel = BasSharedViewModel(Application())
-        BasSensorMainView(sharedViewModel = mockBasMainSharedViewModel)
+        BasSensorMainView(viewModel = mockBasMainSharedViewModel)
     }
 
     private val previewThirdContent: @Composable (() -> Unit) = {
         val mockBasMainSharedViewModel = BasSharedViewModel(Application())
-        BasSensorMainView(sharedViewModel = mockBasMainSharedViewModel)
+        BasSensorMainView(viewModel = mockBasMainSharedViewModel)
     }
 
     val previewFirst: @Composable (() -> Unit)

@@ -45,10 +45,10 @@ object ComposableSingletonsBasSensorMainManualView {
   @JvmField
   val lambda3: @Composable() () -> Unit = {
     val type = BasManualType.ANGLE
-    val elements = mutableListOf("item1" to TrainingModeElement(offset = Offset(100.0f,
-        100.0f), size = IntSize(200, 200), descriptionShort = "Description",
+    val elements = mutableListOf("item1" to TrainingModeElement(highlightPosition = Offset(100.0f,
+        100.0f), highlightSize = IntSize(200, 200), description = "Description",
         descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.TOP_CENTER))
-    BasSensorMainManualView(type = type, elements = elements)
+    BasSensorMainManualView(manualMode = type, elements = elements)
   }
 
   /**
@@ -57,9 +57,9 @@ object ComposableSingletonsBasSensorMainManualView {
   @JvmField
   val lambda4: @Composable() () -> Unit = {
     val type = BasManualType.ANGLE
-    val elements = mutableListOf("item1" to TrainingModeElement(offset = Offset(100.0f,
-        100.0f), size = IntSize(200, 200), descriptionShort = "Description",
+    val elements = mutableListOf("item1" to TrainingModeElement(highlightPosition = Offset(100.0f,
+        100.0f), highlightSize = IntSize(200, 200), description = "Description",
         descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.TOP_CENTER))
-    BasSensorMainManualView(type = type, elements = elements)
+    BasSensorMainManualView(manualMode = type, elements = elements)
   }
 }

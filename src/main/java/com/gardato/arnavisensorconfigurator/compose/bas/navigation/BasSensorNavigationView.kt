@@ -45,11 +45,11 @@ fun BasSensorNavigationView(
     // Read once and remembered for this composition, so later changes to the view model property
     // do not affect the store-mode dialog condition.
     val isDontShowManualSensor = remember {
-        viewModel.isDontShowManualSensor
+        viewModel.isDontShowManualSensor()
     }
 
     // Held outside the NavHost, so a confirmation survives switching between tabs. Only the main
-    // screen's onStoreModeConfirmed callback clears it, which lets the warning appear again.
+    // screen's showStoreModeWarning callback clears it, which lets the warning appear again.
     var storeModeConfirmed by remember {
         mutableStateOf(false)
     }
@@ -69,16 +69,16 @@ fun BasSensorNavigationView(
 
                 BasSensorMainView(
                     viewModel = viewModel,
-                    onMainBackClick = {
+                    onBackClick = {
                         onBackClick()
                     },
-                    onNavigateToSettings = {
+                    onSettingsClick = {
                         navController.navigate("deviceSettings")
                     },
-                    onNavigateToService = {
+                    onServiceClick = {
                         navController.navigate("deviceService")
                     },
-                    onStoreModeConfirmed = {
+                    showStoreModeWarning = {
                         storeModeConfirmed = false
                     },
                 )
@@ -107,19 +107,19 @@ fun BasSensorNavigationView(
             composable("deviceService") { _ ->
                 BasSensorServiceView(
                     viewModel = viewModel,
-                    onTabMain = {
+                    onMainClick = {
                         navController.popBackStack()
                         navController.navigate("deviceMain")
                     },
-                    onTabSettings = {
+                    onSettingsClick = {
                         navController.popBackStack()
                         navController.navigate("deviceSettings")
                     },
-                    onNavigateToFirmware = {
+                    onFirmwareClick = {
                         navController.popBackStack()
                         navController.navigate("deviceFirmware")
                     },
-                    onServiceBackClick = {
+                    onBackClick = {
                         onBackClick()
                     },
                 )
@@ -130,24 +130,24 @@ fun BasSensorNavigationView(
             composable("deviceFirmware") { _ ->
                 SensorFirmwareView(
                     firmwareUiState = viewModel.firmwareUiState,
-                    onUpdateFirmwareMainInfo = viewModel::getCurrentImageInfo,
+                    onGetCurrentImageInfo = viewModel::getCurrentImageInfo,
                     onSetFirmwareMode = viewModel::setFirmwareMode,
-                    onFotaStart = viewModel::startOTALoading,
-                    onDismissErrorMessage = viewModel::dismissOTAErrorMessage,
-                    onClearOtaCommand = viewModel::clearOTACurrentCommand,
-                    onResetFlag = viewModel::clearCommandSentFlag,
-                    onBack = {
+                    onStartOTALoading = viewModel::startOTALoading,
+                    onDismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
+                    onClearOTACurrentCommand = viewModel::clearOTACurrentCommand,
+                    onClearCommandSentFlag = viewModel::clearCommandSentFlag,
+                    onBackClick = {
                         navController.popBackStack()
                         navController.navigate("deviceService")
                     },
-                    bottomBarContent = {
+                    navigationBar = {
                         SensorNavigationBarView(
-                            selectedTabIndex = 2,
-                            onTabMain = {
+                            selectedIndex = 2,
+                            onMainClick = {
                                 navController.popBackStack()
                                 navController.navigate("deviceMain")
                             },
-                            onTabSettings = {
+                            onSettingsClick = {
                                 navController.popBackStack()
                                 navController.navigate("deviceSettings")
                             },
@@ -168,7 +168,7 @@ fun BasSensorNavigationView(
             // false does not.
             WarningDialogView(
                 warningText = "Датчик находится в режиме склад. Измерительная часть выключена.",
-                onClick = {
+                onCloseEvent = {
                     storeModeConfirmed = true
                 },
             )

@@ -434,6 +434,20 @@ fun BasSensorSettingsManualView(
 }
 
 /**
+ * The settings fields' bounds recorded for the settings manual, keyed by field. It is remembered
+ * for the screen, so the entries follow every relayout.
+ */
+@Composable
+fun basSensorSettingsManualElements(): MutableMap<String, TrainingModeElement> =
+    remember { mutableMapOf() }
+
+/**
+ * The recorded elements as the manual's pages, in the order they were first recorded.
+ */
+fun rotationPage(elements: Map<String, TrainingModeElement>): List<Pair<String, TrainingModeElement>> =
+    elements.toList()
+
+/**
  * Wide-screen preview of the STORE flow using the rotation page steps.
  */
 @Preview(widthDp = 860, heightDp = 360)

@@ -23,18 +23,18 @@ object ComposableSingletonsBasSensorSettingsManualView {
         // List(1) yields a single pair keyed "item1".
         val trainingModeElements = List(1) {
             "item1" to TrainingModeElement(
-                position = Offset(100f, 100f),
-                size = IntSize(
+                highlightPosition = Offset(100f, 100f),
+                highlightSize = IntSize(
                     height = 200, width = 200
                 ),
                 description = "Description",
-                descriptionPosition = TrainingModeDescriptionTrianglePosition.TOP_RIGHT,
+                descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.TOP_RIGHT,
             )
         }
 
         BasSensorSettingsManualView(
-            manualModeStep = BasManualType.ANGLE,
-            trainingModeElements = trainingModeElements,
+            manualMode = BasManualType.ANGLE,
+            elements = trainingModeElements,
         )
     }
     /**
@@ -44,18 +44,18 @@ object ComposableSingletonsBasSensorSettingsManualView {
     internal val bottomRightElementLambda: @Composable () -> Unit = @Composable {
         val trainingModeElements = List(1) {
             "item1" to TrainingModeElement(
-                position = Offset(100f, 800f),
-                size = IntSize(
+                highlightPosition = Offset(100f, 800f),
+                highlightSize = IntSize(
                     height = 200, width = 400
                 ),
                 description = "Description ",
-                descriptionPosition = TrainingModeDescriptionTrianglePosition.BOTTOM_RIGHT,
+                descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.BOTTOM_RIGHT,
             )
         }
 
         BasSensorSettingsManualView(
-            manualModeStep = BasManualType.ANGLE,
-            trainingModeElements = trainingModeElements,
+            manualMode = BasManualType.ANGLE,
+            elements = trainingModeElements,
         )
     }
     /**

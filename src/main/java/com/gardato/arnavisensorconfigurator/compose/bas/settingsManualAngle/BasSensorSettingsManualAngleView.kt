@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
-import com.gardato.arnavisensorconfigurator.ui.theme.Red1
+import com.gardato.arnavisensorconfigurator.ui.theme.red1
 import kotlinx.coroutines.launch
 
 /**
@@ -163,7 +163,7 @@ fun BasSensorSettingsManualAngleView(
                         // together.
                         Text(
                             text = if (step.intValue == 1) "Отмена" else "Назад",
-                            color = if (step.intValue == 1) Red1 else colorResource(R.color.blue),
+                            color = if (step.intValue == 1) red1 else colorResource(R.color.blue),
                             fontSize = 15.sp,
                         )
                     }
@@ -495,7 +495,7 @@ private fun BasSensorSettingsManualAngleStep4View() {
                     withStyle(style = SpanStyle()) {
                         append("Если угол ниже этого значения, датчик переи\u0306дет в состояние ")
                     }
-                    withStyle(style = SpanStyle(color = Red1, fontWeight = FontWeight.Bold)) {
+                    withStyle(style = SpanStyle(color = red1, fontWeight = FontWeight.Bold)) {
                         append("«нет сработки»")
                     }
                 },

@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
-import com.gardato.arnavisensorconfigurator.ui.theme.Red1
+import com.gardato.arnavisensorconfigurator.ui.theme.red1
 
 import kotlinx.coroutines.launch
 
@@ -188,7 +188,7 @@ fun BasSensorSettingsManualVibrationView(
                         // always match what a click will do.
                         Text(
                             text = if(step.intValue == 1) "Отмена" else "Назад",
-                            color = if(step.intValue == 1) Red1 else colorResource(R.color.blue),
+                            color = if(step.intValue == 1) red1 else colorResource(R.color.blue),
                             fontSize = 15.sp
                         )
                     }
@@ -230,7 +230,7 @@ fun BasSensorSettingsManualVibrationView(
     // later step change doesn't cancel it.
     LaunchedEffect(key1 = step.intValue) {
         if(!isHaveScrollShowed.value && scrollState.maxValue > 100) {
-            coroutineScope.launch { scrollShowedAction(isHaveScrollShowed,scrollState)}
+            coroutineScope.launch { scrollHintAnimation(isHaveScrollShowed,scrollState)}
         }
     }
 }

@@ -58,8 +58,8 @@ import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
 import com.gardato.arnavisensorconfigurator.service.UtilsService
 import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
-import com.gardato.arnavisensorconfigurator.ui.theme.Blue2
-import com.gardato.arnavisensorconfigurator.ui.theme.Red1
+import com.gardato.arnavisensorconfigurator.ui.theme.blue2
+import com.gardato.arnavisensorconfigurator.ui.theme.red1
 import java.util.Locale
 
 @Composable
@@ -179,8 +179,8 @@ fun BgsSensorMainView(
                             .padding(horizontal = 15.dp, vertical = 12.dp),
                         color = when(sharedUiState.connectionState){
                             BleDeviceConnectionState.CONNECTED -> colorResource(R.color.green)
-                            BleDeviceConnectionState.STORE_MODE -> Red1
-                            else -> Blue2
+                            BleDeviceConnectionState.STORE_MODE -> red1
+                            else -> blue2
                         },
                         fontSize = 18.sp,
                         textAlign = TextAlign.Center,
@@ -469,8 +469,8 @@ fun BgsSensorMainView(
         // everything, including the top and bottom bars.
         if(sharedUiState.connectionState == BleDeviceConnectionState.CONNECTING){
             DeviceConnectionView(
-                isRequestServices = sharedUiState.isRequestServices,
-                requestBack = { onBackClick() }
+                isSecondStep = sharedUiState.isRequestServices,
+                onBackClick = { onBackClick() }
             )
         }
     }

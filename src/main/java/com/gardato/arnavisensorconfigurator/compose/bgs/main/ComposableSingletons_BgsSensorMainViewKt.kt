@@ -24,7 +24,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
         @Composable {
             // Every run builds a new BgsSharedViewModel on a bare Application(), so no state is
             // kept between compositions or shared with the running app.
-            BgsSensorMainView(sharedViewModel = BgsSharedViewModel(Application()))
+            BgsSensorMainView(viewModel = BgsSharedViewModel(Application()))
         }
     ) as Function2<Composer, Int, Unit>
 
@@ -36,7 +36,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
         -187764817,
         false,
         @Composable {
-            BgsSensorMainView(sharedViewModel = BgsSharedViewModel(Application()))
+            BgsSensorMainView(viewModel = BgsSharedViewModel(Application()))
         }
     ) as Function2<Composer, Int, Unit>
 
@@ -45,7 +45,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
         869204822,
         false,
         @Composable {
-            BgsSensorMainView(sharedViewModel = BgsSharedViewModel(Application()))
+            BgsSensorMainView(viewModel = BgsSharedViewModel(Application()))
         }
     ) as Function2<Composer, Int, Unit>
 

@@ -48,8 +48,8 @@ fun BgsSensorNavigationView(
                 // state are shared across screens.
                 BgsSensorMainView(
                     viewModel = viewModel,
-                    onSensorBackClick = { onBackClick() },
-                    onControlClick = {
+                    onBackClick = { onBackClick() },
+                    onSettingsClick = {
                         navController.navigate("deviceSettings")
                     },
                     onServiceClick = {
@@ -63,7 +63,7 @@ fun BgsSensorNavigationView(
                 // therefore replace one another rather than piling up on the back stack.
                 BgsSensorSettingsView(
                     viewModel = viewModel,
-                    onHomeClick = {
+                    onMainClick = {
                         navController.popBackStack()
                         navController.navigate("deviceMain")
                     },
@@ -71,7 +71,7 @@ fun BgsSensorNavigationView(
                         navController.popBackStack()
                         navController.navigate("deviceService")
                     },
-                    onSensorBackClick = {
+                    onBackClick = {
                         onBackClick()
                     }
                 )
@@ -80,19 +80,19 @@ fun BgsSensorNavigationView(
             composable("deviceService") {
                 BgsSensorServiceView(
                     viewModel = viewModel,
-                    onHomeClick = {
+                    onMainClick = {
                         navController.popBackStack()
                         navController.navigate("deviceMain")
                     },
-                    onControlClick = {
+                    onSettingsClick = {
                         navController.popBackStack()
                         navController.navigate("deviceSettings")
                     },
-                    onOtaClick = {
+                    onFirmwareClick = {
                         navController.popBackStack()
                         navController.navigate("deviceFirmware")
                     },
-                    onSensorBackClick = {
+                    onBackClick = {
                         onBackClick()
                     }
                 )
@@ -104,21 +104,21 @@ fun BgsSensorNavigationView(
                 val firmwareState = viewModel.firmwareUiState
 
                 SensorFirmwareView(
-                    state = firmwareState,
-                    onGetImageInfo = viewModel::getCurrentImageInfo,
-                    onStartOTA = viewModel::setFirmwareMode,
-                    onConfirmImageUpload = viewModel::startOTALoading,
-                    onDismissOTAError = viewModel::dismissOTAErrorMessage,
-                    onClearCurrentCommand = viewModel::clearOTACurrentCommand,
-                    onClearCommandSent = viewModel::clearCommandSentFlag,
-                    onNavigateBack = {
+                    firmwareUiState = firmwareState,
+                    onGetCurrentImageInfo = viewModel::getCurrentImageInfo,
+                    onSetFirmwareMode = viewModel::setFirmwareMode,
+                    onStartOTALoading = viewModel::startOTALoading,
+                    onDismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
+                    onClearOTACurrentCommand = viewModel::clearOTACurrentCommand,
+                    onClearCommandSentFlag = viewModel::clearCommandSentFlag,
+                    onBackClick = {
                         navController.popBackStack()
                         navController.navigate("deviceService")
                     },
                     navigationBar = {
                         SensorNavigationBarView(
-                            currentPage = 2,
-                            onInfoClick = {
+                            selectedIndex = 2,
+                            onMainClick = {
                                 navController.popBackStack()
                                 navController.navigate("deviceMain")
                             },

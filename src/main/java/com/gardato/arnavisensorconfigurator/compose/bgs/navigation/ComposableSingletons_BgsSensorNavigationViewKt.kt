@@ -15,7 +15,7 @@ object ComposableSingletons_BgsSensorNavigationViewKt {
             // A new BgsSharedViewModel on a fresh Application() is made each time this runs, so
             // nothing is remembered across recompositions.
             BgsSensorNavigationView(
-                sharedViewModel = BgsSharedViewModel(Application())
+                viewModel = BgsSharedViewModel(Application())
             )
         }
     ) as Function2<Composer, Int, Unit>

@@ -19,7 +19,7 @@ object ComposableSingletons_BgsSensorServiceViewKt {
             // Each run makes a new BgsSharedViewModel on a bare Application(), so state does not
             // survive recomposition.
             BgsSensorServiceView(
-                sharedViewModel = BgsSharedViewModel(Application())
+                viewModel = BgsSharedViewModel(Application())
             )
         }
     ) as Function2<Composer, Int, Unit>
@@ -30,7 +30,7 @@ object ComposableSingletons_BgsSensorServiceViewKt {
         false,
         @Composable {
             BgsSensorServiceView(
-                sharedViewModel = BgsSharedViewModel(Application())
+                viewModel = BgsSharedViewModel(Application())
             )
         }
     ) as Function2<Composer, Int, Unit>
@@ -41,7 +41,7 @@ object ComposableSingletons_BgsSensorServiceViewKt {
         false,
         @Composable {
             BgsSensorServiceView(
-                sharedViewModel = BgsSharedViewModel(Application())
+                viewModel = BgsSharedViewModel(Application())
             )
         }
     ) as Function2<Composer, Int, Unit>

@@ -16,6 +16,26 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
 import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MediumTopAppBar
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import com.gardato.arnavisensorconfigurator.R
+import com.gardato.arnavisensorconfigurator.state.BgsSensorSharedState
 
 @Suppress("KotlinConstantConditions")
 @Composable
@@ -282,4 +302,81 @@ fun BgsSensorSettingsViewBigPreview() {
             onBackClick = {},
         )
     }
+}
+
+/**
+ * Bottom navigation. "Настройка Датчика" is this screen, so it is marked selected and its click
+ * does nothing.
+ */
+@Composable
+private fun BgsSensorsBottomBar(
+    onMainClick: () -> Unit,
+    onServiceClick: () -> Unit
+) {
+    NavigationBar(
+        modifier = Modifier,
+    ) {
+        NavigationBarItem(
+            icon = { Icon(Icons.Default.Home, contentDescription = "") },
+            label = { Text("Главное") },
+            selected = false,
+            onClick = { onMainClick() }
+        )
+
+        NavigationBarItem(
+            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
+            label = { Text("Сервис") },
+            selected = false,
+            onClick = { }
+        )
+
+        NavigationBarItem(
+            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
+            label = { Text("Настройка Датчика") },
+            selected = true,
+            onClick = { }
+        )
+
+        NavigationBarItem(
+            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
+            label = { Text("Сервис Датчика") },
+            selected = false,
+            onClick = { onServiceClick() }
+        )
+
+    }
+
+}
+
+/**
+ * Top bar whose image action opens the password dialog owned by BgsSensorSettingsView.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun BgsSensorsTopBar(
+    sharedUiState: BgsSensorSharedState,
+    isShowAuthDialog: MutableState<Boolean>
+) {
+    MediumTopAppBar(
+        modifier = Modifier,
+        title = { Text( "Axis Smart BGS") },
+        colors = TopAppBarDefaults.topAppBarColors(
+            containerColor = MaterialTheme.colorScheme.onPrimary,
+            titleContentColor = MaterialTheme.colorScheme.primary
+        ),
+        actions = {
+            Image(
+                modifier = Modifier
+                    .size(44.dp)
+                    .clickable {
+                        // Only raises the flag; the dialog itself and the authorize call live in
+                        // the parent composable.
+                        isShowAuthDialog.value = true
+                    },
+                painter = painterResource(id = R.drawable.alphanumeric_ru_64_col),
+                contentDescription = ""
+            )
+        }
+    )
+
 }

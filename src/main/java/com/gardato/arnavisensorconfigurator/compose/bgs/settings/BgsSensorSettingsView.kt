@@ -2,28 +2,12 @@ package com.gardato.arnavisensorconfigurator.compose.bgs.settings
 
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MediumTopAppBar
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,10 +18,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.deviceConnection.DeviceConnectionView
 import com.gardato.arnavisensorconfigurator.compose.dialog.AuthDialogView
 import com.gardato.arnavisensorconfigurator.compose.dialog.ConfirmDialogView
@@ -46,6 +27,37 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
 import com.gardato.arnavisensorconfigurator.state.BgsSensorSharedState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.gardato.arnavisensorconfigurator.R
+import com.gardato.arnavisensorconfigurator.compose.navigationBar.SensorNavigationBarView
+import com.gardato.arnavisensorconfigurator.state.BgsSensorSettingsViewState
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.text.TextStyle
 
 /**
  * Sensor settings screen: a scaffold with the settings content, plus a connecting overlay,
@@ -59,10 +71,11 @@ fun BgsSensorSettingsView(
     onBackClick : () -> Unit = {}
 ) {
     // Delegated with "by", so this composable reads the value and recomposes on every shared-state
-    // change.
-    val sharedUiState by viewModel.sharedUiState.collectAsStateWithLifecycle()
+    // change; the State object itself goes to the header and the settings content.
+    val sharedUiStateHolder = viewModel.sharedUiState.collectAsStateWithLifecycle()
+    val sharedUiState by sharedUiStateHolder
     // Kept as a State object rather than a delegated value, so only code that reads .value inside
-    // BgsSensorSettings subscribes to settings changes.
+    // BgsSensorSettingsContent subscribes to settings changes.
     val settingsUiState = viewModel.settingsUiState.collectAsStateWithLifecycle()
 
     val coroutineScope = rememberCoroutineScope()
@@ -90,23 +103,23 @@ fun BgsSensorSettingsView(
 
         //Экран настройки датчика
         Scaffold(
-            topBar = { BgsSensorsTopBar(sharedUiState = sharedUiState, isShowAuthDialog = isShowAuthDialog)  },
-            bottomBar = { BgsSensorsBottomBar(onMainClick = onMainClick, onServiceClick = onServiceClick) }
+            topBar = { SettingsHeader(sharedUiState = sharedUiStateHolder, isShowAuthDialog = isShowAuthDialog)  },
+            bottomBar = { NavigationBarSection(onMainClick = onMainClick, onServiceClick = onServiceClick) }
         ) { paddingValues ->
 
 
-            BgsSensorSettings(
-                modifier = Modifier.padding(paddingValues),
+            BgsSensorSettingsContent(
                 focusManager = focusManager,
                 scroll = scroll,
                 viewModel = viewModel,
-                sharedUiState = sharedUiState,
+                sharedUiState = sharedUiStateHolder,
                 settingsUiState = settingsUiState,
-                keyboardCtrl = keyboardCtrl,
+                keyboardController = keyboardCtrl,
                 focusRequester = focusRequester,
                 isShowSaveSettingsDialog = isShowSaveSettingsDialog,
                 isNeedAuthShow = isNeedAuthShow,
-                isShowAuthDialog = isShowAuthDialog
+                isShowAuthDialog = isShowAuthDialog,
+                innerPadding = paddingValues
             )
         }
 
@@ -115,18 +128,18 @@ fun BgsSensorSettingsView(
     //Ожидание подключение к датчику
     if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTING) {
         DeviceConnectionView(
-            isSubscribeEnabled = sharedUiState.isRequestServices,
-            onClick = { onBackClick() }
+            isSecondStep = sharedUiState.isRequestServices,
+            onBackClick = { onBackClick() }
         )
     }
 
     //Вызов диалога ввода пароля
     if (isShowAuthDialog.value) {
         AuthDialogView(
-            onDismiss = { isShowAuthDialog.value = false },
-            onConfirm = { password ->
+            onCloseEvent = { isShowAuthDialog.value = false },
+            onConfirmEvent = { password ->
                 isShowAuthDialog.value = false
-                viewModel.authorize(password)
+                viewModel.auth(password)
             }
         )
     }
@@ -134,10 +147,10 @@ fun BgsSensorSettingsView(
     //Вызов диалога сохранения настроек
     if (isShowSaveSettingsDialog.value) {
         ConfirmDialogView(
-            onDismiss = { isShowSaveSettingsDialog.value = false },
-            onConfirm = {
+            onCloseEvent = { isShowSaveSettingsDialog.value = false },
+            onConfirmEvent = {
                 isShowSaveSettingsDialog.value = false
-                viewModel.updateSettingsMap()
+                viewModel.saveSettings()
             }
         )
     }
@@ -247,79 +260,178 @@ fun BgsSensorSettingsView(
 
 }
 
+val emptyLambda: () -> Unit = {  }
+
+val emptyLambda1: () -> Unit = {  }
+
+val emptyLambda2: () -> Unit = {  }
+
 /**
- * Bottom navigation. "Настройка Датчика" is this screen, so it is marked selected and its click
- * does nothing.
+ * Reads the current value. Called during composition it subscribes the caller to changes; called
+ * from a click handler it only reads the value at tap time.
  */
-@Composable
-private fun BgsSensorsBottomBar(
-    onMainClick: () -> Unit,
-    onServiceClick: () -> Unit
-) {
-    NavigationBar(
-        modifier = Modifier,
-    ) {
-        NavigationBarItem(
-            icon = { Icon(Icons.Default.Home, contentDescription = "") },
-            label = { Text("Главное") },
-            selected = false,
-            onClick = { onMainClick() }
-        )
-
-        NavigationBarItem(
-            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
-            label = { Text("Сервис") },
-            selected = false,
-            onClick = { }
-        )
-
-        NavigationBarItem(
-            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
-            label = { Text("Настройка Датчика") },
-            selected = true,
-            onClick = { }
-        )
-
-        NavigationBarItem(
-            icon = { Icon(Icons.Default.Settings, contentDescription = "") },
-            label = { Text("Сервис Датчика") },
-            selected = false,
-            onClick = { onServiceClick() }
-        )
-
-    }
-
+private val sharedStateGeneration = fun (
+    sharedUiState: State<BgsSensorSharedState>,
+): BgsSensorSharedState {
+    return sharedUiState.value
 }
 
-/**
- * Top bar whose image action opens the password dialog owned by BgsSensorSettingsView.
- */
+private val settingsStateGeneration = fun (
+    settingsUiState: State<BgsSensorSettingsViewState>,
+): BgsSensorSettingsViewState {
+    return settingsUiState.value
+}
+
+private val needAuthShowAssignment = fun (
+    isNeedAuthShow: MutableState<Boolean>,
+    value: Boolean,
+) {
+    isNeedAuthShow.value = value
+}
+
+private val needAuthShowRead = fun (
+    isNeedAuthShow: MutableState<Boolean>,
+): Boolean {
+    return isNeedAuthShow.value
+}
+
+@Composable
+fun SettingsHeader(sharedUiState: State<BgsSensorSharedState>, isShowAuthDialog: MutableState<Boolean>) {
+    // Background comes before statusBarsPadding and padding, so the header color also fills the
+    // status bar area and both 10 dp margins.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(color = colorResource(R.color.secondary))
+            .statusBarsPadding()
+            .padding(top = 10 .dp, bottom = 10 .dp),
+        contentAlignment = Alignment.TopStart) {
+        // The tap that opens the auth dialog comes from the clickable on the icon inside, not from
+        // this onClick; the Button gives the fixed 50×40 dp area and transparent colors.
+        Button(onClick = { }, modifier = Modifier
+            .align(Alignment.CenterStart)
+            .width(50 .dp)
+            .height(40 .dp), colors = ButtonDefaults.buttonColors(
+            containerColor = Color .Transparent,
+            disabledContainerColor = Color .Transparent
+        ), contentPadding = PaddingValues(
+            0 .dp)) {
+            ButtonIcon(sharedUiState, isShowAuthDialog)
+        }
+        Text(text = "НАСТРОЙКИ", modifier = Modifier.align(Alignment.Center), color = colorResource(R.color.text1), fontSize = 18 .sp)
+    }
+}
+
+@Composable
+fun RowScope.ButtonIcon(sharedUiState: State<BgsSensorSharedState>, isShowAuthDialog: MutableState<Boolean>) {
+    // A null isPasswordConfirmed counts as not confirmed, so the locked icon shows unless the flag
+    // is exactly true. Reading the state here during composition makes the icon recompose when the
+    // flag changes.
+    Image(painter = painterResource(
+        if (sharedStateGeneration(sharedUiState).isPasswordConfirmed == true) R.drawable.settings_unlocked
+        else R.drawable.settings_locked
+    ), contentDescription = null, modifier = Modifier.clickable {
+        // The auth dialog is only offered while the password is not confirmed
+        if (sharedStateGeneration(sharedUiState).isPasswordConfirmed != true) {
+            isShowAuthDialog.value = true
+        }
+    })
+}
+
+@Composable
+fun NavigationBarSection(onMainClick: () -> Unit, onServiceClick: () -> Unit) {
+    SensorNavigationBarView(selectedIndex = 1, onMainClick = { onMainClick() }, onServiceClick = { onServiceClick() })
+}
+
+internal fun clearSettingsFocus(focusManager: FocusManager) {
+    focusManager.clearFocus()
+}
+
+// Opens the advertising interval picker only once the password is confirmed
+internal fun onAdvIntervalFieldClick(
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+    sharedUiState: BgsSensorSharedState
+) {
+    // Anything other than true, including null, leaves the dialog closed.
+    if (sharedUiState.isPasswordConfirmed == true) {
+        isShowAdvIntervalCounterDialog.value = true
+    }
+}
+
+// Toggles the advertising power menu only once the password is confirmed
+internal fun onAdvPowerExpandedChange(
+    viewModel: BgsSharedViewModel,
+    sharedUiState: BgsSensorSharedState,
+    settingsUiState: BgsSensorSettingsViewState
+) {
+    if (sharedUiState.isPasswordConfirmed == true) {
+        viewModel.onAdvPowerExpandedChanged(!settingsUiState.advPowerExpanded)
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun BgsSensorsTopBar(
+internal fun ExposedDropdownMenuBoxScope.AdvPowerDropdownContent(
+    viewModel: BgsSharedViewModel,
     sharedUiState: BgsSensorSharedState,
-    isShowAuthDialog: MutableState<Boolean>
+    settingsUiState: BgsSensorSettingsViewState
 ) {
-    MediumTopAppBar(
-        modifier = Modifier,
-        title = { Text( "Axis Smart BGS") },
-        colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = MaterialTheme.colorScheme.onPrimary,
-            titleContentColor = MaterialTheme.colorScheme.primary
-        ),
-        actions = {
-            Image(
-                modifier = Modifier
-                    .size(44.dp)
-                    .clickable {
-                        // Only raises the flag; the dialog itself and the authorize call live in
-                        // the parent composable.
-                        isShowAuthDialog.value = true
-                    },
-                painter = painterResource(id = R.drawable.alphanumeric_ru_64_col),
-                contentDescription = ""
+    // Anything other than true, including null, keeps the field disabled and greyed.
+    val enabled = sharedUiState.isPasswordConfirmed == true
+    val colors = TextFieldDefaults.colors(
+        focusedContainerColor = colorResource(R.color.secondary),
+        unfocusedContainerColor = colorResource(R.color.secondary),
+        disabledContainerColor = colorResource(R.color.text2)
+    )
+    val style = TextStyle(fontSize = 15.sp)
+    // A key with no entry in advPowerOptions shows an empty field instead of throwing.
+    val selectedText = settingsUiState.advPowerOptions[settingsUiState.advPowerSelected] ?: ""
+    // The field only displays the current choice; readOnly and the no-op onValueChange mean a new
+    // value can come only from the menu items.
+    OutlinedTextField(
+        value = selectedText,
+        onValueChange = {},
+        modifier = Modifier.menuAnchor().height(55.dp),
+        enabled = enabled,
+        readOnly = true,
+        textStyle = style,
+        trailingIcon = {
+            ExposedDropdownMenuDefaults.TrailingIcon(expanded = settingsUiState.advPowerExpanded)
+        },
+        singleLine = true,
+        colors = colors
+    )
+    // Closing the menu goes through the view model, so advPowerExpanded stays the single source of
+    // the open state.
+    ExposedDropdownMenu(
+        expanded = settingsUiState.advPowerExpanded,
+        onDismissRequest = { viewModel.onAdvPowerExpandedChanged(false) },
+        modifier = Modifier.background(colorResource(R.color.secondary))
+    ) {
+        // Items appear in the iteration order of advPowerOptions, and each one stores its map key
+        // rather than its label.
+        settingsUiState.advPowerOptions.entries.forEach { selectionOption ->
+            DropdownMenuItem(
+                text = { Text(text = selectionOption.value, fontSize = 14.sp) },
+                onClick = {
+                    viewModel.onAdvPowerSelectedChanged(selectionOption.key)
+                    viewModel.onAdvPowerExpandedChanged(false)
+                }
             )
         }
-    )
+    }
+}
 
+internal fun onAdvIntervalSelected(
+    viewModel: BgsSharedViewModel,
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+    selectedValue: Int
+) {
+    // The new interval is saved before the dialog is hidden.
+    viewModel.onAdvIntervalValueChanged(selectedValue)
+    isShowAdvIntervalCounterDialog.value = false
+}
+
+internal fun dismissAdvIntervalDialog(isShowAdvIntervalCounterDialog: MutableState<Boolean>) {
+    isShowAdvIntervalCounterDialog.value = false
 }

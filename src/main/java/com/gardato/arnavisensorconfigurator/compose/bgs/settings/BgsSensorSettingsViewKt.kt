@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -48,13 +49,13 @@ import androidx.compose.ui.unit.sp
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.dialog.CounterDialogView
 import com.gardato.arnavisensorconfigurator.compose.needAuth.NeedAuthView
-import com.gardato.arnavisensorconfigurator.sharedModel.BgsSettingsUiState
-import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedUiState
 import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
+import com.gardato.arnavisensorconfigurator.state.BgsSensorSettingsViewState
+import com.gardato.arnavisensorconfigurator.state.BgsSensorSharedState
 
 /**
  * Settings screen body. The interval and power rows appear only when the sensor supports settings
- * V2. The coordinate fields and the save button are enabled only when isPasswordConfirmed() is
+ * V2. The coordinate fields and the save button are enabled only when isPasswordConfirmed is
  * exactly true, so a null result counts as not confirmed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -63,8 +64,8 @@ fun BgsSensorSettingsContent(
     focusManager: FocusManager,
     scroll: ScrollState,
     viewModel: BgsSharedViewModel,
-    sharedUiState: State<BgsSharedUiState>,
-    settingsUiState: State<BgsSettingsUiState>,
+    sharedUiState: State<BgsSensorSharedState>,
+    settingsUiState: State<BgsSensorSettingsViewState>,
     keyboardController: SoftwareKeyboardController?,
     focusRequester: FocusRequester,
     isShowSaveSettingsDialog: MutableState<Boolean>,
@@ -104,7 +105,7 @@ fun BgsSensorSettingsContent(
             Spacer(modifier = Modifier.height(25.dp))
             // Reading .value here subscribes this composition to the shared state, so the V2
             // section appears or disappears when support changes.
-            if(sharedUiState.value.isSettingsV2Supported()) {
+            if(sharedUiState.value.isSettingsV2Supported) {
                 val advIntervalPopupState = remember { mutableStateOf(false) }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -121,9 +122,9 @@ fun BgsSensorSettingsContent(
                     TextField(
                         value = settingsUiState.value.advIntervalValue.toString(),
                         colors = TextFieldDefaults.colors(
-                            disabledTextColor = if (sharedUiState.value.isPasswordConfirmed() == true) colorResource(R.color.text1)
+                            disabledTextColor = if (sharedUiState.value.isPasswordConfirmed == true) colorResource(R.color.text1)
                             else colorResource(R.color.text1).copy(alpha = 0.38f),
-                            disabledContainerColor = if (sharedUiState.value.isPasswordConfirmed() == true) colorResource(R.color.secondary)
+                            disabledContainerColor = if (sharedUiState.value.isPasswordConfirmed == true) colorResource(R.color.secondary)
                             else colorResource(R.color.text2)
                         ),
                         modifier = Modifier
@@ -131,10 +132,10 @@ fun BgsSensorSettingsContent(
                             .clickable(
                                 interactionSource = remember { MutableInteractionSource() },
                                 onClick = remember(sharedUiState){ {
-                                    showIntervalDialog(advIntervalPopupState, sharedUiState)
+                                    onAdvIntervalFieldClick(advIntervalPopupState, sharedUiState.value)
                                 } },
                                 indication = null),
-                        onValueChange = { onIntervalTextChange(it) },
+                        onValueChange = { },
                         singleLine = true,
                         enabled = false,
                         textStyle = TextStyle(fontSize = 15.sp)
@@ -157,10 +158,10 @@ fun BgsSensorSettingsContent(
                     // keeping the stale one.
                     ExposedDropdownMenuBox(
                         expanded = settingsUiState.value.advPowerExpanded,
-                        onExpandedChange = remember(viewModel, sharedUiState, settingsUiState) { { expand -> onAdvPowerExpandedChange(viewModel, sharedUiState, settingsUiState, expand) } },
+                        onExpandedChange = remember(viewModel, sharedUiState, settingsUiState) { { _ -> onAdvPowerExpandedChange(viewModel, sharedUiState.value, settingsUiState.value) } },
                         modifier = Modifier.widthIn(max = 180.dp),
                         content = {
-                            advPowerMenu(viewModel, sharedUiState, settingsUiState, this)
+                            AdvPowerDropdownContent(viewModel, sharedUiState.value, settingsUiState.value)
                         }
                     )
                 }
@@ -170,11 +171,11 @@ fun BgsSensorSettingsContent(
                     // The dialog keeps the interval within 1..10 seconds, starting from the value
                     // currently in state.
                     CounterDialogView(
-                        initial = settingsUiState.value.advIntervalValue, // Initial value
-                        minValue = 1, // Minimum value
-                        maxValue = 10, // Maximum value
-                        onConfirm = remember(viewModel){ { value -> onIntervalChange(viewModel, advIntervalPopupState, value) } },
-                        onDismiss = remember {{ hideIntervalDialog(advIntervalPopupState) }}
+                        selectedValue = settingsUiState.value.advIntervalValue, // Initial value
+                        min = 1, // Minimum value
+                        max = 10, // Maximum value
+                        onConfirmEvent = remember(viewModel){ { value -> onAdvIntervalSelected(viewModel, advIntervalPopupState, value) } },
+                        onCloseEvent = remember {{ dismissAdvIntervalDialog(advIntervalPopupState) }}
                     )
                 }
                 // The divider separates the V2-only rows from the coordinate rows and exists only
@@ -212,12 +213,12 @@ fun BgsSensorSettingsContent(
                         .widthIn(max = 180.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged(remember(viewModel, settingsUiState){ { focusState -> onLatFocusChanged(viewModel, settingsUiState, focusState) } }),
-                    onValueChange = remember(viewModel){ { onLatChange(viewModel, it) } },
+                    onValueChange = remember(viewModel){ { viewModel.setLatRawValue(it) } },
                     singleLine = true,
                     readOnly = false,
-                    enabled = sharedUiState.value.isPasswordConfirmed() == true,
+                    enabled = sharedUiState.value.isPasswordConfirmed == true,
                     keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = remember(keyboardController, focusManager){ { onLatDone(keyboardController, focusManager) } }),
+                    keyboardActions = KeyboardActions(onDone = remember(keyboardController, focusManager){ { keyboardController?.hide(); focusManager.clearFocus() } }),
                     textStyle = TextStyle(fontSize = 15.sp)
                 )
             }
@@ -251,12 +252,12 @@ fun BgsSensorSettingsContent(
                         .widthIn(max = 180.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged(remember(viewModel, settingsUiState) { { focusState -> onLonFocusChanged(viewModel, settingsUiState, focusState) } }),
-                    onValueChange = remember(viewModel){ { onLonChange(viewModel, it) } },
+                    onValueChange = remember(viewModel){ { viewModel.setLonRawValue(it) } },
                     singleLine = true,
                     readOnly = false,
-                    enabled = sharedUiState.value.isPasswordConfirmed() == true,
+                    enabled = sharedUiState.value.isPasswordConfirmed == true,
                     keyboardOptions = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = remember(keyboardController, focusManager){ { onLonDone(keyboardController, focusManager) } }),
+                    keyboardActions = KeyboardActions(onDone = remember(keyboardController, focusManager){ { keyboardController?.hide(); focusManager.clearFocus() } }),
                     textStyle = TextStyle(fontSize = 15.sp)
                 )
             }
@@ -266,15 +267,15 @@ fun BgsSensorSettingsContent(
             // Saving is gated by the same password check as the editable fields. The click
             // receives the focus manager together with the save-dialog flag.
             Button(
-                onClick = remember(focusManager){ { onSaveClick(focusManager, isShowSaveSettingsDialog) } },
+                onClick = remember(focusManager){ { clearSettingsFocus(focusManager); isShowSaveSettingsDialog.value = true } },
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.blue),
                     disabledContainerColor = colorResource(id = R.color.primary_variant)
                 ),
-                enabled = sharedUiState.value.isPasswordConfirmed() == true,
+                enabled = sharedUiState.value.isPasswordConfirmed == true,
                 shape = MaterialTheme.shapes.small,
             ) {
-                SaveButtonLabel()
+                SaveLabel()
             }
             Spacer(
                 modifier = Modifier.height(20.dp)
@@ -282,14 +283,68 @@ fun BgsSensorSettingsContent(
         }
         // Drawn after the column, so it overlays the bottom of the screen on top of the scrolling
         // content. It is shown only while the password is unconfirmed and isNeedAuthShow is set.
-        if(sharedUiState.value.isPasswordConfirmed() != true && isNeedAuthShow.value){
+        if(sharedUiState.value.isPasswordConfirmed != true && isNeedAuthShow.value){
             Row(
                 modifier = Modifier.widthIn(max = 500.dp).align(Alignment.BottomCenter).padding(bottom = 20.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                NeedAuthView(remember(sharedUiState){{ onAuthClick(isShowAuthDialog, sharedUiState) }})
+                NeedAuthView(remember(sharedUiState){{ if (sharedUiState.value.isPasswordConfirmed != true) isShowAuthDialog.value = true }})
             }
         }
+    }
+}
+
+// Clamp the latitude to [-90, 90] once the field loses focus
+private fun onLatFocusChanged(
+    viewModel: BgsSharedViewModel,
+    settingsUiState: State<BgsSensorSettingsViewState>,
+    focusState: FocusState
+) {
+    if (!focusState.isFocused) {
+        // Blank or unparsable text falls back to 0.0. For example, "" and
+        // "abc" both become 0.0, and "95.5" becomes 90.0.
+        var newValue = 0.0
+        if (settingsUiState.value.latRawValue.isNotEmpty()) {
+            settingsUiState.value.latRawValue.toDoubleOrNull()?.let { newValue = it }
+            if (newValue > 90.0) {
+                newValue = 90.0
+            }
+            if (newValue < -90.0) {
+                newValue = -90.0
+            }
+        }
+        // The normalized text is written back first so the field shows what is
+        // sent. For example, typing "-0" displays "-0.0", and "100" displays
+        // "90.0".
+        viewModel.setLatRawValue(newValue.toString())
+        viewModel.onLatValueChanged(newValue)
+    }
+}
+
+// Clamp the longitude to [-180, 180] once the field loses focus
+private fun onLonFocusChanged(
+    viewModel: BgsSharedViewModel,
+    settingsUiState: State<BgsSensorSettingsViewState>,
+    focusState: FocusState
+) {
+    if (!focusState.isFocused) {
+        // This uses the same fallback as latitude, but with the wider bound.
+        // For example, "200" becomes 180.0, "-181" becomes -180.0, and ""
+        // becomes 0.0.
+        var newValue = 0.0
+        if (settingsUiState.value.lonRawValue.isNotEmpty()) {
+            settingsUiState.value.lonRawValue.toDoubleOrNull()?.let { newValue = it }
+            if (newValue > 180.0) {
+                newValue = 180.0
+            }
+            if (newValue < -180.0) {
+                newValue = -180.0
+            }
+        }
+        // Both the raw text and the numeric value are updated, so the field
+        // and the stored longitude stay in step.
+        viewModel.setLonRawValue(newValue.toString())
+        viewModel.onLonValueChanged(newValue)
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -122,9 +123,9 @@ fun BlsSensorMainView(
             bottomBar = {
                 FuelTableSensorNavigationBarView(
                     0,
-                    onServiceClick = onSettingsClick,
-                    onSettingsClick = onServiceClick,
-                    onDeviceClick = onTableClick
+                    onSettingsClick = onSettingsClick,
+                    onServiceClick = onServiceClick,
+                    onTableClick = onTableClick
                 )
             }
         ) { innerPadding ->
@@ -596,10 +597,11 @@ fun BlsSensorMainView(
     }
     //ERROR DIALOG
     if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR) {
-        // This runs during composition, not inside an effect. It shows a toast and calls
-        // onBackClick on every recomposition while the state stays CONNECTION_ERROR.
-        Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
-        onBackClick()
+        // Runs once when the state turns CONNECTION_ERROR: a toast, then back.
+        LaunchedEffect(Unit) {
+            Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
+            onBackClick()
+        }
     }
 
     // System back goes through the same onBackClick as the top-left button, the connecting overlay

@@ -41,8 +41,8 @@ fun BlsSensorNavigationView(
     ) {
         composable("deviceMain") {
             BlsSensorMainView(
-                sharedViewModel = viewModel,
-                onDisconnectClick = onBackClick,
+                viewModel = viewModel,
+                onBackClick = onBackClick,
                 onSettingsClick = { navController.navigate("deviceSettings") },
                 onTableClick = { navController.navigate("deviceTable") },
                 onServiceClick = { navController.navigate("deviceService") }
@@ -51,7 +51,7 @@ fun BlsSensorNavigationView(
         
         composable("deviceSettings") {
             BlsSensorSettingsView(
-                sharedViewModel = viewModel,
+                viewModel = viewModel,
                 onMainClick = { 
                     navController.popBackStack()
                     navController.navigate("deviceMain") 
@@ -64,7 +64,7 @@ fun BlsSensorNavigationView(
                     navController.popBackStack()
                     navController.navigate("deviceTable") 
                 },
-                onDisconnectClick = onBackClick
+                onBackClick = onBackClick
             )
         }
         
@@ -73,7 +73,7 @@ fun BlsSensorNavigationView(
             // the cast throws ClassCastException as soon as this route is shown.
             val fuelTableViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorServiceView(
-                sharedViewModel = fuelTableViewModel,
+                viewModel = fuelTableViewModel,
                 onMainClick = { 
                     navController.popBackStack()
                     navController.navigate("deviceMain") 
@@ -86,8 +86,8 @@ fun BlsSensorNavigationView(
                     navController.popBackStack()
                     navController.navigate("deviceTable") 
                 },
-                onDisconnectClick = onBackClick,
-                onDataTransferClick = {
+                onBackClick = onBackClick,
+                onFirmwareClick = {
                     navController.popBackStack()
                     navController.navigate("deviceFirmware")
                 }
@@ -104,9 +104,9 @@ fun BlsSensorNavigationView(
                 onGetCurrentImageInfo = viewModel::getCurrentImageInfo,
                 onSetFirmwareMode = viewModel::setFirmwareMode,
                 onStartOTALoading = viewModel::startOTALoading,
-                onDismissError = viewModel::dismissOTAErrorMessage,
-                onClearCommand = viewModel::clearOTACurrentCommand,
-                onClearCommandFlag = { viewModel.clearCommandSentFlag() },
+                onDismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
+                onClearOTACurrentCommand = viewModel::clearOTACurrentCommand,
+                onClearCommandSentFlag = { viewModel.clearCommandSentFlag() },
                 onBackClick = {
                     navController.popBackStack()
                     navController.navigate("deviceService")
@@ -114,7 +114,7 @@ fun BlsSensorNavigationView(
             ) {
                 FuelTableSensorNavigationBarView(
                     selectedIndex = 3,
-                    onWeightClick = {
+                    onMainClick = {
                         navController.popBackStack()
                         navController.navigate("deviceMain")
                     },
@@ -122,7 +122,7 @@ fun BlsSensorNavigationView(
                         navController.popBackStack()
                         navController.navigate("deviceSettings")
                     },
-                    onDisconnectClick = {
+                    onTableClick = {
                         navController.popBackStack()
                         navController.navigate("deviceTable")
                     }
@@ -135,7 +135,7 @@ fun BlsSensorNavigationView(
             // FuelTableSensorScreenModel.
             val fuelTableViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorTableView(
-                sharedViewModel = fuelTableViewModel,
+                viewModel = fuelTableViewModel,
                 onMainClick = { 
                     navController.popBackStack()
                     navController.navigate("deviceMain") 
@@ -148,7 +148,7 @@ fun BlsSensorNavigationView(
                     navController.popBackStack()
                     navController.navigate("deviceService") 
                 },
-                onDisconnectClick = onBackClick
+                onBackClick = onBackClick
             )
         }
     }

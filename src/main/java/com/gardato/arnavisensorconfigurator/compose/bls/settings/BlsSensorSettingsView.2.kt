@@ -38,11 +38,11 @@ internal fun emptyAction4() {}
 /**
  * Reading value during composition makes the caller recompose whenever the state changes.
  */
-private fun sharedUiStateOf(state: State<BlsSensorSharedState>): BlsSensorSharedState {
+internal fun sharedUiStateOf(state: State<BlsSensorSharedState>): BlsSensorSharedState {
     return state.value
 }
 
-private fun settingsUiStateOf(state: State<BlsSensorSettingsViewState>): BlsSensorSettingsViewState {
+internal fun settingsUiStateOf(state: State<BlsSensorSettingsViewState>): BlsSensorSettingsViewState {
     return state.value
 }
 
@@ -115,9 +115,9 @@ internal fun navigationBarSection(
     onTableClick: () -> Unit,
 ) {
     FuelTableSensorNavigationBarView(
-        selectedTab = 1,
-        onMainScreenClick = onMainClick,
+        selectedIndex = 1,
+        onMainClick = onMainClick,
         onServiceClick = onServiceClick,
-        onFuelTableClick = onTableClick
+        onTableClick = onTableClick
     )
 }

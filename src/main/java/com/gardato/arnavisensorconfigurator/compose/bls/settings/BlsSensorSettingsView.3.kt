@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -40,6 +41,7 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -54,6 +56,8 @@ import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.dialog.CounterDialogView
 import com.gardato.arnavisensorconfigurator.compose.needAuth.NeedAuthView
 import com.gardato.arnavisensorconfigurator.sharedModel.BlsSharedViewModel
+import com.gardato.arnavisensorconfigurator.state.BlsSensorSettingsViewState
+import com.gardato.arnavisensorconfigurator.state.BlsSensorSharedState
 
 // Scaffold content of the settings screen: the scrollable column with the data type, interval,
 // power, protocol, level filter, counter and calibration controls, plus the auth prompt.
@@ -61,8 +65,8 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BlsSharedViewModel
 @Composable
 fun BlsSensorSettingsContent(
     viewModel: BlsSharedViewModel,
-    sharedUiState: State<SharedUiState>,
-    settingsUiState: State<BlsSettingsUiState>,
+    sharedUiState: State<BlsSensorSharedState>,
+    settingsUiState: State<BlsSensorSettingsViewState>,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     focusRequester: FocusRequester,
@@ -114,7 +118,7 @@ fun BlsSensorSettingsContent(
             // is true. Otherwise a single legacy protocol row takes their place. Both variants
             // read and drive the same protocolExpanded flag, and only one of them is ever in
             // composition.
-            if (sharedState(sharedUiState).isSettingsV2Supported) {
+            if (sharedUiStateOf(sharedUiState).isSettingsV2Supported) {
                 // This state is remembered inside the branch. If isSettingsV2Supported turns
                 // false, the state leaves composition, and an open interval dialog comes back
                 // closed rather than reopening.
@@ -135,23 +139,15 @@ fun BlsSensorSettingsContent(
                     // expansion goes through onProtocolExpandedChange rather than the legacy
                     // handler.
                     ExposedDropdownMenuBox(
-                        expanded = settingsState(settingsUiState).protocolExpanded,
-                        onExpandedChange = {
-                            onProtocolExpandedChange(
-                                viewModel,
-                                sharedUiState,
-                                settingsUiState,
-                                it
-                            )
-                        },
+                        expanded = settingsUiStateOf(settingsUiState).protocolExpanded,
+                        onExpandedChange = onProtocolCheckedChange(settingsUiState, viewModel, sharedUiState),
                         modifier = Modifier.widthIn(max = 180.dp)
                     ) {
-                        protocolMenuContent(
+                        ProtocolDropdown(
                             viewModel,
                             sharedUiState,
                             settingsUiState,
-                            isShowClosedProtocolWarning,
-                            this
+                            isShowClosedProtocolWarning
                         )
                     }
                 }
@@ -173,7 +169,7 @@ fun BlsSensorSettingsContent(
                     // opens the counter dialog, which is the only way the interval is edited from
                     // this row.
                     TextField(
-                        value = settingsState(settingsUiState).advIntervalValue.toString(),
+                        value = settingsUiStateOf(settingsUiState).advIntervalValue.toString(),
                         onValueChange = ::onAdvIntervalChange,
                         modifier = Modifier.widthIn(max = 180.dp)
                             .clickable(
@@ -186,7 +182,7 @@ fun BlsSensorSettingsContent(
                         textStyle = TextStyle(fontSize = 15.sp),
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
-                            disabledTextColor = if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                            disabledTextColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                 colorResource(
                                     R.color.text1
                                 )
@@ -194,7 +190,7 @@ fun BlsSensorSettingsContent(
                                 colorResource(R.color.text1)
                                     .copy(alpha = 0.38f)
                             },
-                            disabledContainerColor = if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                            disabledContainerColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                 colorResource(R.color.secondary)
                             } else {
                                 colorResource(
@@ -218,7 +214,7 @@ fun BlsSensorSettingsContent(
                     )
                     Spacer(Modifier.weight(1f))
                     ExposedDropdownMenuBox(
-                        expanded = settingsState(settingsUiState).advPowerExpanded,
+                        expanded = settingsUiStateOf(settingsUiState).advPowerExpanded,
                         onExpandedChange = {
                             onAdvPowerExpandedChange(
                                 viewModel,
@@ -229,11 +225,10 @@ fun BlsSensorSettingsContent(
                         },
                         modifier = Modifier.widthIn(max = 180.dp)
                     ) {
-                        advPowerMenuContent(
+                        AdvPowerDropdown(
                             viewModel,
                             sharedUiState,
-                            settingsUiState,
-                            this
+                            settingsUiState
                         )
                     }
                 }
@@ -241,15 +236,11 @@ fun BlsSensorSettingsContent(
                 // advIntervalValue. For example, a stored 3 is preselected.
                 if (isShowCounterDialog.value) {
                     CounterDialogView(
-                        onDismissRequest = {
-                            onCounterDialogDismiss(isShowCounterDialog)
-                        },
-                        onConfirmation = {
-                            onAdvIntervalConfirm(viewModel, isShowCounterDialog, it)
-                        },
-                        minValue = 1,
-                        maxValue = 10,
-                        defaultValue = settingsState(settingsUiState).advIntervalValue
+                        onCloseEvent = onAdvIntervalDismissRequest(isShowCounterDialog),
+                        onConfirmEvent = onAdvIntervalSelectedChange(viewModel, isShowCounterDialog),
+                        min = 1,
+                        max = 10,
+                        selectedValue = settingsUiStateOf(settingsUiState).advIntervalValue
                     )
                 }
             } else {
@@ -268,23 +259,15 @@ fun BlsSensorSettingsContent(
                     // The legacy menu is 150dp wide against 180dp in the V2 rows, so the protocol
                     // control lines up with the filter and level controls below it.
                     ExposedDropdownMenuBox(
-                        expanded = settingsState(settingsUiState).protocolExpanded,
-                        onExpandedChange = {
-                            onLegacyProtocolExpandedChange(
-                                viewModel,
-                                sharedUiState,
-                                settingsUiState,
-                                it
-                            )
-                        },
+                        expanded = settingsUiStateOf(settingsUiState).protocolExpanded,
+                        onExpandedChange = onProtocolCheckedChange(settingsUiState, viewModel, sharedUiState),
                         modifier = Modifier.widthIn(max = 150.dp)
                     ) {
-                        legacyProtocolMenuContent(
+                        ProtocolDropdown(
                             viewModel,
                             sharedUiState,
                             settingsUiState,
-                            isShowClosedProtocolWarning,
-                            this
+                            isShowClosedProtocolWarning
                         )
                     }
                 }
@@ -311,7 +294,7 @@ fun BlsSensorSettingsContent(
                 // other value is shown as its number. The field is disabled and edited only
                 // through the click handler, like the interval row above.
                 TextField(
-                    value = if (settingsState(settingsUiState).levelFilterValue == 0) "Авто" else settingsState(settingsUiState).levelFilterValue.toString(),
+                    value = if (settingsUiStateOf(settingsUiState).levelFilterValue == 0) "Авто" else settingsUiStateOf(settingsUiState).levelFilterValue.toString(),
                     onValueChange = ::onLevelFilterChange,
                     modifier = Modifier.widthIn(max = 150.dp)
                         .clickable(
@@ -327,7 +310,7 @@ fun BlsSensorSettingsContent(
                     textStyle = TextStyle(fontSize = 15.sp),
                     singleLine = true,
                     colors = TextFieldDefaults.colors(
-                        disabledTextColor = if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                        disabledTextColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                             colorResource(
                                 R.color.text1
                             )
@@ -335,7 +318,7 @@ fun BlsSensorSettingsContent(
                             colorResource(R.color.text1)
                                 .copy(alpha = 0.38f)
                         },
-                        disabledContainerColor = if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                        disabledContainerColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                             colorResource(R.color.secondary)
                         } else {
                             colorResource(
@@ -359,17 +342,16 @@ fun BlsSensorSettingsContent(
                 )
                 Spacer(Modifier.weight(1f))
                 ExposedDropdownMenuBox(
-                    expanded = settingsState(settingsUiState).maxLevelExpanded,
+                    expanded = settingsUiStateOf(settingsUiState).maxLevelExpanded,
                     onExpandedChange = {
                         onMaxLevelExpandedChange(viewModel, sharedUiState, settingsUiState, it)
                     },
                     modifier = Modifier.widthIn(max = 150.dp)
                 ) {
-                    maxLevelMenuContent(
+                    MaxLevelDropdown(
                         viewModel,
                         sharedUiState,
-                        settingsUiState,
-                        this
+                        settingsUiState
                     )
                 }
             }
@@ -393,7 +375,7 @@ fun BlsSensorSettingsContent(
                 // input stays on screen while typing. Each keystroke is handed to
                 // onMaxCounterValueChange.
                 TextField(
-                    value = settingsState(settingsUiState).maxCounterRawValue,
+                    value = settingsUiStateOf(settingsUiState).maxCounterRawValue,
                     onValueChange = { onMaxCounterValueChange(viewModel, it) },
                     modifier = Modifier.widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
@@ -404,7 +386,7 @@ fun BlsSensorSettingsContent(
                                 it
                             )
                         },
-                    enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions.Default.copy(
                         keyboardType = KeyboardType.Number,
@@ -437,14 +419,14 @@ fun BlsSensorSettingsContent(
                 // This mirrors the "Full" counter field, but with the min-side handlers. Both
                 // fields share the focusRequester and the same password gate.
                 TextField(
-                    value = settingsState(settingsUiState).minCounterRawValue,
+                    value = settingsUiStateOf(settingsUiState).minCounterRawValue,
                     onValueChange = { onMinCounterValueChange(viewModel, it) },
                     modifier = Modifier.widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged {
                             onMinCounterFocusChanged(viewModel, settingsUiState, it)
                         },
-                    enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions.Default.copy(
                         keyboardType = KeyboardType.Number,
@@ -466,7 +448,7 @@ fun BlsSensorSettingsContent(
             // focus manager is passed along so a pending counter edit can be resolved first.
             Button(
                 onClick = { onSaveClick(focusManager, isShowSaveSettingsDialog) },
-                enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                 shape = MaterialTheme.shapes.small,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.blue),
@@ -496,7 +478,7 @@ fun BlsSensorSettingsContent(
                 Column(
                     modifier = Modifier
                         .alpha(
-                            if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                            if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                 1f
                             } else {
                                 0.4f
@@ -522,7 +504,7 @@ fun BlsSensorSettingsContent(
                         onClick = {
                             onSetEmptyClick(focusManager, isShowSetEmptyDialog)
                         },
-                        enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                        enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -545,7 +527,7 @@ fun BlsSensorSettingsContent(
                 Column(
                     modifier = Modifier
                         .alpha(
-                            if (sharedState(sharedUiState).isPasswordConfirmed == true) {
+                            if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                 1f
                             } else {
                                 0.4f
@@ -570,7 +552,7 @@ fun BlsSensorSettingsContent(
                         onClick = {
                             onSetFullClick(focusManager, isShowSetFullDialog)
                         },
-                        enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                        enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -592,12 +574,12 @@ fun BlsSensorSettingsContent(
             Spacer(Modifier.height(20.dp))
             // The automatic calibration button is composed only when sensorHwValue is 6 or higher.
             // Below that, only the manual empty/full calibration is offered.
-            if (sharedState(sharedUiState).sensorHwValue >= 6) {
+            if (sharedUiStateOf(sharedUiState).sensorHwValue >= 6) {
                 Button(
                     onClick = {
                         onAutoCalibrateClick(focusManager, isShowAutoCalibrateDialog)
                     },
-                    enabled = sharedState(sharedUiState).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     shape = MaterialTheme.shapes.small,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(R.color.blue),
@@ -619,7 +601,7 @@ fun BlsSensorSettingsContent(
         // The auth prompt is drawn after the scroll column inside the same Box, so it overlays the
         // bottom of the content instead of taking layout space. It appears only while the password
         // is not confirmed and isNeedAuthShow is set.
-        if (sharedState(sharedUiState).isPasswordConfirmed != true && isNeedAuthShow.value) {
+        if (sharedUiStateOf(sharedUiState).isPasswordConfirmed != true && isNeedAuthShow.value) {
             Row(
                 modifier = Modifier.widthIn(max = 500.dp)
                     .align(Alignment.BottomCenter)
@@ -629,10 +611,171 @@ fun BlsSensorSettingsContent(
             ) {
                 // The click opens the auth dialog through isShowAuthDialog. sharedUiState is
                 // passed so the handler can check the current confirmation state.
-                NeedAuthView(onClick = {
+                NeedAuthView(onAuthClick = {
                     onNeedAuthClick(isShowAuthDialog, sharedUiState)
                 })
             }
         }
     }
+}
+
+// ---------------------------------------------------------------------------
+// Event handlers of the content above
+// ---------------------------------------------------------------------------
+
+private fun clearFocus(focusManager: FocusManager) {
+    focusManager.clearFocus()
+}
+
+// The interval and level filter fields are disabled and edited only through their dialogs.
+private fun onAdvIntervalChange(value: String) {}
+
+private fun onLevelFilterChange(value: String) {}
+
+private fun onAdvIntervalClick(
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+    sharedUiState: State<BlsSensorSharedState>
+) {
+    // The counter button stays clickable, but a null or false password state opens nothing. The
+    // "== true" check treats null as unconfirmed.
+    if (sharedUiState.value.isPasswordConfirmed == true) isShowAdvIntervalCounterDialog.value =
+        true
+}
+
+private fun onLevelFilterClick(
+    isShowLevelFilterCounterDialog: MutableState<Boolean>,
+    sharedUiState: State<BlsSensorSharedState>
+) {
+    if (sharedUiState.value.isPasswordConfirmed == true) isShowLevelFilterCounterDialog.value = true
+}
+
+private fun onAdvPowerExpandedChange(
+    viewModel: BlsSharedViewModel,
+    sharedUiState: State<BlsSensorSharedState>,
+    settingsUiState: State<BlsSensorSettingsViewState>,
+    isExpanded: Boolean
+) {
+    // The advertising power can only be changed once the password is confirmed
+    if (sharedUiState.value.isPasswordConfirmed == true) {
+        viewModel.onAdvPowerExpandedChanged(!settingsUiState.value.advPowerExpanded)
+    }
+}
+
+private fun onMaxLevelExpandedChange(
+    viewModel: BlsSharedViewModel,
+    sharedUiState: State<BlsSensorSharedState>,
+    settingsUiState: State<BlsSensorSettingsViewState>,
+    isExpanded: Boolean
+) {
+    if (sharedUiState.value.isPasswordConfirmed == true)
+        viewModel.onMaxLevelExpandedChanged(!settingsUiState.value.maxLevelExpanded)
+}
+
+private fun onMaxCounterValueChange(viewModel: BlsSharedViewModel, newValue: String) {
+    viewModel.setMaxCounterRawValue(newValue)
+}
+
+private fun onMinCounterValueChange(viewModel: BlsSharedViewModel, newValue: String) {
+    viewModel.setMinCounterRawValue(newValue)
+}
+
+// On focus loss the raw text is committed, clamped to 101..1000000
+private fun onMaxCounterFocusChanged(
+    viewModel: BlsSharedViewModel,
+    settingsUiState: State<BlsSensorSettingsViewState>,
+    focusState: FocusState
+) {
+    if (!focusState.isFocused) {
+        // Empty text falls back to 101. Text that fails toIntOrNull also
+        // becomes 101, and that includes digit strings beyond Int range:
+        // "5" becomes 101, "2000000" becomes 1000000, but "99999999999"
+        // becomes 101, not 1000000.
+        var newValue = 101
+        if (settingsUiState.value.maxCounterRawValue.isNotEmpty()) {
+            newValue = settingsUiState.value.maxCounterRawValue.toIntOrNull() ?: newValue
+            if (newValue > 1000000) {
+                newValue = 1000000
+            }
+            if (newValue < 101) {
+                newValue = 101
+            }
+        }
+        // The raw text is rewritten first so the field shows the clamped
+        // number, and only then is the numeric value committed.
+        viewModel.setMaxCounterRawValue(newValue.toString())
+        viewModel.onMaxCounterValueChanged(newValue)
+    }
+}
+
+// On focus loss the raw text is committed, clamped to 100..999999
+private fun onMinCounterFocusChanged(
+    viewModel: BlsSharedViewModel,
+    settingsUiState: State<BlsSensorSettingsViewState>,
+    focusState: FocusState
+) {
+    if (!focusState.isFocused) {
+        // Same rules as the field above, but the bounds are one lower
+        // (100..999999). Empty or unparsable text gives 100, and "50"
+        // becomes 100.
+        var newValue = 100
+        if (settingsUiState.value.minCounterRawValue.isNotEmpty()) {
+            newValue = settingsUiState.value.minCounterRawValue.toIntOrNull() ?: newValue
+            if (newValue > 999999) {
+                newValue = 999999
+            }
+            if (newValue < 100) {
+                newValue = 100
+            }
+        }
+        viewModel.setMinCounterRawValue(newValue.toString())
+        viewModel.onMinCounterValueChanged(newValue)
+    }
+}
+
+// Done hides the keyboard and clears focus. Losing focus is what commits the typed value.
+private fun onMaxCounterKeyboardAction(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    keyboardActionScope: KeyboardActionScope
+) {
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+private fun onMinCounterKeyboardAction(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    keyboardActionScope: KeyboardActionScope
+) {
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+// Clearing focus makes any focused field lose focus, so its onFocusChanged commit runs before the
+// dialog opens. The save then works on clamped values, not half-typed text.
+private fun onSaveClick(focusManager: FocusManager, isShowSaveSettingsDialog: MutableState<Boolean>) {
+    focusManager.clearFocus()
+    isShowSaveSettingsDialog.value = true
+}
+
+private fun onSetEmptyClick(focusManager: FocusManager, isShowSetEmptyDialog: MutableState<Boolean>) {
+    focusManager.clearFocus()
+    isShowSetEmptyDialog.value = true
+}
+
+private fun onSetFullClick(focusManager: FocusManager, isShowSetFullDialog: MutableState<Boolean>) {
+    focusManager.clearFocus()
+    isShowSetFullDialog.value = true
+}
+
+private fun onAutoCalibrateClick(focusManager: FocusManager, isShowAutoCalibrateDialog: MutableState<Boolean>) {
+    focusManager.clearFocus()
+    isShowAutoCalibrateDialog.value = true
+}
+
+private fun onNeedAuthClick(
+    isShowAuthDialog: MutableState<Boolean>,
+    sharedUiState: State<BlsSensorSharedState>
+) {
+    if (sharedUiState.value.isPasswordConfirmed != true) isShowAuthDialog.value = true
 }

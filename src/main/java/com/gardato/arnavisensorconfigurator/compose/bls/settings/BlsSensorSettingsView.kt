@@ -50,7 +50,6 @@ import com.gardato.arnavisensorconfigurator.compose.dialog.AuthDialogView
 import com.gardato.arnavisensorconfigurator.compose.dialog.ConfirmDialogView
 import com.gardato.arnavisensorconfigurator.compose.dialog.CounterDialogView
 import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
-import com.gardato.arnavisensorconfigurator.enums.DeviceDataMode
 import com.gardato.arnavisensorconfigurator.enums.SensorCommands
 import com.gardato.arnavisensorconfigurator.sharedModel.BlsSharedViewModel
 
@@ -123,154 +122,30 @@ fun BlsSensorSettingsView(
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Scaffold(
             topBar = {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .statusBarsPadding()
-                        .height(64.dp)
-                        .background(Color.LightGray)
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-
-                        // CANDIDATES is yellow only when more than one device was discovered,
-                        // otherwise red. CONNECTING and CONNECTION_LOST are yellow, CONNECTED is
-                        // green, and every other state is red.
-                        CircleDotComponent(
-                            color = if (sharedUiState.value.connectionState == BleDeviceConnectionState.CANDIDATES) {
-                                if (sharedUiState.value.discoveredDevices.size > 1) Color.Yellow else Color.Red
-                            } else if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING) {
-                                Color.Yellow
-                            } else if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTED) {
-                                Color.Green
-                            } else if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTION_LOST) {
-                                Color.Yellow
-                            } else if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTION_ERROR) {
-                                Color.Red
-                            } else {
-                                Color.Red
-                            }
-                        )
-
-                        Spacer(modifier = Modifier.width(2.dp))
-
-                        // When no device is connected, the raw connection state name is shown
-                        // instead.
-                        Text(
-                            text = sharedUiState.value.connectedDevice?.name
-                                ?: sharedUiState.value.connectionState.name,
-                            fontSize = 12.sp,
-                            color = Color.Black
-                        )
-                    }
-                    Row(
-                        verticalAlignment = Alignment.Bottom,
-                        horizontalArrangement = Arrangement.SpaceEvenly,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .align(Alignment.CenterEnd)
-                    ) {
-                        Text(
-                            text = "Настройки",
-                            fontSize = 18.sp,
-                            textAlign = TextAlign.End,
-                            color = Color.Black
-                        )
-                        // A null password status counts as unconfirmed, so the dialog can open.
-                        // Once the status is true, tapping does nothing.
-                        IconButton(onClick = {
-                            if (sharedUiState.value.isPasswordConfirmed != true) {
-                                // show password confirm dialog
-                                isShowAuthDialog.value = true
-                            }
-                        }) {
-                            Icon(
-                                painter = painterResource(R.drawable.ic_unlock),
-                                contentDescription = "Lock Status",
-                                modifier = Modifier.size(32.dp),
-                                tint = if (sharedUiState.value.isPasswordConfirmed == true) Color.Green else Color.Black
-                            )
-                        }
-                    }
-                }
-
+                statusBarSection(sharedUiState, isShowAuthDialog)
             },
             bottomBar = {
-                NavigationBar(containerColor = Color.LightGray) {
-                    NavigationBarItem(
-                        selected = false,
-                        onClick = onMainClick,
-                        icon = {
-                            Icon(
-                                painter = painterResource(id = R.drawable.ic_screen),
-                                contentDescription = "Main Screen",
-                                modifier = Modifier.size(32.dp),
-                                tint = Color.Black
-                            )
-                        },
-                        label = { Text("Текущие значения") }
-                    )
-                    NavigationBarItem(
-                        selected = false,
-                        onClick = onServiceClick,
-                        icon = {
-                            Icon(
-                                painter = painterResource(id = R.drawable.ic_service),
-                                contentDescription = "Service Screen",
-                                modifier = Modifier.size(32.dp),
-                                tint = Color.Black
-                            )
-                        },
-                        label = { Text("Сервис") }
-                    )
-                    NavigationBarItem(
-                        selected = false,
-                        onClick = onTableClick,
-                        icon = {
-                            Button(onClick = {}) {
-                                Icon(
-                                    painterResource(id = R.drawable.ic_table),
-                                    contentDescription = "Table Screen",
-                                    tint = Color.Black
-                                )
-                            }
-                        },
-                        label = { Text("Тарировки") }
-                    )
-                }
+                navigationBarSection(onMainClick, onServiceClick, onTableClick)
             }
         ) { innerPadding ->
 
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
-                    .padding(innerPadding)
-                    .clickable(enabled = true, indication = null,
-                        interactionSource = remember { MutableInteractionSource() }) {
-                        // force = true drops focus even from a field that would otherwise keep it,
-                        // so a tap on empty space always closes editing.
-                        focusManager.clearFocus(force = true)
-                        focusRequester.requestFocus()
-                        // The keyboard controller can be null, and then only focus is cleared.
-                        keyboardController?.hide()
-                    }
-                    .padding(16.dp)
-                    .background(Color.LightGray), verticalArrangement = Arrangement.Top
-            ) {
-
-                SettingsComponentView(
-                    sharedViewModel = viewModel,
-                    screenState = settingsUiState.value,
-                    sharedUiState = sharedUiState.value
-                )
-
-                LastCheckpointsDataView(
-                    sharedViewModel = viewModel,
-                    screenState = settingsUiState.value
-                )
-
-                LastSettingsV2DataView(sharedViewModel = viewModel, screenState = settingsUiState.value)
-            }
+            BlsSensorSettingsContent(
+                viewModel = viewModel,
+                sharedUiState = sharedUiState,
+                settingsUiState = settingsUiState,
+                focusManager = focusManager,
+                keyboardController = keyboardController,
+                focusRequester = focusRequester,
+                isShowClosedProtocolWarning = isShowClosedProtocolWarning,
+                isShowLevelFilterCounterDialog = isShowLevelFilterCounterDialog,
+                isShowSaveSettingsDialog = isShowSaveSettingsDialog,
+                isShowSetEmptyDialog = isShowSetEmptyDialog,
+                isShowSetFullDialog = isShowSetFullDialog,
+                isShowAutoCalibrateDialog = isShowAutoCalibrateDialog,
+                isShowAuthDialog = isShowAuthDialog,
+                isNeedAuthShow = isNeedAuthShow,
+                innerPadding = innerPadding
+            )
         }
     }
 
@@ -291,14 +166,14 @@ fun BlsSensorSettingsView(
         val levelFilterValue = settingsUiState.value.levelFilterValue
 
         CounterDialogView(
-            onDismissRequest = { isShowLevelFilterCounterDialog.value = false },
-            onConfirm = { value ->
-                viewModel.updateLevelFilterValue(value)
+            onCloseEvent = { isShowLevelFilterCounterDialog.value = false },
+            onConfirmEvent = { value ->
+                viewModel.onLevelFilterValueChanged(value)
                 isShowLevelFilterCounterDialog.value = false
             },
-            fromValue = 0,
-            toValue = 20,
-            initValue = levelFilterValue
+            min = 0,
+            max = 20,
+            selectedValue = levelFilterValue
         )
     }
 
@@ -307,9 +182,9 @@ fun BlsSensorSettingsView(
         // The dialog closes right after the check is requested. The outcome arrives later through
         // passwordConfirmedPopupStatus and is shown as a toast.
         AuthDialogView(
-            onDismissRequest = { isShowAuthDialog.value = false },
-            onConfirm = { value ->
-                viewModel.checkPassword(value)
+            onCloseEvent = { isShowAuthDialog.value = false },
+            onConfirmEvent = { value ->
+                viewModel.auth(value)
                 isShowAuthDialog.value = false
             }
         )
@@ -319,21 +194,21 @@ fun BlsSensorSettingsView(
     if (isShowClosedProtocolWarning.value) {
         // The CLOSED data mode is applied only on confirm. Dismissing keeps the current mode.
         ConfirmDialogView(
-            onDismissRequest = { isShowClosedProtocolWarning.value = false },
-            onConfirm = {
-                viewModel.updateProtocolVisibilityMode(DeviceDataMode.CLOSED)
+            onCloseEvent = { isShowClosedProtocolWarning.value = false },
+            onConfirmEvent = {
+                viewModel.onProtocolSelectedChanged(0)
 
                 isShowClosedProtocolWarning.value = false
             },
-            title = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта с устройством. Датчик не будет отображаться на экране сканирования. Активировать тип данных \"Закрытый\"?"
+            text = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта с устройством. Датчик не будет отображаться на экране сканирования. Активировать тип данных \"Закрытый\"?"
         )
     }
 
     // Диалог сохранения настроек
     if (isShowSaveSettingsDialog.value) {
         // Saving starts only on confirm. Success or failure comes back through isSettingsUpdated.
-        ConfirmDialogView(onDismissRequest = { isShowSaveSettingsDialog.value = false },
-            onConfirm = {
+        ConfirmDialogView(onCloseEvent = { isShowSaveSettingsDialog.value = false },
+            onConfirmEvent = {
                 isShowSaveSettingsDialog.value = false
                 viewModel.saveSettings()
             })
@@ -343,9 +218,11 @@ fun BlsSensorSettingsView(
     if (isShowSetEmptyDialog.value) {
         // Confirming sends SET_EMPTY_STATUS. Delivery is reported through isCommandSent, and
         // completion through lastUsedCommand once settings are received again.
-        ConfirmDialogView(onDismissRequest = { isShowSetEmptyDialog.value = false },
-            onConfirm = {
-                viewModel.sendCommand(SensorCommands.SET_EMPTY_STATUS)
+        ConfirmDialogView(onCloseEvent = { isShowSetEmptyDialog.value = false },
+            onConfirmEvent = {
+                viewModel.setLastUsedCommand(SensorCommands.SET_EMPTY_STATUS)
+                viewModel.checkpointSettingsData()
+                viewModel.sendEmptyStatusCommand()
                 isShowSetEmptyDialog.value = false
             })
     }
@@ -353,9 +230,11 @@ fun BlsSensorSettingsView(
     // Диалог отправки команды калибровки "Полный"
     if (isShowSetFullDialog.value) {
         // SET_FULL_STATUS follows the same two-stage reporting as the empty command.
-        ConfirmDialogView(onDismissRequest = { isShowSetFullDialog.value = false },
-            onConfirm = {
-                viewModel.sendCommand(SensorCommands.SET_FULL_STATUS)
+        ConfirmDialogView(onCloseEvent = { isShowSetFullDialog.value = false },
+            onConfirmEvent = {
+                viewModel.setLastUsedCommand(SensorCommands.SET_FULL_STATUS)
+                viewModel.checkpointSettingsData()
+                viewModel.sendFullStatusCommand()
                 isShowSetFullDialog.value = false
             })
     }
@@ -363,9 +242,11 @@ fun BlsSensorSettingsView(
     // Диалог отправки команды калибровки "Автотарировка"
     if (isShowAutoCalibrateDialog.value) {
         // CALIBRATE_WITHOUT_FUEL is reported the same way as the other calibration commands.
-        ConfirmDialogView(onDismissRequest = { isShowAutoCalibrateDialog.value = false },
-            onConfirm = {
-                viewModel.sendCommand(SensorCommands.CALIBRATE_WITHOUT_FUEL)
+        ConfirmDialogView(onCloseEvent = { isShowAutoCalibrateDialog.value = false },
+            onConfirmEvent = {
+                viewModel.setLastUsedCommand(SensorCommands.CALIBRATE_WITHOUT_FUEL)
+                viewModel.checkpointSettingsData()
+                viewModel.sendCalibrateWithoutFuelCommand()
                 isShowAutoCalibrateDialog.value = false
 
             })
@@ -376,12 +257,11 @@ fun BlsSensorSettingsView(
         // пароль ещё не подтверждён и запрос пароля ещё не показывался
         val ifCanceledByUser = sharedUiState.value.isPasswordConfirmed != true
         if (ifCanceledByUser && isNeedAuthShow.value) {
-            // The 500 ms wait runs in the composable's own scope, so it is cancelled if the screen
+            // The 3 s wait runs in the composable's own scope, so it is cancelled if the screen
             // leaves composition first.
             coroutineScope.launch {
                 // старт подтверждения пароля доступа
-                delay(500)
-                isNeedAuthShow.value = false
+                hideAuthAfterDelay(isNeedAuthShow)
             }
         }
     }
@@ -485,9 +365,9 @@ fun BlsSensorSettingsView(
     // Обработчик кнопки "Назад" (отключён)
     BackHandler(enabled = false) {
         // With enabled = false this handler never runs, and system back is left to outer handlers.
-        // If it were enabled, a non-empty creation flow would go back and anything else would go
+        // If it were enabled, a press while connecting would go back and anything else would go
         // to the main screen.
-        if (sharedUiState.value.bleDeviceCreationFlowFlag.isNotEmpty()) {
+        if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING) {
             onBackClick()
         } else {
             // press go to main screen

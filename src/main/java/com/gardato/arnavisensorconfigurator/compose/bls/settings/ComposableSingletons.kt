@@ -39,7 +39,7 @@ internal object ComposableSingletons {
      * maxLines = 1 keeps this long label on a single line.
      */
     val calibrateButtonLambda: @Composable RowScope.() -> Unit = {
-        ResponsiveTextView(modifier = Modifier.padding(horizontal = 10.dp), text = "ОТКАЛИБРОВАТЬ БЕЗ ТОПЛИВА", style = TextStyle(color = colorResource(R.color.text1), fontSize = 16.sp), maxLines = 1)
+        ResponsiveTextView(modifier = Modifier.padding(horizontal = 10.dp), text = "ОТКАЛИБРОВАТЬ БЕЗ ТОПЛИВА", textStyle = TextStyle(color = colorResource(R.color.text1), fontSize = 16.sp), maxLines = 1)
     }
     /**
      * Each of these three builds a new BlsSharedViewModel on every invocation, so no state is

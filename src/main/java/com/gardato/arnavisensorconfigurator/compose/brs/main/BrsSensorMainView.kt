@@ -51,7 +51,6 @@ import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.deviceConnection.DeviceConnectionView
 import com.gardato.arnavisensorconfigurator.compose.navigationBar.SensorNavigationBarView
 import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
-import com.gardato.arnavisensorconfigurator.service.AnalyticsService
 import com.gardato.arnavisensorconfigurator.service.UtilsService
 import com.gardato.arnavisensorconfigurator.sharedModel.BrsSharedViewModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
@@ -130,7 +129,7 @@ fun BrsSensorMainView(
             },
             bottomBar = {
                 SensorNavigationBarView(
-                    buttonID = 0,
+                    selectedIndex = 0,
                     onSettingsClick = onSettingsClick,
                     onServiceClick = onServiceClick
                 )
@@ -458,7 +457,7 @@ fun BrsSensorMainView(
         // action leaves the screen the same way the top-bar button does.
         if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTING) {
             DeviceConnectionView(
-                isRequestServices = sharedUiState.isRequestServices,
+                isSecondStep = sharedUiState.isRequestServices,
                 onBackClick = {
                     onBackClick()
                 }
@@ -494,8 +493,7 @@ fun BrsSensorMainViewPreview() {
     ArnaviSensorConfiguratorTheme {
         BrsSensorMainView(
             viewModel = BrsSharedViewModel(
-                application = Application(),
-                analyticsManager = AnalyticsService()
+                application = Application()
             ),
         )
     }
@@ -518,8 +516,7 @@ fun BrsSensorMainViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
         BrsSensorMainView(
             viewModel = BrsSharedViewModel(
-                application = Application(),
-                analyticsManager = AnalyticsService()
+                application = Application()
             ),
         )
     }
@@ -541,8 +538,7 @@ fun BrsSensorMainViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
         BrsSensorMainView(
             viewModel = BrsSharedViewModel(
-                application = Application(),
-                analyticsManager = AnalyticsService()
+                application = Application()
             ),
         )
     }

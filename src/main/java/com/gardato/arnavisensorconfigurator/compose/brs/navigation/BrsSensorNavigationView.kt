@@ -39,8 +39,8 @@ fun BrsSensorNavigationView(
     ) {
         composable("deviceMain") {
             BrsSensorMainView(
-                vm = viewModel,
-                onDeviceSelected = { onBackClick() },
+                viewModel = viewModel,
+                onBackClick = { onBackClick() },
                 onSettingsClick = { navController.navigate("deviceSettings") },
                 onServiceClick = { navController.navigate("deviceService") }
             )
@@ -48,8 +48,8 @@ fun BrsSensorNavigationView(
 
         composable("deviceSettings") {
             BrsSensorSettingsView(
-                sharedVM = viewModel,
-                onHomeClick = {
+                viewModel = viewModel,
+                onMainClick = {
                     navController.popBackStack()
                     navController.navigate("deviceMain")
                 },
@@ -57,14 +57,14 @@ fun BrsSensorNavigationView(
                     navController.popBackStack()
                     navController.navigate("deviceService")
                 },
-                onDisconnectClick = { onBackClick() }
+                onBackClick = { onBackClick() }
             )
         }
 
         composable("deviceService") {
             BrsSensorServiceView(
-                vm = viewModel,
-                onHomeClick = {
+                viewModel = viewModel,
+                onMainClick = {
                     navController.popBackStack()
                     navController.navigate("deviceMain")
                 },
@@ -72,7 +72,7 @@ fun BrsSensorNavigationView(
                     navController.popBackStack()
                     navController.navigate("deviceSettings")
                 },
-                onDisconnectClick = { onBackClick() },
+                onBackClick = { onBackClick() },
                 onFirmwareClick = {
                     navController.popBackStack()
                     navController.navigate("deviceFirmware")
@@ -85,20 +85,20 @@ fun BrsSensorNavigationView(
 
             SensorFirmwareView(
                 firmwareUiState = firmwareUiState,
-                sendBrsSensorCommand = viewModel::getCurrentImageInfo,
-                setBrsSensorMode = viewModel::setFirmwareMode,
-                startOTALoading = viewModel::startOTALoading,
-                dismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
-                clearOTACurrentCommand = viewModel::clearOTACurrentCommand,
-                clearCommandSentFlag = viewModel::clearCommandSentFlag,
+                onGetCurrentImageInfo = viewModel::getCurrentImageInfo,
+                onSetFirmwareMode = viewModel::setFirmwareMode,
+                onStartOTALoading = viewModel::startOTALoading,
+                onDismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
+                onClearOTACurrentCommand = viewModel::clearOTACurrentCommand,
+                onClearCommandSentFlag = viewModel::clearCommandSentFlag,
                 onBackClick = {
                     navController.popBackStack()
                     navController.navigate("deviceService")
                 },
-                bottomNavigationBar = {
+                navigationBar = {
                     SensorNavigationBarView(
-                        currentTab = 2,
-                        onHomeClick = {
+                        selectedIndex = 2,
+                        onMainClick = {
                             navController.popBackStack()
                             navController.navigate("deviceMain")
                         },

@@ -1,5 +1,6 @@
 package com.gardato.arnavisensorconfigurator.compose.brs.settings
 
+import android.app.Application
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -24,6 +25,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
@@ -65,6 +67,7 @@ import kotlinx.coroutines.launch
  * confirmed. Results of auth, save and relay commands are reported as toasts driven by
  * sharedUiState flags.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BrsSensorSettingsView(
     viewModel: BrsSharedViewModel,
@@ -79,7 +82,7 @@ fun BrsSensorSettingsView(
 
     // Plain remember rather than rememberSaveable, so this flag and the dialog flags below reset
     // whenever the screen re-enters composition.
-    var isNeedAuthShow by remember { mutableStateOf(true) }
+    val isNeedAuthShow = remember { mutableStateOf(true) }
     val isShowAuthDialog = remember { mutableStateOf(false) }
     val isShowRelayChangeStateDialog = remember { mutableStateOf(false) }
     val isShowSaveSettingsDialog = remember { mutableStateOf(false) }
@@ -143,7 +146,7 @@ fun BrsSensorSettingsView(
             },
             bottomBar = {
                 SensorNavigationBarView(
-                    currentScreen = 1,
+                    selectedIndex = 1,
                     onMainClick = onMainClick,
                     onServiceClick = onServiceClick,
                 )
@@ -303,7 +306,7 @@ fun BrsSensorSettingsView(
 
                 // Both conditions must hold. Once isNeedAuthShow is false, the banner stays hidden
                 // even though the screen is still locked.
-                if (sharedUiState.isPasswordConfirmed != true && isNeedAuthShow) {
+                if (sharedUiState.isPasswordConfirmed != true && isNeedAuthShow.value) {
                     Row(
                         modifier = Modifier
                             .widthIn(max = 500.dp)
@@ -313,7 +316,7 @@ fun BrsSensorSettingsView(
                         verticalAlignment = Alignment.Top
                     ) {
                         NeedAuthView(
-                            onAcceptAuthClick = {
+                            onAuthClick = {
                                 if (sharedUiState.isPasswordConfirmed != true) {
                                     isShowAuthDialog.value = true
                                 }
@@ -325,10 +328,10 @@ fun BrsSensorSettingsView(
         }
         if (isShowAuthDialog.value) {
             AuthDialogView(
-                onCancellClick = {
+                onCloseEvent = {
                     isShowAuthDialog.value = false
                 },
-                onAcceptClick = { password ->
+                onConfirmEvent = { password ->
                     isShowAuthDialog.value = false
                     viewModel.auth(password)
                 }
@@ -339,8 +342,8 @@ fun BrsSensorSettingsView(
         // back action matches the BackHandler's connecting branch.
         if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTING) {
             DeviceConnectionView(
-                isRequestServices = sharedUiState.isRequestServices,
-                onBack = {
+                isSecondStep = sharedUiState.isRequestServices,
+                onBackClick = {
                     onBackClick()
                 }
             )
@@ -349,10 +352,10 @@ fun BrsSensorSettingsView(
 
     if (isShowRelayChangeStateDialog.value) {
         ConfirmDialogView(
-            onCancellClick = {
+            onCloseEvent = {
                 isShowRelayChangeStateDialog.value = false
             },
-            onAcceptClick = {
+            onConfirmEvent = {
                 isShowRelayChangeStateDialog.value = false
                 viewModel.switchRelay()
             }
@@ -361,23 +364,23 @@ fun BrsSensorSettingsView(
 
     if (isShowClosedProtocolWarning.value) {
         ConfirmDialogView(
-            onCancellClick = {
+            onCloseEvent = {
                 isShowClosedProtocolWarning.value = false
             },
-            onAcceptClick = {
+            onConfirmEvent = {
                 isShowClosedProtocolWarning.value = false
                 viewModel.onProtocolSelectedChanged(0)
             },
-            message = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта с устройством. Датчик не будет отображаться на экране сканирования. Активировать тип данных \"Закрытый\"?"
+            text = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта с устройством. Датчик не будет отображаться на экране сканирования. Активировать тип данных \"Закрытый\"?"
         )
     }
 
     if (isShowSaveSettingsDialog.value) {
         ConfirmDialogView(
-            onCancellClick = {
+            onCloseEvent = {
                 isShowSaveSettingsDialog.value = false
             },
-            onAcceptClick = {
+            onConfirmEvent = {
                 isShowSaveSettingsDialog.value = false
                 viewModel.saveSettings()
             }
@@ -385,12 +388,12 @@ fun BrsSensorSettingsView(
     }
 
     // Runs only once, when the screen enters composition. If the password is not yet confirmed, it
-    // clears isNeedAuthShow, and from then on the NeedAuthView banner below is no longer composed.
+    // clears isNeedAuthShow after three seconds, and from then on the NeedAuthView banner is no longer composed.
     // Leaving composition and coming back starts with true again.
     LaunchedEffect(Unit) {
-        if (sharedUiState.isPasswordConfirmed != true && isNeedAuthShow) {
+        if (sharedUiState.isPasswordConfirmed != true && isNeedAuthShow.value) {
             coroutineScope.launch {
-                isNeedAuthShow = false
+                hideAuthAfterDelay(isNeedAuthShow)
             }
         }
     }
@@ -457,7 +460,7 @@ fun BrsSensorSettingsView(
 fun BrsSensorSettingsViewPreview() {
     ArnaviSensorConfiguratorTheme {
             BrsSensorSettingsView(
-                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext)
+                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext as Application)
             )
     }
 }
@@ -467,7 +470,7 @@ fun BrsSensorSettingsViewPreview() {
 fun BrsSensorSettingsViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
             BrsSensorSettingsView(
-                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext)
+                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext as Application)
             )
     }
 }
@@ -477,7 +480,7 @@ fun BrsSensorSettingsViewSmallPreview() {
 fun BrsSensorSettingsViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
             BrsSensorSettingsView(
-                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext)
+                viewModel = BrsSharedViewModel(LocalContext.current.applicationContext as Application)
             )
     }
 }

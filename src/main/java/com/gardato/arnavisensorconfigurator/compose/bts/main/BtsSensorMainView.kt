@@ -117,7 +117,7 @@ fun BtsSensorMainView(
                         contentPadding = PaddingValues(0.dp),
                         onClick = onBackClick
                     ) {
-                        backButtonContent()
+                        ComposableSingletons.lambda_345367071(this)
                     }
 
                     // Текст "Текущие данные"
@@ -567,7 +567,7 @@ fun BtsSensorMainView(
             // Because it is the last child of the Box, the overlay covers the screen only while
             // the state is CONNECTING. It disappears as soon as the state becomes anything else.
             DeviceConnectionView(
-                isRequestServices = sharedUiState.isRequestServices,
+                isSecondStep = sharedUiState.isRequestServices,
                 onBackClick = onBackClick
             )
         }
@@ -612,7 +612,7 @@ fun BtsSensorMainView(
 @Composable
 fun BtsSensorMainViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
-        smallPreviewContent()
+        ComposableSingletons.lambda_304228445()
     }
 }
 
@@ -625,7 +625,7 @@ fun BtsSensorMainViewSmallPreview() {
 @Composable
 fun BtsSensorMainViewPreview() {
     ArnaviSensorConfiguratorTheme {
-        previewContent()
+        ComposableSingletons.lambda_950482147()
     }
 }
 
@@ -639,6 +639,6 @@ fun BtsSensorMainViewPreview() {
 @Composable
 fun BtsSensorMainViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
-        bigPreviewContent()
+        ComposableSingletons.lambda_1003207484()
     }
 }

@@ -42,7 +42,7 @@ fun BtsSensorNavigationView(
             BtsSensorMainView(viewModel,
                 onBackClick = { onBackClick() },
                 onSettingsClick = { navController.navigate("deviceSettings") },
-                onServicesClick = { navController.navigate("deviceService") },
+                onServiceClick = { navController.navigate("deviceService") },
             )
         }
 
@@ -88,12 +88,12 @@ fun BtsSensorNavigationView(
             SensorFirmwareView(
                 firmwareUiState = viewModel.firmwareUiState,
                 onGetCurrentImageInfo = { viewModel.getCurrentImageInfo() },
-                onImageSelected = { imageMode ->
+                onSetFirmwareMode = { imageMode ->
                     viewModel.setFirmwareMode(imageMode)
                 },
-                onStartOTA = viewModel::startOTALoading,
-                onErrorDismissed = { viewModel.dismissOTAErrorMessage() },
-                onCommandSent = { viewModel.clearOTACurrentCommand() },
+                onStartOTALoading = viewModel::startOTALoading,
+                onDismissOTAErrorMessage = { viewModel.dismissOTAErrorMessage() },
+                onClearOTACurrentCommand = { viewModel.clearOTACurrentCommand() },
                 onClearCommandSentFlag = { viewModel.clearCommandSentFlag() },
                 onBackClick = {
                     navController.popBackStack()

@@ -1,5 +1,6 @@
 package com.gardato.arnavisensorconfigurator.compose.hls.main
 
+import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context.CLIPBOARD_SERVICE
@@ -28,6 +29,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -56,8 +59,8 @@ import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
 import com.gardato.arnavisensorconfigurator.service.UtilsService
 import com.gardato.arnavisensorconfigurator.sharedModel.HlsSharedViewModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
-import com.gardato.arnavisensorconfigurator.ui.theme.Blue2
-import com.gardato.arnavisensorconfigurator.ui.theme.Red1
+import com.gardato.arnavisensorconfigurator.ui.theme.blue2
+import com.gardato.arnavisensorconfigurator.ui.theme.red1
 import java.util.Locale
 
 /**
@@ -112,7 +115,7 @@ fun HlsSensorMainView(
                         ),
                         contentPadding = PaddingValues(0.dp),
                     ){
-
+                        Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = null, tint = colorResource(id = R.color.text1))
 
                     }
                     Text(
@@ -125,7 +128,7 @@ fun HlsSensorMainView(
             },
             bottomBar = {
                 FuelTableSensorNavigationBarView(
-                    selectedItem = 0,
+                    selectedIndex = 0,
                     onSettingsClick = {
                         onSettingsClick()
                     },
@@ -172,14 +175,14 @@ fun HlsSensorMainView(
                             BleDeviceConnectionState.STABILIZATION -> "СТАБИЛИЗАЦИЯ"
                             else -> "ПОДКЛЮЧЕНИЕ"
                         })
-                        // STABILIZATION has no branch of its own here. It shares Blue2 with the
+                        // STABILIZATION has no branch of its own here. It shares blue2 with the
                         // connecting states, while NEED_STABILIZATION and DEVICE_ERROR both use
-                        // Red1.
+                        // red1.
                         val connectionColor: Color = (when(sharedUiState.connectionState) {
                             BleDeviceConnectionState.CONNECTED -> colorResource(R.color.green)
-                            BleDeviceConnectionState.NEED_STABILIZATION -> Red1
-                            BleDeviceConnectionState.DEVICE_ERROR -> Red1
-                            else -> Blue2
+                            BleDeviceConnectionState.NEED_STABILIZATION -> red1
+                            BleDeviceConnectionState.DEVICE_ERROR -> red1
+                            else -> blue2
                         })
                         Text(
                             text = connectionState,
@@ -576,7 +579,7 @@ fun HlsSensorMainView(
 @Composable
 fun HlsSensorMainViewPreview() {
     ArnaviSensorConfiguratorTheme {
-
+        HlsSensorMainView(HlsSharedViewModel(Application()))
     }
 }
 
@@ -584,7 +587,7 @@ fun HlsSensorMainViewPreview() {
 @Composable
 fun HlsSensorMainViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
-
+        HlsSensorMainView(HlsSharedViewModel(Application()))
     }
 }
 
@@ -592,6 +595,6 @@ fun HlsSensorMainViewSmallPreview() {
 @Composable
 fun HlsSensorMainViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
-
+        HlsSensorMainView(HlsSharedViewModel(Application()))
     }
 }

@@ -49,16 +49,16 @@ fun HlsSensorNavigationView(
             // carry over when switching screens.
             HlsSensorMainView(
                 viewModel = viewModel,
-                onBackdeviceDiconnectClick = {
+                onBackClick = {
                     onBackClick()
                 },
-                onNavigateToSetting = {
+                onSettingsClick = {
                     navController.navigate("deviceSettings")
                 },
-                onNavigateToGraphScreen = {
+                onTableClick = {
                     navController.navigate("deviceTable")
                 },
-                onNavigateToServiceScreen = {
+                onServiceClick = {
                     navController.navigate("deviceService")
                 }
             )
@@ -70,19 +70,19 @@ fun HlsSensorNavigationView(
             // replaces the top entry instead of stacking one per tap.
             HlsSensorSettingsView(
                 viewModel = viewModel,
-                onNavigateToGraphScreen = {
+                onMainClick = {
                     navController.popBackStack()
                     navController.navigate("deviceMain")
                 },
-                onNavigateToServiceScreen = {
+                onServiceClick = {
                     navController.popBackStack()
                     navController.navigate("deviceService")
                 },
-                onNavigateToTableScreen = {
+                onTableClick = {
                     navController.popBackStack()
                     navController.navigate("deviceTable")
                 },
-                onBackDeviceDiconnectClick = {
+                onBackClick = {
                     onBackClick()
                 }
             )
@@ -95,22 +95,22 @@ fun HlsSensorNavigationView(
             val ftViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorServiceView(
                 viewModel = ftViewModel,
-                onNavigateToGraphScreen = {
+                onMainClick = {
                     navController.popBackStack()
                     navController.navigate("deviceMain")
                 },
-                onNavigateToSetting = {
+                onSettingsClick = {
                     navController.popBackStack()
                     navController.navigate("deviceSettings")
                 },
-                onNavigateToTableScreen = {
+                onTableClick = {
                     navController.popBackStack()
                     navController.navigate("deviceTable")
                 },
-                onBackDeviceDiconnectClick = {
+                onBackClick = {
                     onBackClick()
                 },
-                onNavigateToFirmwareScreen = {
+                onFirmwareClick = {
                     navController.popBackStack()
                     navController.navigate("deviceFirmware")
                 }
@@ -122,29 +122,29 @@ fun HlsSensorNavigationView(
             // The firmware screen takes state and callbacks from the shared model instead of the
             // model itself, so it keeps no reference to the model.
             SensorFirmwareView(
-                uiState = viewModel.firmwareUiState,
+                firmwareUiState = viewModel.firmwareUiState,
                 onGetCurrentImageInfo = viewModel::getCurrentImageInfo,
                 onSetFirmwareMode = viewModel::setFirmwareMode,
                 onStartOTALoading = viewModel::startOTALoading,
                 onDismissOTAErrorMessage = viewModel::dismissOTAErrorMessage,
                 onClearOTACurrentCommand = viewModel::clearOTACurrentCommand,
                 onClearCommandSentFlag = viewModel::clearCommandSentFlag,
-                onNavigateToServiceScreen = {
+                onBackClick = {
                     navController.popBackStack()
                     navController.navigate("deviceService")
                 },
                 navigationBar = {
                     FuelTableSensorNavigationBarView(
-                        currentScreen = 3,
-                        onNavigateToGraphScreen = {
+                        selectedIndex = 3,
+                        onMainClick = {
                             navController.popBackStack()
                             navController.navigate("deviceMain")
                         },
-                        onNavigateToSetting = {
+                        onSettingsClick = {
                             navController.popBackStack()
                             navController.navigate("deviceSettings")
                         },
-                        onNavigateToTableScreen = {
+                        onTableClick = {
                             navController.popBackStack()
                             navController.navigate("deviceTable")
                         }
@@ -160,19 +160,19 @@ fun HlsSensorNavigationView(
             val ftViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorTableView(
                 viewModel = ftViewModel,
-                onNavigateToGraphScreen = {
+                onMainClick = {
                     navController.popBackStack()
                     navController.navigate("deviceMain")
                 },
-                onNavigateToSetting = {
+                onSettingsClick = {
                     navController.popBackStack()
                     navController.navigate("deviceSettings")
                 },
-                onNavigateToServiceScreen = {
+                onServiceClick = {
                     navController.popBackStack()
                     navController.navigate("deviceService")
                 },
-                onBackDeviceDiconnectClick = {
+                onBackClick = {
                     onBackClick()
                 }
             )

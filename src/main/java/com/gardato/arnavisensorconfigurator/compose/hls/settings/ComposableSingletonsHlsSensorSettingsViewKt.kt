@@ -71,7 +71,7 @@ internal object ComposableSingletonsHlsSensorSettingsViewKt {
       ResponsiveTextView(
           modifier = Modifier.padding(horizontal = 10.dp), 
           text = "ОТКАЛИБРОВАТЬ БЕЗ ТОПЛИВА", 
-          style = TextStyle(
+          textStyle = TextStyle(
               fontSize = 16.sp, 
               color = colorResource(id =
               R.color.text1)

@@ -2,12 +2,26 @@ package com.gardato.arnavisensorconfigurator.compose.hls.settings
 
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -15,17 +29,25 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.deviceConnection.DeviceConnectionView
 import com.gardato.arnavisensorconfigurator.compose.dialog.AuthDialogView
 import com.gardato.arnavisensorconfigurator.compose.dialog.ConfirmDialogView
 import com.gardato.arnavisensorconfigurator.compose.dialog.CounterDialogView
+import com.gardato.arnavisensorconfigurator.compose.navigationBar.FuelTableSensorNavigationBarView
 import com.gardato.arnavisensorconfigurator.data.BleDeviceConnectionState
 import com.gardato.arnavisensorconfigurator.enums.SensorCommands
 import com.gardato.arnavisensorconfigurator.sharedModel.HlsSharedViewModel
+import com.gardato.arnavisensorconfigurator.state.HlsSensorSharedState
 import kotlinx.coroutines.launch
 
 // HlsSensorSettingsView gathers the shared UI state and local dialog flags, lays out the scaffold
@@ -42,8 +64,10 @@ fun HlsSensorSettingsView(
 ) {
     // Collection pauses while the lifecycle is below STARTED, so the effects below do not fire in
     // the background.
-    val sharedUiState by viewModel.sharedUiState.collectAsStateWithLifecycle()
-    val settingsUiState by viewModel.settingsUiState.collectAsStateWithLifecycle()
+    val sharedUiStateDelegate = viewModel.sharedUiState.collectAsStateWithLifecycle()
+    val sharedUiState by sharedUiStateDelegate
+    val settingsUiStateDelegate = viewModel.settingsUiState.collectAsStateWithLifecycle()
+    val settingsUiState by settingsUiStateDelegate
 
     val coroutineScope = rememberCoroutineScope()
     // Starts true so the password prompt can be scheduled on first entry. The content may change
@@ -70,7 +94,7 @@ fun HlsSensorSettingsView(
 
         Scaffold(
             topBar = {
-                hlsTopBar(sharedUiState, isShowAuthDialog)
+                hlsTopBar(sharedUiStateDelegate, isShowAuthDialog)
             },
             bottomBar = {
                 hlsBottomBar(onMainClick, onServiceClick, onTableClick)
@@ -81,8 +105,8 @@ fun HlsSensorSettingsView(
                 focusManager = focusManager,
                 isNeedAuthShow = isNeedAuthShow,
                 viewModel = viewModel,
-                sharedUiState = sharedUiState,
-                settingsUiState = settingsUiState,
+                sharedUiStateDelegate = sharedUiStateDelegate,
+                settingsUiStateDelegate = settingsUiStateDelegate,
                 isShowClosedProtocolWarning = isShowClosedProtocolWarning,
                 isShowLevelFilterCounterDialog = isShowLevelFilterCounterDialog,
                 keyboardController = keyboardController,
@@ -92,7 +116,7 @@ fun HlsSensorSettingsView(
                 isShowSetFullDialog = isShowSetFullDialog,
                 isShowAutoCalibrateDialog = isShowAutoCalibrateDialog,
                 isShowAuthDialog = isShowAuthDialog,
-                paddingValues = padding
+                innerPadding = padding
             )
 
         }
@@ -104,7 +128,7 @@ fun HlsSensorSettingsView(
         // This is shown only while connecting. The retry option appears when services are being
         // requested.
         DeviceConnectionView(
-            isShowRetry = sharedUiState.isRequestServices,
+            isSecondStep = sharedUiState.isRequestServices,
             onBackClick = {
                 onDeviceConnectionBack(
                     onBackClick,
@@ -122,11 +146,11 @@ fun HlsSensorSettingsView(
         // The level filter counter is limited to 0..20 inclusive. The shown value comes from the
         // settings state, not from a local copy.
         CounterDialogView(
-            minValue = 0,
-            maxValue = 20,
-            onValueChange = { onLevelFilterChanged(viewModel, isShowLevelFilterCounterDialog, it) },
-            onDismiss = { onLevelFilterDismiss(isShowLevelFilterCounterDialog) },
-            value = settingsUiState.levelFilterValue
+            min = 0,
+            max = 20,
+            onConfirmEvent = { onLevelFilterChanged(viewModel, isShowLevelFilterCounterDialog, it) },
+            onCloseEvent = { onLevelFilterDismiss(isShowLevelFilterCounterDialog) },
+            selectedValue = settingsUiState.levelFilterValue
         )
     }
 
@@ -134,8 +158,8 @@ fun HlsSensorSettingsView(
     // responsible for resetting it to false.
     if (isShowAuthDialog.value) {
         AuthDialogView(
-            onSubmit = { onAuthSubmit(isShowAuthDialog, viewModel, it) },
-            onDismiss = { onAuthDismiss(isShowAuthDialog) }
+            onConfirmEvent = { onAuthSubmit(isShowAuthDialog, viewModel, it) },
+            onCloseEvent = { onAuthDismiss(isShowAuthDialog) }
         )
     }
 
@@ -144,38 +168,38 @@ fun HlsSensorSettingsView(
     // then stops appearing on the scan screen.
     if (isShowClosedProtocolWarning.value){
         ConfirmDialogView(
-            title = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта " +
+            text = "Тип данных \"Закрытый\" предназначен для работы в режиме коннекта " +
                     "с устройством. Датчик не будет отображаться на экране сканирования. " +
                     "Активировать тип данных \"Закрытый\"?",
-            onConfirm = { onClosedProtocolConfirm(isShowClosedProtocolWarning, viewModel) },
-            onDismiss = { onClosedProtocolDismiss(isShowClosedProtocolWarning) }
+            onConfirmEvent = { onClosedProtocolConfirm(isShowClosedProtocolWarning, viewModel) },
+            onCloseEvent = { onClosedProtocolDismiss(isShowClosedProtocolWarning) }
         )
     }
 
     if (isShowSaveSettingsDialog.value) {
         ConfirmDialogView(
-            onConfirm = { onSaveSettingsConfirm(isShowSaveSettingsDialog, viewModel) },
-            onDismiss = { onSaveSettingsDismiss(isShowSaveSettingsDialog) }
+            onConfirmEvent = { onSaveSettingsConfirm(isShowSaveSettingsDialog, viewModel) },
+            onCloseEvent = { onSaveSettingsDismiss(isShowSaveSettingsDialog) }
         )
     }
     if (isShowSetEmptyDialog.value) {
         ConfirmDialogView(
-            onConfirm = { onSetEmptyConfirm(isShowSetEmptyDialog, viewModel) },
-            onDismiss = { onSetEmptyDismiss(isShowSetEmptyDialog) }
+            onConfirmEvent = { onSetEmptyConfirm(isShowSetEmptyDialog, viewModel) },
+            onCloseEvent = { onSetEmptyDismiss(isShowSetEmptyDialog) }
         )
     }
 
     if (isShowSetFullDialog.value) {
         ConfirmDialogView(
-            onConfirm = { onSetFullConfirm(isShowSetFullDialog, viewModel) },
-            onDismiss = { onSetFullDismiss(isShowSetFullDialog) }
+            onConfirmEvent = { onSetFullConfirm(isShowSetFullDialog, viewModel) },
+            onCloseEvent = { onSetFullDismiss(isShowSetFullDialog) }
         )
     }
 
     if (isShowAutoCalibrateDialog.value) {
         ConfirmDialogView(
-            onConfirm = { onAutoCalibrateConfirm(isShowAutoCalibrateDialog, viewModel) },
-            onDismiss = { onAutoCalibrateDismiss(isShowAutoCalibrateDialog) }
+            onConfirmEvent = { onAutoCalibrateConfirm(isShowAutoCalibrateDialog, viewModel) },
+            onCloseEvent = { onAutoCalibrateDismiss(isShowAutoCalibrateDialog) }
         )
     }
 
@@ -336,8 +360,191 @@ fun HlsSensorSettingsView(
         handleBackPress(
             onBackClick = onBackClick,
             onMainClick = onMainClick,
-            sharedUiState = sharedUiState
+            sharedUiState = sharedUiStateDelegate
         )
     }
 
+}
+
+/**
+ * This only ever sets isShowAuthDialog to true and never clears it.
+ */
+@Composable
+private fun hlsTopBar(
+    sharedUiState: State<HlsSensorSharedState>,
+    isShowAuthDialog: MutableState<Boolean>
+) {
+    // The background comes before statusBarsPadding, so the colour also fills the status bar area
+    // while the content starts below it, plus 10dp top and bottom.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(colorResource(R.color.secondary))
+            .statusBarsPadding()
+            .padding(top = 10.dp, bottom = 10.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // The button's own onClick does nothing. Taps are handled by the clickable on the Image,
+        // and the button only gives size and a transparent background.
+        Button(
+            onClick = {},
+            modifier = Modifier
+                .align(Alignment.CenterStart)
+                .width(50.dp)
+                .height(40.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, disabledContainerColor = Color.Transparent),
+            contentPadding = PaddingValues(0.dp)
+        ) {
+            // isPasswordConfirmed is compared with true, so a null value counts as not confirmed
+            // and shows the locked icon.
+            val confirmed = sharedUiState.value.isPasswordConfirmed == true
+
+            // Tapping the lock icon asks for the password until it has been confirmed
+            val onClick = remember(sharedUiState) {
+                { if (sharedUiState.value.isPasswordConfirmed != true) isShowAuthDialog.value = true }
+            }
+            Image(
+                painter = painterResource(if (confirmed) R.drawable.settings_unlocked else R.drawable.settings_locked),
+                contentDescription = null,
+                modifier = Modifier.clickable(onClick = onClick)
+            )
+        }
+        Text(
+            text = "НАСТРОЙКИ",
+            color = colorResource(R.color.text1),
+            fontSize = 18.sp,
+            modifier = Modifier.align(Alignment.Center)
+        )
+    }
+}
+
+@Composable
+private fun hlsBottomBar(
+    onMainClick: () -> Unit,
+    onServiceClick: () -> Unit,
+    onTableClick: () -> Unit
+) {
+    // The index is fixed at 1, so this bar always shows the same item as selected here.
+    FuelTableSensorNavigationBarView(
+        selectedIndex = 1,
+        onMainClick = onMainClick,
+        onServiceClick = onServiceClick,
+        onTableClick = onTableClick
+    )
+}
+
+// Plain back from the connection overlay.
+private fun onDeviceConnectionBack(onBackClick: () -> Unit) {
+    onBackClick()
+}
+
+private fun handleBackPress(
+    onBackClick: () -> Unit,
+    onMainClick: () -> Unit,
+    sharedUiState: State<HlsSensorSharedState>
+) {
+    // While the device is still connecting, back returns to the previous screen; in any other
+    // state it goes to the main screen.
+    if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING) onBackClick.invoke() else onMainClick.invoke()
+}
+
+/**
+ * The new value is sent first, then the picker closes.
+ */
+private fun onLevelFilterChanged(
+    sharedViewModel: HlsSharedViewModel,
+    isShowLevelFilterCounterDialog: MutableState<Boolean>,
+    selectedValue: Int
+) {
+    sharedViewModel.onLevelFilterValueChanged(selectedValue)
+    isShowLevelFilterCounterDialog.value = false
+}
+
+private fun onLevelFilterDismiss(isShowLevelFilterCounterDialog: MutableState<Boolean>) {
+    isShowLevelFilterCounterDialog.value = false
+}
+
+private fun onAuthDismiss(isShowAuthDialog: MutableState<Boolean>) {
+    isShowAuthDialog.value = false
+}
+
+private fun onAuthSubmit(
+    isShowAuthDialog: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel,
+    password: String
+) {
+    // The dialog is closed before the password is sent, so it does not stay open while the check
+    // runs.
+    isShowAuthDialog.value = false
+    sharedViewModel.auth(password)
+}
+
+private fun onClosedProtocolConfirm(
+    isShowClosedProtocolWarning: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel
+) {
+    isShowClosedProtocolWarning.value = false
+    // Confirming the warning resets the protocol choice to index 0, while dismissing it leaves the
+    // selection as it is.
+    sharedViewModel.onProtocolSelectedChanged(0)
+}
+
+private fun onClosedProtocolDismiss(isShowClosedProtocolWarning: MutableState<Boolean>) {
+    isShowClosedProtocolWarning.value = false
+}
+
+private fun onSaveSettingsConfirm(
+    isShowSaveSettingsDialog: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel
+) {
+    isShowSaveSettingsDialog.value = false
+    sharedViewModel.saveSettings()
+}
+
+private fun onSaveSettingsDismiss(isShowSaveSettingsDialog: MutableState<Boolean>) {
+    isShowSaveSettingsDialog.value = false
+}
+
+private fun onSetEmptyConfirm(
+    isShowSetEmptyDialog: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel
+) {
+    isShowSetEmptyDialog.value = false
+    // The send comes last. The last-used command and the settings checkpoint are both set before
+    // the command goes out, and the same order is kept for full status and calibration.
+    sharedViewModel.setLastUsedCommand(SensorCommands.SET_EMPTY_STATUS)
+    sharedViewModel.checkpointSettingsData()
+    sharedViewModel.sendEmptyStatusCommand()
+}
+
+private fun onSetEmptyDismiss(isShowSetEmptyDialog: MutableState<Boolean>) {
+    isShowSetEmptyDialog.value = false
+}
+
+private fun onSetFullConfirm(
+    isShowSetFullDialog: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel
+) {
+    isShowSetFullDialog.value = false
+    sharedViewModel.setLastUsedCommand(SensorCommands.SET_FULL_STATUS)
+    sharedViewModel.checkpointSettingsData()
+    sharedViewModel.sendFullStatusCommand()
+}
+
+private fun onSetFullDismiss(isShowSetFullDialog: MutableState<Boolean>) {
+    isShowSetFullDialog.value = false
+}
+
+private fun onAutoCalibrateConfirm(
+    isShowAutoCalibrateDialog: MutableState<Boolean>,
+    sharedViewModel: HlsSharedViewModel
+) {
+    isShowAutoCalibrateDialog.value = false
+    sharedViewModel.setLastUsedCommand(SensorCommands.CALIBRATE_WITHOUT_FUEL)
+    sharedViewModel.checkpointSettingsData()
+    sharedViewModel.sendCalibrateWithoutFuelCommand()
+}
+
+private fun onAutoCalibrateDismiss(isShowAutoCalibrateDialog: MutableState<Boolean>) {
+    isShowAutoCalibrateDialog.value = false
 }

@@ -1,10 +1,8 @@
 package com.gardato.arnavisensorconfigurator.compose.hls.settings
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -18,17 +16,21 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.ButtonDefaults
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
@@ -41,10 +43,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.colorResource
@@ -52,23 +55,25 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.dialog.CounterDialogView
 import com.gardato.arnavisensorconfigurator.compose.needAuth.NeedAuthView
 import com.gardato.arnavisensorconfigurator.sharedModel.HlsSharedViewModel
+import com.gardato.arnavisensorconfigurator.state.HlsSensorSettingsViewState
+import com.gardato.arnavisensorconfigurator.state.HlsSensorSharedState
 
 // Scaffold content of the settings screen: the settings form, the calibration
 // controls and the auth prompt shown while the password is not confirmed.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun HlsSensorSettingsView(
+internal fun hlsContent(
     focusManager: FocusManager,
     isNeedAuthShow: MutableState<Boolean>,
     viewModel: HlsSharedViewModel,
-    sharedUiStateDelegate: State<HlsSharedUiState>,
-    settingsUiStateDelegate: State<HlsSettingsUiState>,
+    sharedUiStateDelegate: State<HlsSensorSharedState>,
+    settingsUiStateDelegate: State<HlsSensorSettingsViewState>,
     isShowClosedProtocolWarning: MutableState<Boolean>,
     isShowLevelFilterCounterDialog: MutableState<Boolean>,
     keyboardController: SoftwareKeyboardController?,
@@ -96,7 +101,7 @@ internal fun HlsSensorSettingsView(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
                 onClick = {
-                    focusManager.clearFocus()
+                    clearFocus(focusManager)
                 }
             ),
         contentAlignment = Alignment.TopStart
@@ -134,96 +139,26 @@ internal fun HlsSensorSettingsView(
 
                 // This is read once and used for both the box and the menu, so both see the same
                 // value during this composition.
-                val protocolExpanded = settingsUiState(settingsUiStateDelegate).protocolExpanded
+                val protocolExpanded = settingsUiStateOf(settingsUiStateDelegate).protocolExpanded
 
-                // The menu opens or closes only while isPasswordConfirmed() returns true; anything
+                // The menu opens or closes only while isPasswordConfirmed is true; anything
                 // else leaves it as it is. The new state is the negation of the stored flag, and
                 // the value passed in by the box is not used.
                 ExposedDropdownMenuBox(
                     expanded = protocolExpanded,
                     onExpandedChange = {
-                        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true)
-                            viewModel.onProtocolExpandedChange(!settingsUiState(settingsUiStateDelegate).protocolExpanded)
+                        onProtocolExpandedChange(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
                     },
                     modifier = Modifier.widthIn(max = 180.dp)
                 ) {
-                    // readOnly with a PrimaryNotEditable anchor makes a tap open the menu instead
-                    // of the keyboard. The field is disabled while the password is unconfirmed.
-                    TextField(
-                        readOnly = true,
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
-                        modifier = Modifier
-                            .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                        value = when (settingsUiState(settingsUiStateDelegate).protocolValue) {
-                            // Protocol values other than the three known constants are shown as
-                            // "-".
-                            PROTOCOL_ENUMERATION -> "Сумма"
-                            PROTOCOL_BYTE -> "Байт"
-                            PROTOCOL_TWO_BYTES -> "Два байта"
-                            else -> "-"
-                        },
-                        onValueChange = {},
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Color.Transparent,
-                            focusedTextColor = colorResource(R.color.text1),
-                            focusedIndicatorColor = Color.Transparent,
-                            unfocusedIndicatorColor = Color.Transparent,
-                            unfocusedTextColor = colorResource(R.color.text2),
-                            unfocusedContainerColor = Color.Transparent,
-                        )
-                    )
-                    // menu
-                    ExposedDropdownMenu(
-                        modifier = Modifier.background(color = colorResource(R.color.primary)),
-                        expanded = protocolExpanded,
-                        onDismissRequest = { viewModel.onProtocolExpandedChange(false) }
-                    ) {
-                        // Every choice sets the value, closes the menu and then raises the closed
-                        // protocol warning. This happens even when the chosen value is the one
-                        // already set.
-                        DropdownMenuItem(
-                            onClick = {
-                                viewModel.setProtocolValue(PROTOCOL_TWO_BYTES)
-                                viewModel.onProtocolExpandedChange(false)
-                                isShowClosedProtocolWarning.value = true
-                            },
-                            modifier = Modifier
-                                .padding(horizontal = 15.dp)
-                                .height(40.dp),
-                            text = { Text("Два байта", color = colorResource(R.color.text1)) }
-                        )
-
-                        DropdownMenuItem(
-                            onClick = {
-                                viewModel.setProtocolValue(PROTOCOL_ENUMERATION)
-                                viewModel.onProtocolExpandedChange(false)
-                                isShowClosedProtocolWarning.value = true
-                            },
-                            modifier = Modifier
-                                .padding(horizontal = 15.dp)
-                                .height(40.dp),
-                            text = { Text("Сумма", color = colorResource(R.color.text1)) }
-                        )
-
-                        DropdownMenuItem(
-                            onClick = {
-                                viewModel.setProtocolValue(PROTOCOL_BYTE)
-                                viewModel.onProtocolExpandedChange(false)
-                                isShowClosedProtocolWarning.value = true
-                            },
-                            modifier = Modifier
-                                .padding(horizontal = 15.dp)
-                                .height(40.dp),
-                            text = { Text("Байт", color = colorResource(R.color.text1)) }
-                        )
-                    }
+                    ProtocolDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate, isShowClosedProtocolWarning)
                 }
             }
 
             // The interval and signal power rows, and the interval dialog, exist only when
             // settings V2 is supported. Otherwise the protocol row is followed directly by the
             // divider and the filter section.
-            if (sharedUiState(sharedUiStateDelegate).isSettingsV2Supported()) {
+            if (sharedUiStateOf(sharedUiStateDelegate).isSettingsV2Supported) {
                 // advertising period
                 val showIntCounterDialog = remember { mutableStateOf(false) }
 
@@ -244,13 +179,13 @@ internal fun HlsSensorSettingsView(
 
                     Spacer(modifier = Modifier.weight(1f))
 
-                    val advInterval = settingsUiState(settingsUiStateDelegate).advIntervalValue.toString()
+                    val advInterval = settingsUiStateOf(settingsUiStateDelegate).advIntervalValue.toString()
 
                     // Since the field below is always disabled, its enabled look is rebuilt by
                     // hand. Text uses the full color when the password is confirmed, otherwise the
                     // same color at 0.38 alpha.
-                    val color1 = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                    val color2 = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                    val color1 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                    val color2 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                     val interactionSource = remember { MutableInteractionSource() }
 
@@ -267,11 +202,9 @@ internal fun HlsSensorSettingsView(
                                 indication = null,
                                 interactionSource = interactionSource,
                                 onClick = {
-                                    if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) {
-                                        // Taps are ignored while the password is unconfirmed, even
-                                        // though the field stays visible.
-                                        showIntCounterDialog.value = true
-                                    }
+                                    // Taps are ignored while the password is unconfirmed, even
+                                    // though the field stays visible.
+                                    onAdvIntervalCounterClick(showIntCounterDialog, sharedUiStateDelegate)
                                 }
                             ),
                         enabled = false,
@@ -303,67 +236,13 @@ internal fun HlsSensorSettingsView(
                     Spacer(modifier = Modifier.weight(1f))
 
                     ExposedDropdownMenuBox(
-                        expanded = settingsUiState(settingsUiStateDelegate).advPowerExpanded,
+                        expanded = settingsUiStateOf(settingsUiStateDelegate).advPowerExpanded,
                         onExpandedChange = {
-                            if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true)
-                                viewModel.onAdvPowerExpandedChange(!settingsUiState(settingsUiStateDelegate).advPowerExpanded)
+                            toggleAdvPowerExpanded(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
                         },
                         modifier = Modifier.widthIn(max = 180.dp)
                     ) {
-                        TextField(
-                            readOnly = true,
-                            enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
-                            modifier = Modifier
-                                .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                            value = when (settingsUiState(settingsUiStateDelegate).advPowerValue) {
-                                // Power values outside the four POWER_LVL_* constants are shown as
-                                // "-".
-                                POWER_LVL_HIGH -> "Высокая"
-                                POWER_LVL_MEDIUM -> "Средняя"
-                                POWER_LVL_LOW -> "Низкая"
-                                POWER_LVL_MIN -> "Минимальная"
-                                else -> "-"
-                            },
-                            onValueChange = {},
-                            colors = TextFieldDefaults.colors(
-                                focusedContainerColor = Color.Transparent,
-                                focusedTextColor = colorResource(R.color.text1),
-                                focusedIndicatorColor = Color.Transparent,
-                                unfocusedIndicatorColor = Color.Transparent,
-                                unfocusedTextColor = colorResource(R.color.text2),
-                                unfocusedContainerColor = Color.Transparent,
-                            )
-                        )
-                        // menu
-                        ExposedDropdownMenu(
-                            modifier = Modifier.background(color = colorResource(R.color.primary)),
-                            expanded = settingsUiState(settingsUiStateDelegate).advPowerExpanded,
-                            onDismissRequest = { viewModel.onAdvPowerExpandedChange(false) }
-                        ) {
-                            // The value sent is index + 1, so "Высокая" sends 1 and "Минимальная"
-                            // sends 4. The label in the field comes from the POWER_LVL_* mapping
-                            // above, so this list order must match those constants' values, or the
-                            // field will show a different label from the one picked.
-                            listOf("Высокая", "Средняя", "Низкая", "Минимальная").forEachIndexed{ index,  it ->
-                                val power = index + 1
-
-                                DropdownMenuItem(
-
-                                    onClick = {
-                                        viewModel.setAdvPowerValue(power)
-                                        viewModel.onAdvPowerExpandedChange(false)
-                                    },
-
-                                    text = {
-                                        Text(
-                                            text = it,
-                                            style = MaterialTheme.typography.bodyMedium
-                                        )
-                                    }
-
-                                )
-                            }
-                        }
+                        AdvPowerDropdownContent(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
                     }
                 }
 
@@ -371,14 +250,13 @@ internal fun HlsSensorSettingsView(
                 // advIntervalValue. Confirming writes the value first and then closes; dismissing
                 // closes without writing.
                 if (showIntCounterDialog.value) CounterDialogView(
-                    onDismiss = { showIntCounterDialog.value = false },
-                    onConfirm = {
-                        viewModel.setAdvInterval(it)
-                        showIntCounterDialog.value = false
+                    onCloseEvent = { dismissAdvIntervalDialog(showIntCounterDialog) },
+                    onConfirmEvent = {
+                        applyAdvIntervalValue(viewModel, showIntCounterDialog, it)
                     },
                     min = 1,
                     max = 10,
-                    initial = settingsUiState(settingsUiStateDelegate).advIntervalValue
+                    selectedValue = settingsUiStateOf(settingsUiStateDelegate).advIntervalValue
                 )
             }
 
@@ -404,13 +282,13 @@ internal fun HlsSensorSettingsView(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                val levelFilter = settingsUiState(settingsUiStateDelegate).levelFilterValue
+                val levelFilter = settingsUiStateOf(settingsUiStateDelegate).levelFilterValue
                 // A filter level of 0 is shown as "Авто"; any other value is shown as its number,
                 // e.g. 3 shows "3".
                 val levelFilterRepresent = if (levelFilter == 0) "Авто" else levelFilter.toString()
 
-                val color1 = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                val color2 = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                val color1 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                val color2 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                 val interactionSource = remember { MutableInteractionSource() }
 
@@ -423,12 +301,10 @@ internal fun HlsSensorSettingsView(
                             indication = null,
                             interactionSource = interactionSource,
                             onClick = {
-                                if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) {
-                                    // This flag belongs to the caller, unlike the interval
-                                    // dialog's local flag. The caller shows the level filter
-                                    // dialog and closes it.
-                                    isShowLevelFilterCounterDialog.value = true
-                                }
+                                // This flag belongs to the caller, unlike the interval
+                                // dialog's local flag. The caller shows the level filter
+                                // dialog and closes it.
+                                onShowLevelFilterClicked(isShowLevelFilterCounterDialog, sharedUiStateDelegate)
                             }
                         ),
                     enabled = false,
@@ -458,94 +334,7 @@ internal fun HlsSensorSettingsView(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                ExposedDropdownMenuBox(
-                    expanded = settingsUiState(settingsUiStateDelegate).maxLevelExpanded,
-                    onExpandedChange = {
-                        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true)
-                            viewModel.onMaxLevelExpandedChange(!settingsUiState(settingsUiStateDelegate).maxLevelExpanded)
-                    },
-                    modifier = Modifier.widthIn(max = 150.dp)
-                ) {
-                    TextField(
-                        readOnly = true,
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
-                        modifier = Modifier
-                            .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                        value = when (settingsUiState(settingsUiStateDelegate).maxLevelValue) {
-                            // The field shows bare numbers while the menu items read "L6", "L9"
-                            // and "L15". Values other than the three levels are shown as "-".
-                            SensorEventData.LEVEL_6 -> "6"
-                            SensorEventData.LEVEL_9 -> "9"
-                            SensorEventData.LEVEL_15 -> "15"
-                            else -> "-"
-                        },
-                        onValueChange = {},
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Color.Transparent,
-                            focusedTextColor = colorResource(R.color.text1),
-                            focusedIndicatorColor = Color.Transparent,
-                            unfocusedIndicatorColor = Color.Transparent,
-                            unfocusedTextColor = colorResource(R.color.text2),
-                            unfocusedContainerColor = Color.Transparent,
-                        )
-                    )
-                    // menu
-                    ExposedDropdownMenu(
-                        modifier = Modifier.background(color = colorResource(R.color.primary)),
-                        expanded = settingsUiState(settingsUiStateDelegate).maxLevelExpanded,
-                        onDismissRequest = { viewModel.onMaxLevelExpandedChange(false) }
-                    ) {
-                        // Each item sets the level and then closes the menu. Tapping outside
-                        // closes it through onDismissRequest without changing the level.
-                        DropdownMenuItem(
-
-                            onClick = {
-                                viewModel.setMaxLevelValue(SensorEventData.LEVEL_6)
-                                viewModel.onMaxLevelExpandedChange(false)
-                            },
-
-                            text = {
-                                Text(
-                                    text = "L6",
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                            }
-
-                        )
-
-                        DropdownMenuItem(
-
-                            onClick = {
-                                viewModel.setMaxLevelValue(SensorEventData.LEVEL_9)
-                                viewModel.onMaxLevelExpandedChange(false)
-                            },
-
-                            text = {
-                                Text(
-                                    text = "L9",
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                            }
-
-                        )
-
-                        DropdownMenuItem(
-
-                            onClick = {
-                                viewModel.setMaxLevelValue(SensorEventData.LEVEL_15)
-                                viewModel.onMaxLevelExpandedChange(false)
-                            },
-
-                            text = {
-                                Text(
-                                    text = "L15",
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                            }
-
-                        )
-                    }
-                }
+                MaxLevelDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
             }
 
             HorizontalDivider(
@@ -576,7 +365,7 @@ internal fun HlsSensorSettingsView(
                 // KeyboardType.Number only picks the keyboard layout; nothing here filters the
                 // text.
                 TextField(
-                    value = settingsUiState(settingsUiStateDelegate).netAddressRawValue,
+                    value = settingsUiStateOf(settingsUiStateDelegate).netAddressRawValue,
                     onValueChange = {
                         viewModel.setNetAddressRawValue(it)
                     },
@@ -587,9 +376,9 @@ internal fun HlsSensorSettingsView(
                             // This fires when focus is gained and when it is lost. The view model
                             // gets the flag together with the raw text read from the settings
                             // state at that moment.
-                            viewModel.onNetAddressFocusChanged(it.isFocused, settingsUiState(settingsUiStateDelegate).netAddressRawValue)
+                            onNetAddressFocusChanged(viewModel, settingsUiStateDelegate, it)
                         },
-                    enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -597,8 +386,7 @@ internal fun HlsSensorSettingsView(
                     ),
                     keyboardActions = KeyboardActions(
                         onDone = {
-                            keyboardController?.hide()
-                            focusManager.clearFocus()
+                            hideKeyboardAndClearFocus(keyboardController, focusManager)
                         }
                     ),
                     singleLine = true,
@@ -627,64 +415,7 @@ internal fun HlsSensorSettingsView(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                ExposedDropdownMenuBox(
-                    expanded = settingsUiState(settingsUiStateDelegate).rs485ModeExpanded,
-
-                    onExpandedChange = {
-                        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true)
-                            viewModel.onRs485ModeExpandedChange(!settingsUiState(settingsUiStateDelegate).rs485ModeExpanded)
-                    },
-                    modifier = Modifier.widthIn(max = 150.dp)
-                ) {
-                    TextField(
-                        readOnly = true,
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
-                        modifier = Modifier
-                            .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                        value = when (settingsUiState(settingsUiStateDelegate).rs485ModeValue) {
-                            // Any unmatched value is shown as "По счетчику" rather than "-",
-                            // unlike the other dropdowns. So an unknown mode looks the same as the
-                            // counter mode.
-                            RS485_MODE_ENUMERATION -> "По счетчику"
-                            RS485_MODE_TIMED -> "По таймеру"
-                            RS485_MODE_NEVER -> "Нет выхода"
-                            else -> "По счетчику"
-                        },
-                        onValueChange = {},
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Color.Transparent,
-                            focusedTextColor = colorResource(R.color.text1),
-                            focusedIndicatorColor = Color.Transparent,
-                            unfocusedIndicatorColor = Color.Transparent,
-                            unfocusedTextColor = colorResource(R.color.text2),
-                            unfocusedContainerColor = Color.Transparent,
-                        )
-                    )
-                    // menu
-                    ExposedDropdownMenu(
-                        modifier = Modifier.background(color = colorResource(R.color.primary)),
-                        expanded = settingsUiState(settingsUiStateDelegate).rs485ModeExpanded,
-                        onDismissRequest = { viewModel.onRs485ModeExpandedChange(false) }
-                    ) {
-                        // The mode value sent is the list index: 0 for "По счетчику", 1 for "По
-                        // таймеру", 2 for "Нет выхода". The display mapping above uses the
-                        // RS485_MODE_* constants, so this order must match their values.
-                        listOf("По счетчику", "По таймеру", "Нет выхода").forEachIndexed { index, item ->
-                            DropdownMenuItem(
-                                onClick = {
-                                    viewModel.setRs485ModeValue(index)
-                                    viewModel.onRs485ModeExpandedChange(false)
-                                },
-                                text = {
-                                    Text(
-                                        text = item,
-                                        style = MaterialTheme.typography.bodyMedium
-                                    )
-                                }
-                            )
-                        }
-                    }
-                }
+                Rs485ModeDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
             }
 
             Spacer(modifier = Modifier.height(10.dp))
@@ -705,63 +436,13 @@ internal fun HlsSensorSettingsView(
                 Spacer(modifier = Modifier.weight(1f))
 
                 ExposedDropdownMenuBox(
-                    expanded = settingsUiState(settingsUiStateDelegate).freqModeExpanded,
+                    expanded = settingsUiStateOf(settingsUiStateDelegate).freqModeExpanded,
                     onExpandedChange = {
-                        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true)
-                            viewModel.onFreqModeExpandedChange(!settingsUiState(settingsUiStateDelegate).freqModeExpanded)
+                        toggleFreqModeExpanded(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
                     },
                     modifier = Modifier.widthIn(max = 150.dp)
                 ) {
-                    TextField(
-                        readOnly = true,
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
-                        modifier = Modifier
-                            .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
-                        value = when (settingsUiState(settingsUiStateDelegate).freqModeValue) {
-                            // Frequency values other than the two known radio modes are shown as
-                            // "-".
-                            SensorEventData.RADIO_MODE_F433 -> "433"
-                            SensorEventData.RADIO_MODE_F868 -> "868"
-                            else -> "-"
-                        },
-                        onValueChange = {},
-                        colors = TextFieldDefaults.colors(
-                            focusedContainerColor = Color.Transparent,
-                            focusedTextColor = colorResource(R.color.text1),
-                            focusedIndicatorColor = Color.Transparent,
-                            unfocusedIndicatorColor = Color.Transparent,
-                            unfocusedTextColor = colorResource(R.color.text2),
-                            unfocusedContainerColor = Color.Transparent,
-                        )
-                    )
-                    // menu
-                    ExposedDropdownMenu(
-                        modifier = Modifier.background(color = colorResource(R.color.primary)),
-                        expanded = settingsUiState(settingsUiStateDelegate).freqModeExpanded,
-
-                        onDismissRequest = { viewModel.onFreqModeExpandedChange(false) }
-                    ) {
-                        // The list index is sent as the value, 0 for "433" and 1 for "868". Keep
-                        // this order in step with SensorEventData.RADIO_MODE_F433 and
-                        // RADIO_MODE_F868 as used in the display above.
-                        listOf("433", "868").forEachIndexed { index, item ->
-                            DropdownMenuItem(
-
-                                onClick = {
-                                    viewModel.setFreqModeValue(index)
-                                    viewModel.onFreqModeExpandedChange(false)
-                                },
-
-                                text = {
-                                    Text(
-                                        text = item,
-                                        style = MaterialTheme.typography.bodyMedium
-                                    )
-                                }
-
-                            )
-                        }
-                    }
+                    FreqModeDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
                 }
             }
 
@@ -790,17 +471,17 @@ internal fun HlsSensorSettingsView(
                 // The "Полный" counter follows the same raw-text pattern, backed by
                 // maxCounterRawValue and reported to the view model on every focus change.
                 TextField(
-                    value = settingsUiState(settingsUiStateDelegate).maxCounterRawValue,
+                    value = settingsUiStateOf(settingsUiStateDelegate).maxCounterRawValue,
                     onValueChange = {
-                        viewModel.setMaxCounterRawValue(it)
+                        setMaxCounterValue(viewModel, it)
                     },
                     modifier = Modifier
                         .widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged {
-                            viewModel.onMaxCounterFocusChanged(it.isFocused, settingsUiState(settingsUiStateDelegate).maxCounterRawValue)
+                            onMaxCounterFocusChanged(viewModel, settingsUiStateDelegate, it)
                         },
-                    enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -808,8 +489,7 @@ internal fun HlsSensorSettingsView(
                     ),
                     keyboardActions = KeyboardActions(
                         onDone = {
-                            keyboardController?.hide()
-                            focusManager.clearFocus()
+                            hideKeyboardAndClearFocus(keyboardController, focusManager)
                         }
                     ),
                     singleLine = true,
@@ -841,7 +521,7 @@ internal fun HlsSensorSettingsView(
                 // The "Пустой" counter is backed by minCounterRawValue and behaves the same way as
                 // the "Полный" field above.
                 TextField(
-                    value = settingsUiState(settingsUiStateDelegate).minCounterRawValue,
+                    value = settingsUiStateOf(settingsUiStateDelegate).minCounterRawValue,
                     onValueChange = {
                         viewModel.setMinCounterRawValue(it)
                     },
@@ -849,9 +529,9 @@ internal fun HlsSensorSettingsView(
                         .widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged {
-                            viewModel.onMinCounterFocusChanged(it.isFocused, settingsUiState(settingsUiStateDelegate).minCounterRawValue)
+                            onMinCounterFocusChanged(viewModel, settingsUiStateDelegate, it)
                         },
-                    enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -859,8 +539,7 @@ internal fun HlsSensorSettingsView(
                     ),
                     keyboardActions = KeyboardActions(
                         onDone = {
-                            keyboardController?.hide()
-                            focusManager.clearFocus()
+                            hideKeyboardAndClearFocus(keyboardController, focusManager)
                         }
                     ),
                     singleLine = true,
@@ -883,7 +562,7 @@ internal fun HlsSensorSettingsView(
                     focusManager.clearFocus()
                     isShowSaveSettingsDialog.value = true
                 },
-                enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                 shape = MaterialTheme.shapes.small,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.blue),
@@ -913,7 +592,7 @@ internal fun HlsSensorSettingsView(
                 // empty calibration
                 Column(
                     modifier = Modifier
-                        .alpha(if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) 1f else 0.4f)
+                        .alpha(if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) 1f else 0.4f)
                         .clip(shape = MaterialTheme.shapes.medium)
                         .background(colorResource(R.color.primary_light))
                         .padding(horizontal = 15.dp, vertical = 15.dp)
@@ -943,7 +622,7 @@ internal fun HlsSensorSettingsView(
                             focusManager.clearFocus()
                             isShowSetEmptyDialog.value = true
                         },
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                        enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -966,7 +645,7 @@ internal fun HlsSensorSettingsView(
                 // full calibration
                 Column(
                     modifier = Modifier
-                        .alpha(if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true) 1f else 0.4f)
+                        .alpha(if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) 1f else 0.4f)
                         .clip(shape = MaterialTheme.shapes.medium)
                         .background(colorResource(R.color.primary_light))
                         .padding(horizontal = 15.dp, vertical = 15.dp)
@@ -996,7 +675,7 @@ internal fun HlsSensorSettingsView(
                             focusManager.clearFocus()
                             isShowSetFullDialog.value = true
                         },
-                        enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                        enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -1017,13 +696,13 @@ internal fun HlsSensorSettingsView(
 
             // The automatic calibration button appears only when sensorHwValue is 6 or higher.
             // Below that, only the manual empty and full calibrations are offered.
-            if (sharedUiState(sharedUiStateDelegate).sensorHwValue >= 6) {
+            if (sharedUiStateOf(sharedUiStateDelegate).sensorHwValue >= 6) {
                 Button(
                     onClick = {
                         focusManager.clearFocus()
                         isShowAutoCalibrateDialog.value = true
                     },
-                    enabled = sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() == true,
+                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
                     shape = MaterialTheme.shapes.small,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(R.color.blue),
@@ -1041,7 +720,7 @@ internal fun HlsSensorSettingsView(
         }
 
         // need auth
-        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() != true && isNeedAuthShow.value) {
+        if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed != true && isNeedAuthShow.value) {
             // This is drawn in the outer Box after the scrolling column, so it sits on top of the
             // form, pinned to the bottom, and does not scroll. It shows only while the password is
             // unconfirmed and isNeedAuthShow is set.
@@ -1055,11 +734,496 @@ internal fun HlsSensorSettingsView(
                 NeedAuthView {
                     // The check runs again at tap time. A tap that lands after the password has
                     // been confirmed does not reopen the auth dialog.
-                    if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed() != true) {
+                    if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed != true) {
                         isShowAuthDialog.value = true
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * Kept as a plain function reading .value; calling it inside a composable still registers the
+ * read.
+ */
+private fun sharedUiStateOf(sharedUiState: State<HlsSensorSharedState>): HlsSensorSharedState =
+    sharedUiState.value
+
+private fun settingsUiStateOf(settingsUiState: State<HlsSensorSettingsViewState>): HlsSensorSettingsViewState =
+    settingsUiState.value
+
+// Drops focus from the current input field.
+private fun clearFocus(focusManager: FocusManager) {
+    focusManager.clearFocus()
+}
+
+// Toggles the protocol dropdown; only allowed once the password is confirmed.
+private fun onProtocolExpandedChange(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>
+) {
+    // Comparing with true makes both null and false block the toggle.
+    if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
+        // The new value is the negation of the state read at click time.
+        viewModel.onProtocolExpandedChanged(!settingsUiStateOf(settingsUiState).protocolExpanded)
+    }
+}
+
+// Opens the advertising interval counter dialog; only allowed once the password is confirmed.
+private fun onAdvIntervalCounterClick(
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+    sharedUiState: State<HlsSensorSharedState>
+) {
+    // Null and false both leave the dialog closed.
+    if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
+        isShowAdvIntervalCounterDialog.value = true
+    }
+}
+
+// Read-only protocol field with its dropdown of protocol options.
+// Choosing option 0 shows the closed protocol warning instead of selecting it.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.ProtocolDropdown(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>,
+    isShowClosedProtocolWarning: MutableState<Boolean>
+) {
+    // Read once per recomposition; it disables the field and is checked again in the click
+    // handlers.
+    val isPasswordConfirmed = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true
+
+    // A selected key missing from protocolOptions yields null, which shows as empty text instead
+    // of failing.
+    OutlinedTextField(
+        value = settingsUiStateOf(settingsUiState).protocolOptions[settingsUiStateOf(settingsUiState).protocolSelected] ?: "",
+        onValueChange = {},
+        modifier = Modifier
+            .menuAnchor()
+            .height(55.dp),
+        readOnly = true,
+        enabled = isPasswordConfirmed,
+        textStyle = TextStyle(fontSize = 15.sp),
+        trailingIcon = {
+            ExposedDropdownMenuDefaults.TrailingIcon(
+                expanded = settingsUiStateOf(settingsUiState).protocolExpanded
+            )
+        },
+        singleLine = true,
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = colorResource(R.color.secondary),
+            unfocusedContainerColor = colorResource(R.color.secondary),
+            disabledContainerColor = colorResource(R.color.text2)
+        )
+    )
+
+    // Dismissal always sets false rather than toggling, so tapping outside can only close the
+    // menu.
+    ExposedDropdownMenu(
+        expanded = settingsUiStateOf(settingsUiState).protocolExpanded,
+        onDismissRequest = { viewModel.onProtocolExpandedChanged(false) },
+        modifier = Modifier
+            .background(colorResource(R.color.secondary))
+    ) {
+        // Items follow the iteration order of protocolOptions.
+        settingsUiStateOf(settingsUiState).protocolOptions.forEach { (key, value) ->
+            DropdownMenuItem(
+                text = { Text(text = value, fontSize = 14.sp) },
+                onClick = {
+                    if (key == 0) {
+                        // Key 0 is never passed to the view model, so the selected protocol stays
+                        // unchanged; only the warning is raised, and the menu still closes below.
+                        isShowClosedProtocolWarning.value = true
+                    } else {
+                        viewModel.onProtocolSelectedChanged(key)
+                    }
+                    viewModel.onProtocolExpandedChanged(false)
+                }
+            )
+        }
+    }
+}
+
+// The advanced power dropdown can only be opened once the password is confirmed.
+private fun toggleAdvPowerExpanded(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>,
+) {
+    // A null password state counts as unconfirmed, so the toggle then does nothing.
+    if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
+        viewModel.onAdvPowerExpandedChanged(!settingsUiStateOf(settingsUiState).advPowerExpanded)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.AdvPowerDropdownContent(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>,
+) {
+    val isPasswordConfirmed = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true
+    val dropdownTextFieldColors = TextFieldDefaults.colors(
+        focusedContainerColor = colorResource(R.color.secondary),
+        unfocusedContainerColor = colorResource(R.color.secondary),
+        disabledContainerColor = colorResource(R.color.text2),
+    )
+
+    // The field only displays the choice and ignores typing; a selected key with no matching
+    // option shows as empty text.
+    OutlinedTextField(
+        value = settingsUiStateOf(settingsUiState).advPowerOptions[
+            settingsUiStateOf(settingsUiState).advPowerSelected
+        ].orEmpty(),
+        onValueChange = {},
+        modifier = Modifier.menuAnchor().height(55.dp),
+        enabled = isPasswordConfirmed,
+        readOnly = true,
+        textStyle = TextStyle(fontSize = 15.sp),
+        trailingIcon = {
+            ExposedDropdownMenuDefaults.TrailingIcon(
+                expanded = settingsUiStateOf(settingsUiState).advPowerExpanded,
+            )
+        },
+        singleLine = true,
+        colors = dropdownTextFieldColors,
+    )
+
+    ExposedDropdownMenu(
+        expanded = settingsUiStateOf(settingsUiState).advPowerExpanded,
+        onDismissRequest = remember(viewModel) {
+            { viewModel.onAdvPowerExpandedChanged(false) }
+        },
+        modifier = Modifier.background(colorResource(R.color.secondary)),
+    ) {
+        settingsUiStateOf(settingsUiState).advPowerOptions.forEach { (value, label) ->
+            DropdownMenuItem(
+                text = { Text(text = label, fontSize = 14.sp) },
+                onClick = remember(viewModel, value) {
+                    {
+                        // The value is stored before the menu closes, so the closed field shows
+                        // the new choice.
+                        viewModel.onAdvPowerSelectedChanged(value)
+                        viewModel.onAdvPowerExpandedChanged(false)
+                    }
+                },
+            )
+        }
+    }
+}
+
+private fun applyAdvIntervalValue(
+    viewModel: HlsSharedViewModel,
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+    value: Int,
+) {
+    // The new interval is applied and the dialog closed in one step.
+    viewModel.onAdvIntervalValueChanged(value)
+    isShowAdvIntervalCounterDialog.value = false
+}
+
+/**
+ * Closing the dialog this way leaves the stored interval unchanged.
+ */
+private fun dismissAdvIntervalDialog(
+    isShowAdvIntervalCounterDialog: MutableState<Boolean>,
+) {
+    isShowAdvIntervalCounterDialog.value = false
+}
+
+// Функция для обработки нажатия на кнопку "Показать уровни измерения"
+fun onShowLevelFilterClicked(isShowLevelFilterCounterDialog: MutableState<Boolean>, sharedUiStateDelegate: State<HlsSensorSharedState> ) {
+    // The dialog opens only when isPasswordConfirmed is exactly true; any other value leaves it
+    // closed.
+    if(sharedUiStateDelegate.value.isPasswordConfirmed==true) isShowLevelFilterCounterDialog.value = true
+}
+
+fun onMaxLevelExpandedToggle(viewModel: HlsSharedViewModel, sharedUiStateDelegate: State<HlsSensorSharedState> , settingsUiStateDelegate: State<HlsSensorSettingsViewState>, it: Boolean ){
+    if(sharedUiStateDelegate.value.isPasswordConfirmed == true
+        ) {
+        // Flips the stored maxLevelExpanded rather than using the requested value passed as it, so
+        // every call while confirmed toggles the menu.
+        viewModel.onMaxLevelExpandedChanged(!settingsUiStateDelegate.value.maxLevelExpanded)
+    }
+}
+
+// Выпадающий список для максимального уровня
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun MaxLevelDropdown(viewModel: HlsSharedViewModel, sharedUiStateDelegate: State<HlsSensorSharedState>, settingsUiStateDelegate: State<HlsSensorSettingsViewState>) {
+    val sharedState = sharedUiStateDelegate
+    val settingsState = settingsUiStateDelegate
+
+
+    ExposedDropdownMenuBox(
+        expanded = settingsState.value.maxLevelExpanded,
+        onExpandedChange = { if(sharedState.value.isPasswordConfirmed == true
+        ) {viewModel.onMaxLevelExpandedChanged(!settingsState.value.maxLevelExpanded)} }
+    ) {
+        OutlinedTextField(
+            value = if (settingsState.value.minLevelValue == 1) {
+                // Shows the option for maxLevelSelected only while minLevelValue is 1; otherwise,
+                // or if the map has no such key, the field reads "Другой".
+                settingsState.value.maxLevelOptions[settingsState.value.maxLevelSelected] ?: "Другой"
+            } else "Другой",
+            onValueChange = {},
+            modifier = Modifier
+                .menuAnchor()
+                .height(55f.dp),
+            enabled = sharedState.value.isPasswordConfirmed == true,
+            readOnly = true,
+            textStyle = TextStyle(fontSize = 15.sp),
+            trailingIcon = {
+                ExposedDropdownMenuDefaults.TrailingIcon(expanded = settingsState.value.maxLevelExpanded)
+            },
+            singleLine = true,
+            colors = TextFieldDefaults.colors(
+                unfocusedContainerColor = colorResource(id = R.color.secondary),
+                focusedContainerColor = colorResource(id = R.color.secondary),
+                disabledContainerColor = colorResource(id = R.color.text2)
+            )
+        )
+
+
+        ExposedDropdownMenu(
+            expanded = settingsState.value.maxLevelExpanded,
+            onDismissRequest = { viewModel.onMaxLevelExpandedChanged(false) },
+            modifier = Modifier.background(colorResource(R.color.secondary))
+        ) {
+            settingsState.value.maxLevelOptions.forEach { (key, value) ->
+                DropdownMenuItem(
+                    text = {  Text(value)
+                    },
+                    onClick = { viewModel.onMaxLevelSelectedChanged(key)
+                              viewModel.onMaxLevelExpandedChanged(false)
+                    }
+
+                )
+            }
+        }
+
+
+    }
+}
+
+fun hideKeyboardAndClearFocus(keyboardController: SoftwareKeyboardController?, focusManager: FocusManager, thisKeyboardActions:KeyboardActionScope? =null){
+    // Safe-call: with no keyboard controller only the focus is cleared.
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+// Part of the settings screen: the frequency mode dropdown and the
+// callbacks for the keyboard and the max counter field.
+
+// onExpandedChange handler of the frequency mode dropdown box; it only toggles once the password is confirmed.
+private fun toggleFreqModeExpanded(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>
+) {
+    // Comparing with true means a null confirmation keeps the menu closed, the same as false.
+    if (sharedUiState.value.isPasswordConfirmed == true) {
+        viewModel.onFreqModeExpandedChanged(!settingsUiState.value.freqModeExpanded)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.FreqModeDropdown(
+    viewModel: HlsSharedViewModel,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>
+) {
+    // Uses the same password gate as toggleFreqModeExpanded, so the field looks disabled whenever
+    // the menu cannot open.
+    val isEnabled = sharedUiState.value.isPasswordConfirmed == true
+
+    // Shows the label for the selected key. A key missing from freqModeOptions shows empty text
+    // instead of throwing. The field is read-only, so the value changes only through the menu.
+    OutlinedTextField(
+        value = settingsUiState.value.freqModeOptions[settingsUiState.value.freqModeSelected] ?: "",
+        onValueChange = {},
+        readOnly = true,
+        enabled = isEnabled,
+        singleLine = true,
+        textStyle = TextStyle(fontSize = 15.sp),
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(settingsUiState.value.freqModeExpanded) },
+        modifier = Modifier
+            .menuAnchor()
+            .height(55.dp),
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = colorResource(R.color.secondary),
+            unfocusedContainerColor = colorResource(R.color.secondary),
+            disabledContainerColor = colorResource(R.color.text2)
+        )
+    )
+
+    ExposedDropdownMenu(
+        expanded = settingsUiState.value.freqModeExpanded,
+        onDismissRequest = { viewModel.onFreqModeExpandedChanged(false) },
+        modifier = Modifier.background(colorResource(R.color.secondary))
+    ) {
+        // Map keys are the bit values sent to the view model and values are the labels. The menu
+        // closes only after the selection is stored.
+        settingsUiState.value.freqModeOptions.forEach { (bitValue, modeName) ->
+            DropdownMenuItem(
+                text = { Text(modeName) },
+                onClick = {
+                    viewModel.onFreqModeSelectedChanged(bitValue)
+                    viewModel.onFreqModeExpandedChanged(false)
+                }
+            )
+        }
+    }
+}
+
+private fun setMaxCounterValue(viewModel: HlsSharedViewModel, newValue: String) {
+    // Passes the text exactly as typed; it is not parsed here.
+    viewModel.setMaxCounterRawValue(newValue)
+}
+
+// RS485 mode dropdown.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun Rs485ModeDropdown(
+    viewModel: HlsSharedViewModel,
+    sharedUiStateDelegate: State<HlsSensorSharedState>,
+    settingsUiStateDelegate: State<HlsSensorSettingsViewState>
+) {
+    ExposedDropdownMenuBox(
+        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+        onExpandedChange = {
+            if (sharedUiStateDelegate.value.isPasswordConfirmed == true) {
+                viewModel.onRs485ModeExpandedChanged(!settingsUiStateDelegate.value.rs485ModeExpanded)
+            }
+        }, content = {
+
+            OutlinedTextField(value = settingsUiStateDelegate.value.rs485ModeOptions[
+                settingsUiStateDelegate.value.rs485ModeSelected]
+                    ?: "", onValueChange = {  },
+                    modifier = Modifier
+                        .menuAnchor()
+                        .height(55.dp),
+                enabled = sharedUiStateDelegate.value.isPasswordConfirmed == true,
+                readOnly = true,
+                singleLine = true,
+                textStyle = TextStyle(
+                    fontSize = 15.sp,
+                ),
+                trailingIcon = {
+                    ExposedDropdownMenuDefaults.TrailingIcon(
+                        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+                    )
+                },
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = colorResource(R.color.secondary),
+            unfocusedContainerColor = colorResource(R.color.secondary),
+            disabledContainerColor = colorResource(R.color.text2)
+        ))
+        ExposedDropdownMenu(
+        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+        onDismissRequest = { viewModel.onRs485ModeExpandedChanged(false) },
+            modifier = Modifier.background(colorResource(R.color.secondary))
+        ) {
+            // Each option passes its map key, not its label, to the
+            // view model, and then closes the menu.
+            settingsUiStateDelegate.value.rs485ModeOptions.forEach {
+                DropdownMenuItem(text = { Text(it.value) },
+                    onClick = {
+                        viewModel.onRs485ModeSelectedChanged(
+                        it.key
+                    )
+                    viewModel.onRs485ModeExpandedChanged(false)
+                })
+            }
+        }
+    })
+}
+
+// Clamping happens only when the field loses focus, so partial or out-of-range text is left alone
+// while the user is still typing.
+private fun onNetAddressFocusChanged(
+    viewModel: HlsSharedViewModel,
+    settingsUiStateDelegate: State<HlsSensorSettingsViewState>,
+    it: FocusState
+) {
+    if (!it.isFocused) {
+
+        var address = 0
+
+        // Address range: 0-255
+        if (settingsUiStateDelegate.value.netAddressRawValue.isNotEmpty()) {
+            // toIntOrNull gives null for text that is not a whole
+            // number or that overflows Int, and that falls back to 0.
+            // So "300" becomes 255, "-7" becomes 0, and "12a" or
+            // "99999999999" becomes 0.
+            address =
+                settingsUiStateDelegate.value.netAddressRawValue.toIntOrNull()
+                    ?: 0
+            if (address > 255) {
+                address = 255
+            }
+            if (address < 0) {
+                address = 0
+            }
+        }
+
+        // The raw text is rewritten to the clamped number before the
+        // numeric value is stored, so the field shows exactly what was
+        // saved. An empty field comes back as "0".
+        viewModel.setNetAddressRawValue(address.toString())
+        viewModel.onNetAddressValueChanged(address)
+    }
+}
+
+// Min counter is kept within 100..999999
+private fun onMinCounterFocusChanged(
+    sharedViewModel: HlsSharedViewModel,
+    settingsUiState: androidx.compose.runtime.State<HlsSensorSettingsViewState>,
+    focusState: androidx.compose.ui.focus.FocusState
+) {
+    if (!focusState.isFocused) {
+        val inputValue = if (settingsUiState.value.minCounterRawValue.isNotEmpty()) {
+            settingsUiState.value.minCounterRawValue.toIntOrNull()
+                ?: 100
+        } else {
+            100
+        }
+        // Input is clamped to 100..999999, for example "" or "abc" gives 100, "42" gives 100,
+        // "5000" stays 5000, and "2000000" gives 999999. Text too long for an Int makes
+        // toIntOrNull return null, so it falls to 100, not to the cap.
+        val capped = inputValue.coerceAtMost(999999)
+        val validMinCounter = maxOf(capped, 100)
+        // The raw text is rewritten with the clamped number before the numeric value is set, so
+        // the field shows exactly what was accepted.
+        sharedViewModel.setMinCounterRawValue(validMinCounter.toString())
+        sharedViewModel.onMinCounterValueChanged(validMinCounter)
+    }
+}
+
+// Max counter is kept within 101..1000000
+private fun onMaxCounterFocusChanged(
+    sharedViewModel: HlsSharedViewModel,
+    settingsUiState: androidx.compose.runtime.State<HlsSensorSettingsViewState>,
+    focusState: androidx.compose.ui.focus.FocusState
+) {
+    if (!focusState.isFocused) {
+        val inputValue = if (settingsUiState.value.maxCounterRawValue.isNotEmpty()) {
+            settingsUiState.value.maxCounterRawValue.toIntOrNull()
+                ?: 101
+        } else {
+            101
+        }
+        // Input is clamped to 101..1000000, for example "" gives 101, "7" gives 101, and "5000000"
+        // gives 1000000. Text too long for an Int falls to 101. Min and max are clamped separately
+        // here and never compared with each other.
+        val capped = inputValue.coerceAtMost(1000000)
+        val validMaxCounter = maxOf(capped, 101)
+        sharedViewModel.setMaxCounterRawValue(validMaxCounter.toString())
+        sharedViewModel.onMaxCounterValueChanged(validMaxCounter)
     }
 }

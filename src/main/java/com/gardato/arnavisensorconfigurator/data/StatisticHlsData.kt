@@ -1,0 +1,23 @@
+package com.gardato.arnavisensorconfigurator.data
+
+/**
+ * HLS values sent once per session to the statistics server.
+ */
+data class StatisticHlsData(
+    val mac: String,
+    val bat: Double,
+    val fw: Double,
+    val protocolFlag: Int,
+    val level: Int,
+    val temp: Double,
+    val workTime: Int,
+    val resetCount: Int,
+    val connectionsCount: Int,
+    val passwordsCount: Int,
+    val countFullFuel: Int,
+    val countEmpty: Int,
+    val periodCount: Int,
+    val rawCounter: Int,
+    val filterLevel: Int,
+    val error: Int
+)
