@@ -1,7 +1,7 @@
 """Lays out what Maven alone can't: sources less the excluded ones, AAR classes on the class paths, aapt's output."""
 import os, re, subprocess, sys, shutil, zipfile, hashlib
 
-B, EXCL, PENDING, FW = sys.argv[1:5]
+B, EXCL, PENDING, FW, BUILD_TYPE, METRICA_KEY = (sys.argv[1:7] + ['debug', ''])[:6]
 PKG = 'com.gardato.arnavisensorconfigurator'
 SRC = 'src/main/java'
 
@@ -26,6 +26,18 @@ for root, _, files in os.walk(SRC):
         os.makedirs(os.path.dirname(dst), exist_ok=True)
         os.symlink(os.path.abspath(os.path.join(SRC, rel)), dst)
 
+# A release build gets BuildConfig as a release variant would generate it: DEBUG false, and the AppMetrica key that
+# is given to the build (-Dappmetrica.api.key), not written into the code.
+if BUILD_TYPE == 'release':
+    if not METRICA_KEY:
+        sys.exit('a release build needs -Dappmetrica.api.key')
+    bc = os.path.join(tree, *PKG.split('.'), 'BuildConfig.java')
+    t = open(bc).read()
+    os.remove(bc)
+    t = t.replace('Boolean.parseBoolean("true")', 'false').replace('BUILD_TYPE = "debug"', 'BUILD_TYPE = "release"')
+    t = re.sub(r'(YANDEX_APPMETRICA_API_KEY = )"[^"]*"', lambda m: m.group(1) + '"' + METRICA_KEY + '"', t)
+    open(bc, 'w').write(t)
+
 # 2. AARs: classes.jar and libs/*.jar into the class output, once per AAR list.
 def read_list(name):
     p = os.path.join(B, name)
@@ -39,6 +51,7 @@ def unpack(aars, out, tag):
     key = hashlib.sha1('\n'.join(aars).encode()).hexdigest()
     if os.path.exists(stamp) and open(stamp).read() == key and os.path.isdir(out):
         return
+    shutil.rmtree(out, ignore_errors=True)
     services = {}
     for aar in aars:
         name = os.path.basename(aar)[:-4]
@@ -83,7 +96,7 @@ item_re = re.compile(r'<item[^>]*name="android:(%s)"[^>]*>.*?</item>' % '|'.join
 decl_re = re.compile(r'<attr\s+name="android:(%s)"\s*/>' % '|'.join(NEW_ATTRS))
 id_re = re.compile(r'<id\s+name="([^"]+)"\s*/>')
 
-res_root = os.path.join(B, 'aar-res')
+res_root = os.path.join(B, 'aar-res-' + hashlib.sha1('\n'.join(main_aars + test_aars).encode()).hexdigest()[:8])
 res_dirs, asset_dirs, packages = [], [], []
 for aar in main_aars + test_aars:
     name = os.path.basename(aar)[:-4]

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.util.Log
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -35,6 +36,8 @@ internal class SimulatedGattLink(
     @Volatile private var dropped = false
     @Volatile private var mtu = 23
     @Volatile var authorized = false
+    private val busy = Any()
+    private var inFlight = 0
 
     val isOpen: Boolean get() = !dropped && !shadow.isClosed
 
@@ -64,6 +67,33 @@ internal class SimulatedGattLink(
     }
 
     private fun later(block: () -> Unit) = onAir(0) { if (isOpen) block() }
+
+    /**
+     * Android's BluetoothGatt takes one request at a time: while one awaits its callback, writeCharacteristic returns
+     * false (the app retries). ShadowBluetoothGatt refuses writes while its write result is set, so it is set for as
+     * long as a request is in flight and cleared just before the callback, as Android clears its busy flag. Reads and
+     * descriptor writes cannot be refused through the shadow: they wait their turn. A write that slipped in at the same
+     * moment as another request is answered as late as the app's retry would have been.
+     */
+    private fun request(isWrite: Boolean, answer: () -> (() -> Unit)) {
+        val delay = synchronized(busy) {
+            val raced = isWrite && inFlight > 0
+            inFlight++
+            shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            if (raced) RETRY_MILLIS else 0L
+        }
+        onAir(delay) {
+            var callback: (() -> Unit)? = null
+            try {
+                if (isOpen) callback = answer()
+            } finally {
+                synchronized(busy) {
+                    if (--inFlight == 0) shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS)
+                }
+            }
+            callback?.invoke()
+        }
+    }
 
     /** Runs [block] on the air thread after [delayMillis]; nothing happens once the sensors are off the air. */
     private fun onAir(delayMillis: Long, block: () -> Unit) {
@@ -95,15 +125,15 @@ internal class SimulatedGattLink(
         later { app.onServicesDiscovered(gatt, status) }
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) =
-        later {
+        request(isWrite = false) {
             val answer = sensor.read(characteristic.uuid)
             if (answer == null) {
-                app.onCharacteristicRead(gatt, characteristic, ByteArray(0), BluetoothGatt.GATT_READ_NOT_PERMITTED)
+                ({ app.onCharacteristicRead(gatt, characteristic, ByteArray(0), BluetoothGatt.GATT_READ_NOT_PERMITTED) })
             } else {
                 // Android still stores a read value in the characteristic for callbacks that take it from there.
                 @Suppress("DEPRECATION")
                 characteristic.value = answer
-                app.onCharacteristicRead(gatt, characteristic, answer, BluetoothGatt.GATT_SUCCESS)
+                ({ app.onCharacteristicRead(gatt, characteristic, answer, BluetoothGatt.GATT_SUCCESS) })
             }
         }
 
@@ -111,7 +141,7 @@ internal class SimulatedGattLink(
         @Suppress("DEPRECATION")
         val value = characteristic.value?.copyOf() ?: ByteArray(0)
         val withResponse = characteristic.writeType != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-        later {
+        request(isWrite = true) {
             // A write command carries at most MTU - 3 bytes; a write request up to the 512 an attribute holds.
             val answer = when {
                 withResponse && value.size > MAX_ATTRIBUTE -> BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH
@@ -121,8 +151,10 @@ internal class SimulatedGattLink(
                     BluetoothGatt.GATT_SUCCESS
                 }
             }
-            app.onCharacteristicWrite(gatt, characteristic, answer)
-            sensor.publish()
+            ({
+                app.onCharacteristicWrite(gatt, characteristic, answer)
+                sensor.publish()
+            })
         }
     }
 
@@ -130,7 +162,7 @@ internal class SimulatedGattLink(
         @Suppress("DEPRECATION")
         val value = descriptor.value?.copyOf()
         val characteristic = descriptor.characteristic.uuid
-        later {
+        request(isWrite = false) {
             if (descriptor.uuid == SimulatedSensor.CCCD) {
                 if (value != null && value.isNotEmpty() && value[0].toInt() and 0x03 != 0) {
                     subscribed += characteristic
@@ -138,7 +170,7 @@ internal class SimulatedGattLink(
                     subscribed -= characteristic
                 }
             }
-            app.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS)
+            ({ app.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS) })
         }
     }
 
@@ -167,5 +199,6 @@ internal class SimulatedGattLink(
         const val CONNECT_MILLIS = 100L
         const val SUPERVISION_TIMEOUT_MILLIS = 300L
         const val MAX_ATTRIBUTE = 512
+        const val RETRY_MILLIS = 1000L
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothLeScanner
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The sensors on the air. Usage: `SimulatedSensors.install(context)` (all six, or the types given) before the app
@@ -105,8 +106,9 @@ object SimulatedSensors {
         val main = Handler(Looper.getMainLooper())
         val lastAdvertised = HashMap<SimulatedSensor, Long>()
         executor.every(1000) {
-            if (RuntimeEnvironment.getApplication() !== application) {
-                // A new test (or start) has begun: these sensors belong to the finished one.
+            // Read without getApplication(), which would start the next test's application from this thread.
+            if (ReflectionHelpers.getStaticField<Any?>(RuntimeEnvironment::class.java, "application") !== application) {
+                // The test (or start) these sensors belong to has ended.
                 executor.shutdownNow()
             } else {
                 secondTick(installed)
@@ -114,7 +116,8 @@ object SimulatedSensors {
         }
         executor.every(ADVERTISING_TICK_MILLIS) {
             val now = System.currentTimeMillis()
-            val due = installed.filter { it.isOnAir && now - (lastAdvertised[it] ?: 0L) >= it.advertisingIntervalMillis }
+            // Like most single-link peripherals, a connected sensor stops advertising.
+            val due = installed.filter { it.isOnAir && !it.isConnected && now - (lastAdvertised[it] ?: 0L) >= it.advertisingIntervalMillis }
             due.forEach { lastAdvertised[it] = now }
             val packets = due.map { it to advertisement(it) }
             if (packets.isNotEmpty()) main.post { if (!executor.isShutdown) deliver(adapter, packets) }

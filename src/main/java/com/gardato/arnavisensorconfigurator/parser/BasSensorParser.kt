@@ -80,6 +80,11 @@ object BasSensorParser {
         return data[1].toInt()
     }
 
+    fun getSettingsV2AdvProtocolValue(data: ByteArray): Int {
+        if (data.size < 3) return 0
+        return data[2].toInt()
+    }
+
     fun getDetectionModeValue(data: ByteArray): Int {
         if (data.isEmpty()) return 0
         return data[0].toInt()

@@ -179,9 +179,7 @@ class BasSharedViewModel(private val application: Application) :
         )
 
         characteristicsToRead.forEach {
-            // Optional characteristics (SETTINGS_V2, battery) that the sensor lacks are skipped
-            if (bleDeviceConnection?.isCharacteristicExist(it.uuid) == true &&
-                bleDeviceConnection?.characteristicData?.value?.containsKey(it.uuid) == false) {
+            if (bleDeviceConnection?.characteristicData?.value?.containsKey(it.uuid) == false) {
                 runBlocking {
                     // Retry the read every 500 ms until it is accepted, unless OTA firmware mode starts
                     while (!sharedUiState.value.ota.isOTAFirmwareMode) {

@@ -24,6 +24,7 @@ import com.gardato.arnavisensorconfigurator.state.OtaState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -126,16 +127,23 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
         }
 
         // Drop the confirmed password once the device disconnects. Once discovery ends the sensor
-        // counts as connected: its RSSI is read, DATA notifications are switched on and its
-        // characteristics are read off the main thread.
+        // counts as connected: DATA notifications are switched on, and off the main thread its
+        // RSSI and every characteristic missing from characteristicData are read once a second, so
+        // values dropped to be re-read come back.
         viewModelScope.launch {
             bleDeviceConnection?.isConnected?.collect { isConnected ->
+                readDataJob?.cancel()
                 if (!isConnected) clearPasswordConfirmedOnDisconnect()
                 else {
                     applyConnectionState(BleDeviceConnectionState.CONNECTED)
-                    bleDeviceConnection?.readRemoteRssi()
                     bleDeviceConnection?.subscribeCharacteristic(characteristics.data.uuid)
-                    readDataJob = viewModelScope.launch(Dispatchers.IO) { readData() }
+                    readDataJob = viewModelScope.launch(Dispatchers.IO) {
+                        while (isActive) {
+                            bleDeviceConnection?.readRemoteRssi()
+                            readData()
+                            delay(1000)
+                        }
+                    }
                 }
             }
         }

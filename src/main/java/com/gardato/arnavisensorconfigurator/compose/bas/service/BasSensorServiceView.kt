@@ -754,10 +754,8 @@ private fun BasSensorServiceViewContent(
     }
 }
 
-/**
- * Dialog visibility is local UI state; auth, restart and password changes go through the view
- * model, and navigation is left to the callbacks.
- */
+// Dialog visibility is local UI state; auth, restart and password changes go through the view
+// model, and navigation is left to the callbacks.
 private fun sharedUiState(sharedUiStateDelegate: State<BasSensorSharedState>): BasSensorSharedState =
     sharedUiStateDelegate.value
 

@@ -1,0 +1,75 @@
+package com.gardato.arnavisensorconfigurator.bas
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
+import androidx.compose.foundation.ComposeFoundationFlags
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.gardato.arnavisensorconfigurator.MainActivity
+import com.gardato.arnavisensorconfigurator.data.BleDeviceType
+import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The simulated BAS sensor in range and the app started through MainActivity; the sensor is opened from the
+ * found-devices list as a user does.
+ */
+class BasScreens(private val prepare: () -> Unit = {}) : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val phone = object : ExternalResource() {
+        @OptIn(ExperimentalFoundationApi::class)
+        override fun before() {
+            // material3 1.2's ripple is a plain Indication, which foundation 1.9's clickable refuses by default.
+            ComposeFoundationFlags.isNonComposedClickableEnabled = false
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+            )
+            BluetoothAdapter.getDefaultAdapter().enable()
+            shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            SimulatedSensors.install(app, BleDeviceType.BAS)
+            prepare()
+        }
+
+        override fun after() = SimulatedSensors.uninstall()
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(phone).around(compose).apply(base, description)
+
+    /** Waits in real time: the sensor answers from its own thread. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(20_000) { condition() }
+        } catch (e: Throwable) {
+            throw AssertionError("timed out waiting for $what", e)
+        }
+    }
+
+    fun has(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitForText(text: String) = waitUntil("\"$text\"") { has(text) }
+
+    fun click(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+
+    /** Picks the sensor in the found-devices list and waits until its main screen is connected. */
+    fun open() {
+        val address = SimulatedSensors.ADDRESSES.getValue(BleDeviceType.BAS)
+        waitForText(address)
+        click(address)
+        waitUntil("connected") { has("ПОДКЛЮЧЕНО") || has("РЕЖИМ СКЛАД") }
+    }
+}

@@ -1,0 +1,104 @@
+package com.gardato.arnavisensorconfigurator.bts
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
+import androidx.compose.foundation.ComposeFoundationFlags
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.gardato.arnavisensorconfigurator.MainActivity
+import com.gardato.arnavisensorconfigurator.data.BleDeviceType
+import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * One simulated sensor in range, the app started through MainActivity and its screens driven as a user does:
+ * the sensor is picked from the found-devices list that InitView opens.
+ */
+class SensorScreens(private val type: BleDeviceType) : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val phone = object : ExternalResource() {
+        @OptIn(ExperimentalFoundationApi::class)
+        override fun before() {
+            // material3 1.2's ripple is a plain Indication, which foundation 1.9's clickable refuses by default.
+            ComposeFoundationFlags.isNonComposedClickableEnabled = false
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+            )
+            BluetoothAdapter.getDefaultAdapter().enable()
+            shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            SimulatedSensors.install(app, type)
+        }
+
+        override fun after() = SimulatedSensors.uninstall()
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(phone).around(compose).apply(base, description)
+
+    /** Waits in real time: the sensor answers from its own thread. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(20_000) { condition() }
+        } catch (e: Throwable) {
+            throw AssertionError("timed out waiting for $what", e)
+        }
+    }
+
+    fun waitForText(text: String) =
+        waitUntil("\"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Picks the sensor in the found-devices list and waits until its main screen is connected. */
+    fun open() {
+        val address = SimulatedSensors.ADDRESSES.getValue(type)
+        waitForText(address)
+        click(address)
+        waitForText("ПОДКЛЮЧЕНО")
+    }
+
+    /** Opens a tab of the sensor's navigation bar and authorises there with the default password. */
+    fun openAuthorised(tab: String) {
+        click(tab)
+        click("Авторизация")
+        click("Ок")
+        waitUntil("authorisation") { compose.onAllNodesWithText("Необходима авторизация").fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Types into the editable field that shows [current] and commits it with the keyboard's Done. */
+    fun replaceText(current: String, text: String, index: Int = 0) {
+        val field = compose.onAllNodes(hasSetTextAction() and hasText(current))[index]
+        field.performTextReplacement(text)
+        field.performImeAction()
+    }
+
+    /** Confirms a dialog of ConfirmDialogView. */
+    fun confirm() = click("Да")
+
+    /** Changes the password through the service screen's two-step dialog. */
+    fun changePassword(password: String) {
+        click("Смена пароля")
+        compose.onNode(hasSetTextAction()).performTextReplacement(password)
+        click("Далее")
+        compose.onNode(hasSetTextAction()).performTextReplacement(password)
+        click("Сохранить")
+    }
+}

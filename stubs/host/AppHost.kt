@@ -1,0 +1,143 @@
+// The start command's host: Robolectric stands in for the Android device here. It launches MainActivity with the
+// simulated sensors on the air and the stub servers up, prints the screen's visible text after each step, and reads
+// typed commands so that a person can walk every job. It does the host's part only: taps, typing, back, waiting
+// and screenshots go through the app's own screens.
+package com.gardato.arnavisensorconfigurator.stubs.host
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.location.LocationManager
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.gardato.arnavisensorconfigurator.MainActivity
+import com.gardato.arnavisensorconfigurator.stubs.camera.StandInCamera
+import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
+import com.gardato.arnavisensorconfigurator.stubs.statistics.StatisticsServer
+import com.gardato.arnavisensorconfigurator.stubs.update.UpdateServer
+import java.io.File
+import java.util.concurrent.TimeUnit
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppHost {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun session() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val deny = System.getProperty("host.deny", "").split(',').filter { it.isNotBlank() }
+        val permissions = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.filter { p -> deny.none { p.endsWith(it) } }.toTypedArray())
+        (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.enable()
+        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setLocationEnabled(true)
+        StatisticsServer.shared
+        SimulatedSensors.install(context)
+        UpdateServer(context.packageName).start().prepareDevice(context)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val input = System.`in`.bufferedReader()
+            show()
+            while (true) {
+                print("> "); System.out.flush()
+                val line = input.readLine()?.trim() ?: break
+                val (cmd, arg) = (line.split(' ', limit = 2) + "").let { it[0] to it[1] }
+                try {
+                    when (cmd) {
+                        "tap" -> rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true) or
+                            hasContentDescription(arg, substring = true, ignoreCase = true), useUnmergedTree = true)
+                            .onFirst().performClick()
+                        "type" -> {
+                            val (index, text) = arg.split(' ', limit = 2).let { (it[0].toIntOrNull() ?: 0) to it.getOrElse(1) { "" } }
+                            val field = rule.onAllNodes(hasSetTextAction())[index]
+                            field.performTextClearance(); field.performTextInput(text)
+                        }
+                        "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        "wait" -> advance((arg.toDoubleOrNull() ?: 1.0) * 1000)
+                        "shot" -> shot(File(arg.ifEmpty { "screen.png" }))
+                        "qr" -> StandInCamera.showPicture(arg.ifEmpty { null }?.let { File(it) })
+                        "install" -> shadowOf(context.packageManager.packageInstaller).let { installer ->
+                            context.packageManager.packageInstaller.allSessions.forEach { installer.setSessionSucceeds(it.sessionId) }
+                        }
+                        "quit", "exit" -> return
+                        "", "show" -> {}
+                        else -> println("commands: tap TEXT | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | install | show | quit")
+                    }
+                } catch (e: Throwable) {
+                    println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
+                }
+                advance(300.0)
+                show()
+            }
+        }
+    }
+
+    /** Lets the main looper, the compose clock and the app's background threads move on by [ms]. */
+    private fun advance(ms: Double) {
+        var left = ms.toLong()
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            Thread.sleep(step / 4)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            left -= step
+        }
+        rule.waitForIdle()
+    }
+
+    /** Prints the visible text of every window, top to bottom. */
+    private fun show() {
+        rule.waitForIdle()
+        println("----")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root -> print(root, 0) }
+        println("----")
+    }
+
+    private fun print(node: SemanticsNode, depth: Int) {
+        val texts = (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[$it]" }) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription)?.map { "($it)" } ?: emptyList())
+        texts.filter { it.isNotBlank() }.forEach { println("  ".repeat(minOf(depth, 12)) + it) }
+        node.children.forEach { print(it, if (texts.isEmpty()) depth else depth + 1) }
+    }
+
+    private fun shot(file: File) {
+        val bitmap = rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.absolutePath}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(AppHost::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
