@@ -8,12 +8,12 @@ import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import android.location.LocationManager
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
@@ -80,7 +80,7 @@ class AppHost {
                         }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> advance((arg.toDoubleOrNull() ?: 1.0) * 1000)
-                        "shot" -> shot(File(arg.ifEmpty { "screen.png" }))
+                        "shot" -> scenario.onActivity { shot(it.window.decorView, File(arg.ifEmpty { "screen.png" })) }
                         "qr" -> StandInCamera.showPicture(arg.ifEmpty { null }?.let { File(it) })
                         "install" -> shadowOf(context.packageManager.packageInstaller).let { installer ->
                             context.packageManager.packageInstaller.allSessions.forEach { installer.setSessionSucceeds(it.sessionId) }
@@ -103,8 +103,9 @@ class AppHost {
         var left = ms.toLong()
         while (left > 0) {
             val step = minOf(left, 100L)
-            Thread.sleep(step / 4)
+            Thread.sleep(step)
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(step)
             left -= step
         }
         rule.waitForIdle()
@@ -126,8 +127,9 @@ class AppHost {
         node.children.forEach { print(it, if (texts.isEmpty()) depth else depth + 1) }
     }
 
-    private fun shot(file: File) {
-        val bitmap = rule.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+    private fun shot(view: View, file: File) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.absolutePath}")
     }

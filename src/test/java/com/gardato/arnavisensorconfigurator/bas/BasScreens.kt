@@ -4,12 +4,11 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
-import androidx.compose.foundation.ComposeFoundationFlags
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
@@ -29,10 +28,7 @@ class BasScreens(private val prepare: () -> Unit = {}) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val phone = object : ExternalResource() {
-        @OptIn(ExperimentalFoundationApi::class)
         override fun before() {
-            // material3 1.2's ripple is a plain Indication, which foundation 1.9's clickable refuses by default.
-            ComposeFoundationFlags.isNonComposedClickableEnabled = false
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -63,7 +59,12 @@ class BasScreens(private val prepare: () -> Unit = {}) : TestRule {
 
     fun waitForText(text: String) = waitUntil("\"$text\"") { has(text) }
 
-    fun click(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst().performClick()
+    /** Taps the first node showing [text], scrolled into view first when it sits in a scrolling column. */
+    fun click(text: String) {
+        val node = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst()
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     /** Picks the sensor in the found-devices list and waits until its main screen is connected. */
     fun open() {

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
-import androidx.compose.foundation.ComposeFoundationFlags
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +22,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * One simulated sensor in range, the app started through MainActivity and its screens driven as a user does:
@@ -33,10 +32,7 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val phone = object : ExternalResource() {
-        @OptIn(ExperimentalFoundationApi::class)
         override fun before() {
-            // material3 1.2's ripple is a plain Indication, which foundation 1.9's clickable refuses by default.
-            ComposeFoundationFlags.isNonComposedClickableEnabled = false
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -53,10 +49,13 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(phone).around(compose).apply(base, description)
 
-    /** Waits in real time: the sensor answers from its own thread. */
+    /** Waits in real time (the sensor answers from its own thread), letting the main looper run meanwhile. */
     fun waitUntil(what: String, condition: () -> Boolean) {
         try {
-            compose.waitUntil(20_000) { condition() }
+            compose.waitUntil(20_000) {
+                compose.waitForIdle()
+                condition()
+            }
         } catch (e: Throwable) {
             throw AssertionError("timed out waiting for $what", e)
         }
@@ -71,7 +70,7 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
     fun open() {
         val address = SimulatedSensors.ADDRESSES.getValue(type)
         waitForText(address)
-        click(address)
+        compose.onAllNodesWithText(address)[0].performClick()
         waitForText("ПОДКЛЮЧЕНО")
     }
 
@@ -80,14 +79,13 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
         click(tab)
         click("Авторизация")
         click("Ок")
-        waitUntil("authorisation") { compose.onAllNodesWithText("Необходима авторизация").fetchSemanticsNodes().isEmpty() }
+        waitUntil("authorisation") { ShadowToast.getTextOfLatestToast() == "Успешная авторизация" }
     }
 
     /** Types into the editable field that shows [current] and commits it with the keyboard's Done. */
     fun replaceText(current: String, text: String, index: Int = 0) {
-        val field = compose.onAllNodes(hasSetTextAction() and hasText(current))[index]
-        field.performTextReplacement(text)
-        field.performImeAction()
+        compose.onAllNodes(hasSetTextAction() and hasText(current))[index].performTextReplacement(text)
+        compose.onAllNodes(hasSetTextAction() and hasText(text, ignoreCase = true))[0].performImeAction()
     }
 
     /** Confirms a dialog of ConfirmDialogView. */

@@ -18,11 +18,18 @@ class HlsSensorTest {
     @get:Rule val screens = SensorScreens(BleDeviceType.HLS)
     private val sensor get() = SimulatedSensors.hls
 
-    private fun waitForToast(text: String) = try { screens.waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text } } catch (e: Throwable) { println("TOASTS " + org.robolectric.Shadows.shadowOf(androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()).shownToasts.map { org.robolectric.Shadows.shadowOf(it).textOfToast }); println("SETTINGS " + sensor.settingsBytes().toList() + " cmds=" + sensor.commands); throw e }
+    private fun waitForToast(text: String) = try { screens.waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text } } catch (e: Throwable) { println("TOASTS " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); println("SETTINGS " + sensor.settingsBytes().toList() + " cmds=" + sensor.commands); throw e }
+
+    private fun open() {
+        val address = SimulatedSensors.ADDRESSES.getValue(BleDeviceType.HLS)
+        screens.waitForText(address)
+        screens.compose.onAllNodesWithText(address)[0].performClick()
+        screens.waitForText("ПОДКЛЮЧЕНО")
+    }
 
     /** Opens the settings screen and authorises with the default password. */
     private fun openSettings() {
-        screens.open()
+        open()
         screens.openAuthorised("Настройки")
         waitForToast("Успешная авторизация")
     }
@@ -33,7 +40,7 @@ class HlsSensorTest {
 
     @Test
     fun liveLevelShown() {
-        screens.open()
+        open()
         screens.waitForText("${sensor.level}")
 
         sensor.fuel = 0.25

@@ -28,7 +28,7 @@ class OTACommandUtilServiceTest {
     }
 
     private fun hexFile(vararg lines: String): Uri =
-        Uri.fromFile(File.createTempFile("fw", ".hex").apply { writeText(lines.joinToString("\n")) })
+        Uri.fromFile(File.createTempFile("firmware", ".hex").apply { writeText(lines.joinToString("\n")) })
 
     @Test
     fun hexFileBecomesOneImageFromItsLowestAddress() {

@@ -207,7 +207,7 @@ fun FuelTableSensorServiceView(
                 // Переносим в корутину
                 coroutineScope.launch {
                     // Сбрасываем флаг
-                    hideNeedAuthAfterDelay(isNeedAuthShow)
+                    isNeedAuthShow.value = false
                 }
             }
         }
