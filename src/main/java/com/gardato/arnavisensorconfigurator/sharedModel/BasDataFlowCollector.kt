@@ -65,6 +65,9 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
                         advIntervalValue = BasSensorParser.getSettingsV2AdvIntervalValue(
                             value[SensorsCharacteristicsUuidService.BAS_SETTINGS_V2.uuid]!!
                         ),
+                        advProtocolValue = BasSensorParser.getSettingsV2AdvProtocolValue(
+                            value[SensorsCharacteristicsUuidService.BAS_SETTINGS_V2.uuid]!!
+                        ),
                     )
                 }
             }

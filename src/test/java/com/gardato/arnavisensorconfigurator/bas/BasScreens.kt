@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
@@ -19,6 +21,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The simulated BAS sensor in range and the app started through MainActivity; the sensor is opened from the
@@ -64,6 +67,16 @@ class BasScreens(private val prepare: () -> Unit = {}) : TestRule {
         val node = compose.onAllNodesWithText(text, useUnmergedTree = true).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    fun waitForToast(text: String) = waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Opens a tab and authorises there with [password] through the need-auth banner's dialog. */
+    fun authorise(tab: String, password: String = "00000000") {
+        click(tab)
+        click("Авторизация")
+        compose.onNode(hasSetTextAction()).performTextReplacement(password)
+        click("Ок")
     }
 
     /** Picks the sensor in the found-devices list and waits until its main screen is connected. */

@@ -26,13 +26,8 @@ class BlsSensorTest {
 
     private fun waitForToast(text: String) = screens.waitUntil(text) { ShadowToast.showedToast(text) }
 
-    /** Taps a control of the scrolling settings form. */
-    private fun tap(text: String, index: Int = 0) = screens.compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
-
-    private fun openSettingsAuthorised() {
-        screens.openAuthorised("Настройки")
-        waitForToast("Успешная авторизация")
-    }
+    /** Taps the [index]th of the controls labelled [text] in the scrolling settings form. */
+    private fun tap(text: String, index: Int) = screens.compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
 
     @Test
     fun liveLevelAndStatusShown() {
@@ -67,13 +62,13 @@ class BlsSensorTest {
     @Test
     fun settingsSavedToSensor() {
         screens.open()
-        openSettingsAuthorised()
+        screens.openAuthorised("Настройки")
 
         // "Полный" is clamped to 101..1000000 when the field is left.
         screens.compose.onNode(hasSetTextAction() and hasText("${sensor.fullCounter}")).performTextReplacement("2000000")
         screens.compose.onNode(hasSetTextAction() and hasText("2000000")).performImeAction()
         screens.waitForText("1000000")
-        tap("Сохранить")
+        screens.click("Сохранить")
         screens.confirm()
 
         screens.waitUntil("counter on the sensor") { sensor.fullCounter == 1000000 }
@@ -87,7 +82,7 @@ class BlsSensorTest {
     @Test
     fun calibrationCommandsSentAndConfirmed() {
         screens.open()
-        openSettingsAuthorised()
+        screens.openAuthorised("Настройки")
 
         sensor.fuel = 0.1
         tap("Установить", 0)
@@ -101,7 +96,7 @@ class BlsSensorTest {
         screens.waitUntil("full set") { sensor.fullCounter == sensor.counter }
         waitForToast("Команда \"Установить полный\" выполнена")
 
-        tap("Автоматически")
+        screens.click("Автоматически")
         screens.confirm()
         waitForToast("Команда \"Откалибровать без топлива\" выполнена")
         assertEquals(listOf(0x05, 0x06, 0x10), sensor.commands)

@@ -8,10 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// A tall screen, so every row and tile is on it without scrolling.
-@Config(qualifiers = "w411dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class BrsSensorTest {
     @get:Rule val screens = SensorScreens(BleDeviceType.BRS)

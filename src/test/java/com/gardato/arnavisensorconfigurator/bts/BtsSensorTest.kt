@@ -8,10 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// A tall screen, so every row and tile is on it without scrolling.
-@Config(qualifiers = "w411dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class BtsSensorTest {
     @get:Rule val screens = SensorScreens(BleDeviceType.BTS)
@@ -40,9 +37,9 @@ class BtsSensorTest {
         screens.click("Отключен")
         screens.click("iBeacon")
         screens.replaceText(sensor.iBeaconUuid, "0123456789abcdef0123456789ABCDEF")
-        // Major and minor both show 1; out-of-range text is clamped to 16 bits.
-        screens.replaceText("1", "7", index = 0)
-        screens.replaceText("1", "70000", index = 1)
+        // Major, then minor (both show 1); out-of-range text is clamped to 16 bits.
+        screens.replaceText("1", "7")
+        screens.replaceText("1", "70000")
         screens.waitForText("65535")
         screens.click("СОХРАНИТЬ")
         screens.confirm()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
@@ -64,7 +65,12 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
     fun waitForText(text: String) =
         waitUntil("\"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Clicks the node showing [text], scrolled into view first where it sits in a scrolling column. */
+    fun click(text: String) {
+        val node = compose.onNodeWithText(text)
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
 
     /** Picks the sensor in the found-devices list and waits until its main screen is connected. */
     fun open() {
@@ -83,8 +89,8 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
     }
 
     /** Types into the editable field that shows [current] and commits it with the keyboard's Done. */
-    fun replaceText(current: String, text: String, index: Int = 0) {
-        compose.onAllNodes(hasSetTextAction() and hasText(current))[index].performTextReplacement(text)
+    fun replaceText(current: String, text: String) {
+        compose.onAllNodes(hasSetTextAction() and hasText(current))[0].performScrollTo().performTextReplacement(text)
         compose.onAllNodes(hasSetTextAction() and hasText(text, ignoreCase = true))[0].performImeAction()
     }
 

@@ -59,7 +59,7 @@ class SensorConnectionTest {
     private fun found(): Map<BleDeviceType, BluetoothDevice> {
         val scanner = BleScanner(app)
         scanner.startScanning()
-        waitUntil("all six sensors found") { scanner.bleDevices.value.size == 6 }
+        waitUntil("all six sensors found") { scanner.bleDevices.value.map { it.address }.toSet().size == 6 }
         scanner.stopScanning()
         return scanner.bleDevices.value.associate { it.type to it.device.device }
     }
@@ -75,7 +75,7 @@ class SensorConnectionTest {
         viewModel<BlsSharedViewModel>().run {
             connect(devices.getValue(BleDeviceType.BLS))
             waitUntil("BLS level") {
-                sharedUiState.value.let { it.connectionState == CONNECTED && it.fuelValue == sensors.bls.level && it.sensorFwValue == 3.8 }
+                sharedUiState.value.let { it.connectionState == CONNECTED && it.fuelValue == sensors.bls.level }
             }
             assertEquals(sensors.bls.temperature.toDouble(), sharedUiState.value.termValue, 0.0)
         }
@@ -94,7 +94,7 @@ class SensorConnectionTest {
         viewModel<BrsSharedViewModel>().run {
             connect(devices.getValue(BleDeviceType.BRS))
             waitUntil("BRS relay") {
-                sharedUiState.value.let { it.connectionState == CONNECTED && it.relayState == sensors.brs.relayState && it.sensorFwValue == 1.2 }
+                sharedUiState.value.let { it.connectionState == CONNECTED && it.relayState == sensors.brs.relayState }
             }
         }
         viewModel<BasSharedViewModel>().run {

@@ -32,6 +32,7 @@ class SensorFirmwareTest {
     private fun pick(name: String, text: String) {
         screens.open()
         screens.openAuthorised("Сервисное меню")
+        screens.compose.waitForIdle()
         screens.click("Прошивка")
         screens.waitForText("CH579")
         screens.click("Выбрать файл")

@@ -42,19 +42,17 @@ class HlsScratchTest {
         vm.readSettingsV1(); vm.readSettingsV2()
         vm.auth("00000000")
         waitFor("auth") { vm.sharedUiState.value.isPasswordConfirmed == true }
-        SimulatedSensors.hls.fuel = 0.1
-        Thread.sleep(1500)
-        vm.setLastUsedCommand(SensorCommands.SET_EMPTY_STATUS)
-        vm.checkpointSettingsData()
-        vm.sendEmptyStatusCommand()
+        vm.onNetAddressValueChanged(17)
+        vm.saveSettings()
         val seen = mutableListOf<String>()
         val end = System.currentTimeMillis() + 5000
         while (System.currentTimeMillis() < end) {
+            val w = vm.bleDeviceConnection?.characteristicWriteStatus?.value
             shadowOf(Looper.getMainLooper()).idle()
             val s = vm.sharedUiState.value
-            val e = "recv=${s.isSettingsReceived} sent=${s.isCommandSent} min=${s.minCounterValue} changed=${vm.isLastCheckpointSettingsDataChanged()}"
+            val e = "w=${w?.uuid?.toString()?.take(8)}/${w?.status} upd=${s.isSettingsUpdated} recv=${s.isSettingsReceived}"
             if (seen.lastOrNull() != e) seen += e
-            Thread.sleep(20)
+            Thread.sleep(2)
         }
         println("SEQ " + seen.joinToString(" | ") + " sensorEmpty=${SimulatedSensors.hls.emptyCounter}")
     }

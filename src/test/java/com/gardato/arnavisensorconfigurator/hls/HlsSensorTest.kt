@@ -18,29 +18,16 @@ class HlsSensorTest {
     @get:Rule val screens = SensorScreens(BleDeviceType.HLS)
     private val sensor get() = SimulatedSensors.hls
 
-    private fun waitForToast(text: String) = try { screens.waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text } } catch (e: Throwable) { println("TOASTS " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); println("SETTINGS " + sensor.settingsBytes().toList() + " cmds=" + sensor.commands); throw e }
+    private fun waitForToast(text: String) =
+        screens.waitUntil("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun open() {
-        val address = SimulatedSensors.ADDRESSES.getValue(BleDeviceType.HLS)
-        screens.waitForText(address)
-        screens.compose.onAllNodesWithText(address)[0].performClick()
-        screens.waitForText("ПОДКЛЮЧЕНО")
-    }
-
-    /** Opens the settings screen and authorises with the default password. */
-    private fun openSettings() {
-        open()
-        screens.openAuthorised("Настройки")
-        waitForToast("Успешная авторизация")
-    }
-
-    /** Taps the [index]-th node showing [text] on the scrolling settings form. */
-    private fun tap(text: String, index: Int = 0) =
+    /** Taps the [index]-th of the settings buttons labelled [text]. */
+    private fun tap(text: String, index: Int) =
         screens.compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
 
     @Test
     fun liveLevelShown() {
-        open()
+        screens.open()
         screens.waitForText("${sensor.level}")
 
         sensor.fuel = 0.25
@@ -49,45 +36,48 @@ class HlsSensorTest {
 
     @Test
     fun netAddressRs485AndFrequencySavedToSensor() {
-        openSettings()
+        screens.open()
+        screens.openAuthorised("Настройки")
 
         // The net address is clamped to 0..255 when the field is left.
         screens.replaceText("${sensor.netAddress}", "300")
         screens.waitForText("255")
-        tap("По счетчику")
+        screens.click("По счетчику")
         screens.click("По таймеру")
-        tap("433")
+        screens.click("433")
         screens.click("868")
-        tap("Сохранить")
+        screens.click("Сохранить")
         screens.confirm()
 
-        screens.waitUntil("settings on the sensor") { sensor.netAddress == 255 }
+        waitForToast("Настройки сохранены")
+        assertEquals(255, sensor.netAddress)
         assertEquals(1, sensor.rs485Mode)
         assertEquals(1, sensor.freqMode)
         // What was read from the sensor and not edited is written back unchanged.
         assertEquals(1, sensor.protocol)
         assertEquals("00000000", sensor.password)
-        waitForToast("Настройки сохранены")
     }
 
     @Test
     fun calibrationCommandsSent() {
-        openSettings()
+        screens.open()
+        screens.openAuthorised("Настройки")
 
         sensor.fuel = 0.1
         tap("Установить", 0)
         screens.confirm()
-        screens.waitUntil("empty set") { sensor.emptyCounter == sensor.counter }
         waitForToast("Команда \"Установить пустой\" выполнена")
+        assertEquals(sensor.counter, sensor.emptyCounter)
 
         sensor.fuel = 0.9
         tap("Установить", 1)
         screens.confirm()
-        screens.waitUntil("full set") { sensor.fullCounter == sensor.counter }
+        waitForToast("Команда \"Установить полный\" выполнена")
+        assertEquals(sensor.counter, sensor.fullCounter)
 
-        tap("Автоматическая калибровка")
+        screens.click("Автоматическая калибровка")
         screens.confirm()
-        screens.waitUntil("calibrated without fuel") { sensor.lastCommand == 0x10 }
+        waitForToast("Команда \"Откалибровать без топлива\" выполнена")
         assertEquals(listOf(0x05, 0x06, 0x10), sensor.commands)
     }
 }

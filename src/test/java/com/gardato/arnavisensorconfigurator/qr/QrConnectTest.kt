@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.BuildConfig
@@ -66,9 +65,9 @@ class QrConnectTest {
     @Test
     fun qrOfASensorOpensItsScreen() = openQrScreen(camera = true) {
         StandInCamera.showPicture(qrPicture("https://${BuildConfig.QR_LINK_HOST}/?mac=C47F51000001&tos=BLS"))
-        try { compose.waitUntil(15_000) { SimulatedSensors.bls.isConnected && !shown("Подключение по QR-коду") } } catch (e: Throwable) {
-            println("DBG connected=${SimulatedSensors.bls.isConnected} TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) ; throw e }
-        compose.waitUntil(15_000) { shown("ПОДКЛЮЧЕНО") }
+        compose.waitUntil(20_000) { shown("ПОДКЛЮЧЕНО") && !shown("Подключение по QR-коду") }
+        compose.onNodeWithText("C4:7F:51:00:00:01").assertExists()
+        compose.onNodeWithText("2048").assertExists() // the BLS level read from the sensor
     }
 
     @Test

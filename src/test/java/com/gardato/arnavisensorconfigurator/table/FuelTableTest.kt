@@ -6,8 +6,6 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -94,11 +92,9 @@ class FuelTableTest {
         screens.open()
         screens.openAuthorised("Сервисное меню")
 
-        screens.compose.onNodeWithText("Смена пароля").performScrollTo()
         screens.changePassword("12345678")
         screens.waitUntil("new password on the sensor") { sensor.password == "12345678" }
 
-        screens.compose.onNodeWithText("Перезагрузка").performScrollTo()
         screens.click("Перезагрузка")
         screens.confirm()
         screens.waitUntil("restart") { sensor.restarts == 1 }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -52,6 +53,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -677,7 +679,7 @@ private fun BasSensorSettingsDropdownRow(
     }
 }
 
-// A number field; the text is committed when the field loses focus
+// A number field; the text is committed when the field loses focus (also on the keyboard's Done)
 @Composable
 private fun BasSensorSettingsValueRow(
     title: String,
@@ -688,6 +690,7 @@ private fun BasSensorSettingsValueRow(
     modifier: Modifier = Modifier,
 ) {
     var isFocused by remember { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
     BasSensorSettingsRow(title = title, modifier = modifier) {
         OutlinedTextField(
             value = rawValue,
@@ -703,7 +706,8 @@ private fun BasSensorSettingsValueRow(
             enabled = enabled,
             singleLine = true,
             textStyle = TextStyle(fontSize = 15.sp),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus() }),
             colors = TextFieldDefaults.colors(
                 focusedContainerColor = colorResource(R.color.secondary),
                 unfocusedContainerColor = colorResource(R.color.secondary),
