@@ -20,7 +20,10 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -39,11 +42,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppHost {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -78,6 +83,9 @@ class AppHost {
                             val field = rule.onAllNodes(hasSetTextAction())[index]
                             field.performTextClearance(); field.performTextInput(text)
                         }
+                        "touch" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
+                            rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(x, y)) }
+                        }
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                         "wait" -> advance((arg.toDoubleOrNull() ?: 1.0) * 1000)
                         "shot" -> scenario.onActivity { shot(it.window.decorView, File(arg.ifEmpty { "screen.png" })) }
@@ -87,7 +95,7 @@ class AppHost {
                         }
                         "quit", "exit" -> return
                         "", "show" -> {}
-                        else -> println("commands: tap TEXT | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | install | show | quit")
+                        else -> println("commands: tap TEXT | touch X Y | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | install | show | quit")
                     }
                 } catch (e: Throwable) {
                     println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")

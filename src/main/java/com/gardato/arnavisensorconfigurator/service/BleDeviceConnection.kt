@@ -355,6 +355,8 @@ class BleDeviceConnection(
         characteristic.value = data
         CoroutineScope(Dispatchers.IO).launch {
             while (gatt != null && isConnected.value && !singleReadWrite.value) {
+                // A read of the same characteristic between two tries replaces its value.
+                characteristic.value = data
                 if (gatt?.writeCharacteristic(characteristic) == true) {
                     break
                 }
@@ -371,6 +373,8 @@ class BleDeviceConnection(
         characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         CoroutineScope(Dispatchers.IO).launch {
             while (gatt != null && isConnected.value && !singleReadWrite.value) {
+                // A read of the same characteristic between two tries replaces its value.
+                characteristic.value = data
                 if (gatt?.writeCharacteristic(characteristic) == true) {
                     break
                 }
@@ -424,6 +428,8 @@ class BleDeviceConnection(
         characteristic.value = data
         CoroutineScope(Dispatchers.IO).launch {
             while (gatt != null && isConnected.value && !singleReadWrite.value) {
+                // A read of the same characteristic between two tries replaces its value.
+                characteristic.value = data
                 if (gatt?.writeCharacteristic(characteristic) == true) {
                     break
                 }

@@ -411,6 +411,8 @@ class BleScanner(context: Context) {
                 // update retries the lambda until its compare-and-set succeeds, so concurrent
                 // coroutines do not lose each other's additions.
                 bleDevices.update {
+                    // An advertisement that came in while this one was parsed may have added it already.
+                    if (it.any { device -> device.address == result.device.address }) return@update it
                     val newList = it + BleDevice(
                         name = result.device.name ?: "",
                         address = result.device.address,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,10 +50,17 @@ class BasScreens(private val prepare: () -> Unit = {}) : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(phone).around(compose).apply(base, description)
 
-    /** Waits in real time: the sensor answers from its own thread. */
+    /**
+     * Waits in real time: the sensor answers from its own thread, and what it sends reaches the screen through
+     * the main looper, which each check lets run.
+     */
     fun waitUntil(what: String, condition: () -> Boolean) {
         try {
-            compose.waitUntil(20_000) { condition() }
+            compose.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+                condition()
+            }
         } catch (e: Throwable) {
             throw AssertionError("timed out waiting for $what", e)
         }

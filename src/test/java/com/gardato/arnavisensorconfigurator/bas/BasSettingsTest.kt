@@ -23,22 +23,25 @@ class BasSettingsTest {
         screens.waitForToast("Успешная авторизация")
     }
 
-    @Test
-    fun rotationWizardSetsTheModeWithItsDefaultsSavedAndCalibratedByRevolutions() {
-        openSettings()
+    /** Picks [mode] instead of the angle mode: its manual, then the settings manual, then the save. */
+    private fun enableAndSave(mode: String, manualSteps: Int, fields: Int) {
         screens.click("Угол")
-        screens.click("Вращение перпендикулярно оси")
-        // The mode's manual: three steps on, then "Включить" applies the mode with its defaults.
-        repeat(3) { screens.click("Далее") }
+        screens.click(mode)
+        // "Включить" on the mode's last step applies the mode with its defaults.
+        repeat(manualSteps - 1) { screens.click("Далее") }
         screens.click("Включить")
-        screens.waitForText("[Вращение перпендикулярно оси]".trim('[', ']'))
-        // The settings manual that follows walks through the fields the mode uses.
-        screens.waitForText("1 / 4")
-        repeat(3) { screens.click("Далее") }
+        screens.waitForText("1 / $fields")
+        repeat(fields - 1) { screens.click("Далее") }
         screens.click("Закрыть")
-
         screens.click("СОХРАНИТЬ")
         screens.click("Да")
+        screens.waitForToast("Настройки сохранены")
+    }
+
+    @Test
+    fun rotationModeSavedWithItsDefaultsAndCalibratedByRevolutions() {
+        openSettings()
+        enableAndSave("Вращение перпендикулярно оси", manualSteps = 4, fields = 4)
         screens.waitUntil("rotation mode on the sensor") { sensor.detectionMode == 4 }
         assertEquals(5000, sensor.delayOn)
         assertEquals(6, sensor.upThreshold)
@@ -52,11 +55,28 @@ class BasSettingsTest {
     }
 
     @Test
+    fun vibrationModeSavedWithItsDefaultsAndAutoCalibrated() {
+        openSettings()
+        enableAndSave("Вибрация", manualSteps = 4, fields = 8)
+        screens.waitUntil("vibration mode on the sensor") { sensor.detectionMode == 32 }
+        assertEquals(1200, sensor.upThreshold)
+        assertEquals(800, sensor.downThreshold)
+        assertEquals(5800, sensor.rpmMax)
+        assertEquals(250, sensor.delayOn)
+
+        sensor.vibration = 1500
+        screens.click("Текущие данные")
+        screens.waitForText("в работе")
+        screens.waitForText("1500")
+        screens.click("калибровка")
+        screens.waitUntil("auto-calibrate command") { sensor.lastCommand == 0x0F }
+    }
+
+    @Test
     fun thresholdOutOfTwoBytesIsRefused() {
         openSettings()
-        val field = screens.compose.onNode(hasSetTextAction() and hasText("60"))
-        field.performTextReplacement("40000")
-        field.performImeAction()
+        screens.compose.onNode(hasSetTextAction() and hasText("60")).performTextReplacement("40000")
+        screens.compose.onNode(hasSetTextAction() and hasText("40000")).performImeAction()
         screens.waitForToast("Допустимые значения: от 0 до 32767")
         screens.waitUntil("the field back at 60") { screens.compose.onAllNodes(hasSetTextAction() and hasText("60")).fetchSemanticsNodes().size == 1 }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
+import com.gardato.arnavisensorconfigurator.stubs.update.ShadowInstallerSession
 import com.gardato.arnavisensorconfigurator.stubs.update.UpdateServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowToast
 
 /** Self-update against the update server stand-in, from the find-devices screen of MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the check button sits below the list, at the bottom
+@Config(qualifiers = "w411dp-h891dp", // a phone's screen: the check button sits below the list, at the bottom
+    shadows = [ShadowInstallerSession::class])
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -42,22 +44,18 @@ class UpdateTest {
         server.stop()
     }
 
-    /** Lets the main looper run while the update work goes on in the background. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
+    /** Lets the main looper run too, where the update's results come back from the background. */
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+        condition()
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     /** The manual check, once no automatic check is running (a check during another one is skipped). */
     private fun checkForUpdates() {
-        waitFor("no check running") { !UpdateCoordinator.state.value.checking }
+        waitFor { !UpdateCoordinator.state.value.checking }
         compose.onNodeWithText("Проверить обновления").performClick()
     }
 
@@ -66,28 +64,28 @@ class UpdateTest {
         server.versionCode = installed
         server.releaseNotes = mapOf("ru" to "## Что изменилось\n- **Быстрее** поиск датчиков")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("find-devices screen") { shown("Проверить обновления") }
+            waitFor { shown("Проверить обновления") }
             checkForUpdates()
-            waitFor("up to date") { ShadowToast.getTextOfLatestToast() == "Установлена последняя версия" }
+            waitFor { ShadowToast.getTextOfLatestToast() == "Установлена последняя версия" }
 
             // A newer version whose manifest states another SHA-256 than the served APK has.
             server.versionCode = installed + 1
             server.sha256Override = "00".repeat(32)
             checkForUpdates()
-            waitFor("offer") { shown("Доступно обновление") }
+            waitFor { shown("Доступно обновление") }
             listOf("Версия 1.9.1", "Что нового", "Что изменилось", "Быстрее поиск датчиков").forEach { assertTrue(it, shown(it)) }
             compose.onNodeWithText("Обновить").performClick()
-            waitFor("refusal") {
+            waitFor {
                 ShadowToast.getTextOfLatestToast() == "Обновление отклонено: Контрольная сумма файла не совпадает (файл повреждён или подменён)"
             }
 
             server.sha256Override = null
             compose.onNodeWithText("Позже").performClick()
             checkForUpdates()
-            waitFor("offer") { shown("Доступно обновление") }
+            waitFor { shown("Доступно обновление") }
             compose.onNodeWithText("Обновить").performClick()
             // Downloaded, verified and committed to the package installer, whose success comes back to the app.
-            waitFor("install") { shown("Установка…") }
+            waitFor { shown("Установка…") }
             assertTrue(server.requests.contains("GET /${app.packageName}-${installed + 1}.apk"))
         }
     }

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -435,11 +436,11 @@ fun BasSensorSettingsManualView(
 
 /**
  * The settings fields' bounds recorded for the settings manual, keyed by field. It is remembered
- * for the screen, so the entries follow every relayout.
+ * for the screen and is state, so a field laid out later (the rpm row) reaches the manual.
  */
 @Composable
 fun basSensorSettingsManualElements(): MutableMap<String, TrainingModeElement> =
-    remember { mutableMapOf() }
+    remember { mutableStateMapOf() }
 
 /**
  * The recorded elements as the manual's pages, in the order they were first recorded.

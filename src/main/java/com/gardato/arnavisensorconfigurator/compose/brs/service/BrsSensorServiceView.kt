@@ -186,7 +186,7 @@ fun BrsSensorServiceView(
             pullRefreshState.endRefresh()
         }
     }
-    // Back presses go through onBackPressed with the shared state instead of the default back
+    // Back presses go through backOrMainClick with the shared state instead of the default back
     // action.
     BackHandler(onBack = { backOrMainClick(onBackClick, onMainClick, sharedUiState) })
 }
