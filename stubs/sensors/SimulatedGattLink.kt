@@ -38,6 +38,7 @@ internal class SimulatedGattLink(
     @Volatile var authorized = false
     private val busy = Any()
     private var inFlight = 0
+    private var racedWaiting = 0
 
     val isOpen: Boolean get() = !dropped && !shadow.isClosed
 
@@ -76,11 +77,13 @@ internal class SimulatedGattLink(
      * moment as another request is answered as late as the app's retry would have been.
      */
     private fun request(isWrite: Boolean, answer: () -> (() -> Unit)) {
+        var raced = false
         val delay = synchronized(busy) {
-            val raced = isWrite && inFlight > 0
+            raced = isWrite && inFlight > 0
             inFlight++
             shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
-            if (raced) RETRY_MILLIS else 0L
+            // Raced writes queue behind each other, one retry interval apart, as the app's retries would.
+            if (raced) RETRY_MILLIS * ++racedWaiting else 0L
         }
         onAir(delay) {
             var callback: (() -> Unit)? = null
@@ -88,6 +91,7 @@ internal class SimulatedGattLink(
                 if (isOpen) callback = answer()
             } finally {
                 synchronized(busy) {
+                    if (raced) racedWaiting--
                     if (--inFlight == 0) shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS)
                 }
             }

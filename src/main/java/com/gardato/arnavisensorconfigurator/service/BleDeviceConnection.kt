@@ -339,11 +339,13 @@ class BleDeviceConnection(
     }
 
     fun readSingleCharacteristic(uuid: UUID): Boolean? {
-        // Null when the device has no such characteristic, so retry loops stop on an optional one.
+        // Null when there is nothing to read from (the device has no such characteristic, or the
+        // connection is gone), so the callers' retry loops stop; false means only "busy, retry".
         val characteristic =
             services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid } ?: return null
+        if (gatt == null || !isConnected.value) return null
         // A single attempt with no retry; true means only that the read request was accepted.
-        return gatt != null && isConnected.value && (gatt?.readCharacteristic(characteristic) == true)
+        return gatt?.readCharacteristic(characteristic) == true
     }
 
     fun writeCharacteristic(uuid: UUID, data: ByteArray) {

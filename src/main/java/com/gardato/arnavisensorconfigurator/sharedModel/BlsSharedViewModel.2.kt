@@ -729,8 +729,7 @@ class BlsSharedViewModel(private val application: Application)
         return data
     }
 
-    // -1 until the first level arrives, so a real level of 0 is not taken for "no level yet"
-    private var lastFuelLevel = -1
+    private var lastFuelLevel = 0
 
     private fun enableSettingsV2() {
         _sharedUiState.update { oldState ->
@@ -751,7 +750,7 @@ class BlsSharedViewModel(private val application: Application)
     }
 
     fun checkStabilizationStatus() {
-        if (lastFuelLevel == -1) {
+        if (lastFuelLevel == 0) {
             lastFuelLevel = sharedUiState.value.fuelValue
 
             return
