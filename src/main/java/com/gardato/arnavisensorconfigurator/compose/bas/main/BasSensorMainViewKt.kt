@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -110,8 +111,9 @@ fun BasSensorMainView(
     var moveRightStep by moveRightStepState
     // This is read once when the view enters composition and is not refreshed afterwards.
     val keepManualHidden = remember { viewModel.isDontShowManualSensor() }
-    // This is a plain map, not Compose state, so changes to it do not trigger recomposition.
-    val manualElements = remember { mutableMapOf<String, TrainingModeElement>() }
+    // A state map: the elements recorded once the manual is switched on show the manual, even when nothing on
+    // the screen moves afterwards.
+    val manualElements = remember { mutableStateMapOf<String, TrainingModeElement>() }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Scaffold(
             topBar = { BasSensorTopBar(onBackClick) },
