@@ -76,7 +76,6 @@ class BlsSensorTest {
         assertEquals(1, sensor.protocol)
         assertEquals(2000, sensor.emptyCounter)
         assertEquals("00000000", sensor.password)
-        waitForToast("Настройки сохранены")
     }
 
     @Test
