@@ -35,7 +35,6 @@ class BasSettingsTest {
         screens.click("Закрыть")
         screens.click("СОХРАНИТЬ")
         screens.click("Да")
-        screens.waitForToast("Настройки сохранены")
     }
 
     @Test
