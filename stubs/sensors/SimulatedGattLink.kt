@@ -74,7 +74,8 @@ internal class SimulatedGattLink(
      * false (the app retries). ShadowBluetoothGatt refuses writes while its write result is set, so it is set for as
      * long as a request is in flight and cleared just before the callback, as Android clears its busy flag. Reads and
      * descriptor writes cannot be refused through the shadow: they wait their turn. A write that slipped in at the same
-     * moment as another request is answered as late as the app's retry would have been.
+     * moment as another request is answered as late as the app's retry would have been. Every answer takes one
+     * connection interval, as on the air, so a request the app sends right after another finds the stack busy.
      */
     private fun request(isWrite: Boolean, answer: () -> (() -> Unit)) {
         var raced = false
@@ -83,7 +84,7 @@ internal class SimulatedGattLink(
             inFlight++
             shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
             // Raced writes queue behind each other, one retry interval apart, as the app's retries would.
-            if (raced) RETRY_MILLIS * ++racedWaiting else 0L
+            CONNECTION_INTERVAL_MILLIS + if (raced) RETRY_MILLIS * ++racedWaiting else 0L
         }
         onAir(delay) {
             var callback: (() -> Unit)? = null
@@ -204,5 +205,6 @@ internal class SimulatedGattLink(
         const val SUPERVISION_TIMEOUT_MILLIS = 300L
         const val MAX_ATTRIBUTE = 512
         const val RETRY_MILLIS = 1000L
+        const val CONNECTION_INTERVAL_MILLIS = 30L
     }
 }

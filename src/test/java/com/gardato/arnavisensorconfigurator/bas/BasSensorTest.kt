@@ -50,6 +50,30 @@ class BasSensorTest {
     }
 
     @Test
+    fun storeModeTrainingOverlayStepsOnToTheSettings() {
+        screens.open()
+        screens.click("Продолжить")
+        // Store mode is picked on the settings screen; it has no manual of its own there.
+        screens.authorise("Настройки")
+        screens.waitForToast("Успешная авторизация")
+        screens.click("Угол")
+        screens.click("Склад")
+        screens.click("СОХРАНИТЬ")
+        screens.click("Да")
+        screens.waitForToast("Настройки сохранены")
+
+        screens.click("Текущие данные")
+        screens.waitForText("РЕЖИМ СКЛАД")
+        screens.waitForText("1 / 2")
+        screens.click("Далее")
+        screens.waitForText("Три основных рабочих экрана.\nПереключение осуществляется вкладками.")
+        screens.click("Далее")
+        // The settings manual goes on from the detection mode field.
+        screens.waitForText("НАСТРОЙКИ")
+        screens.waitForText("Режим работы датчика. В режиме «Склад» измерение отключено.")
+    }
+
+    @Test
     fun wrongPasswordRefusedRightOneAccepted() {
         sensor.setPassword("12345678")
         screens.open()

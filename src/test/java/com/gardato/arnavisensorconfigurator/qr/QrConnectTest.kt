@@ -67,7 +67,7 @@ class QrConnectTest {
         StandInCamera.showPicture(qrPicture("https://${BuildConfig.QR_LINK_HOST}/?mac=C47F51000001&tos=BLS"))
         compose.waitUntil(20_000) { shown("ПОДКЛЮЧЕНО") && !shown("Подключение по QR-коду") }
         compose.onNodeWithText("C4:7F:51:00:00:01").assertExists()
-        compose.onNodeWithText("2048").assertExists() // the BLS level read from the sensor
+        compose.waitUntil(5_000) { shown("2048") } // the BLS level read from the sensor
     }
 
     @Test

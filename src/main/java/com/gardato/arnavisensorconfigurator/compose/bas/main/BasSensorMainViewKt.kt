@@ -1368,9 +1368,9 @@ private fun BasSensorMainViewContent(
                     }
                 }
             }
-            // The extra 80dp of scrollable bottom space is added only while the manual is shown
-            // and at least one element has been recorded in manualElements.
-            if (uiState.value.isShowManualSensor && manualElements.isNotEmpty()) {
+            // The extra 80dp of scrollable bottom space is added while the manual is shown; the
+            // relayout it brings lets the elements record their bounds for it.
+            if (uiState.value.isShowManualSensor) {
                 Spacer(modifier = Modifier.height(80.dp))
             }
         }
