@@ -41,6 +41,10 @@ class SensorFirmwareTest {
         screens.compose.waitForIdle()
         screens.click("Прошивка")
         screens.waitForText("CH579")
+        // The screen asks for the image info twice as it opens; the second request finds the first in flight and is
+        // retried a second later, and its reply would be taken for the next step's. A user reads the screen first.
+        val settled = System.currentTimeMillis() + 2_500
+        screens.waitUntil("the second image info") { System.currentTimeMillis() > settled }
         screens.click("Выбрать файл")
         val activity = screens.compose.activity
         File(activity.cacheDir, name).writeText(text)
