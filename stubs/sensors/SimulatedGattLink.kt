@@ -75,7 +75,8 @@ internal class SimulatedGattLink(
      * long as a request is in flight and cleared just before the callback, as Android clears its busy flag. Reads and
      * descriptor writes cannot be refused through the shadow: they wait their turn. A write that slipped in at the same
      * moment as another request is answered as late as the app's retry would have been. Every answer takes one
-     * connection interval, as on the air, so a request the app sends right after another finds the stack busy.
+     * connection interval (the app asks for high priority: 11.25 to 15 ms), so a request the app sends right after
+     * another finds the stack busy.
      */
     private fun request(isWrite: Boolean, answer: () -> (() -> Unit)) {
         var raced = false
@@ -205,6 +206,6 @@ internal class SimulatedGattLink(
         const val SUPERVISION_TIMEOUT_MILLIS = 300L
         const val MAX_ATTRIBUTE = 512
         const val RETRY_MILLIS = 1000L
-        const val CONNECTION_INTERVAL_MILLIS = 30L
+        const val CONNECTION_INTERVAL_MILLIS = 12L
     }
 }
