@@ -43,15 +43,5 @@ class BrsSensorTest {
     }
 
     @Test
-    fun passwordChangeAndRestartReachSensor() {
-        screens.open()
-        screens.openAuthorised("Сервисное меню")
-
-        screens.changePassword("12345678")
-        screens.waitUntil("new password on the sensor") { sensor.password == "12345678" }
-
-        screens.click("Перезагрузка")
-        screens.confirm()
-        screens.waitUntil("restart") { sensor.restarts == 1 }
-    }
+    fun passwordChangeAndRestartReachSensor() = screens.passwordChangeAndRestartReach(sensor)
 }

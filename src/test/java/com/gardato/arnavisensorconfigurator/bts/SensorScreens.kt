@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
+import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensor
 import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -104,5 +105,18 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
         click("Далее")
         compose.onNode(hasSetTextAction()).performTextReplacement(password)
         click("Сохранить")
+    }
+
+    /** On the service screen, a new password and a restart, both checked on [sensor]. */
+    fun passwordChangeAndRestartReach(sensor: SimulatedSensor) {
+        open()
+        openAuthorised("Сервисное меню")
+
+        changePassword("12345678")
+        waitUntil("new password on the sensor") { sensor.password == "12345678" }
+
+        click("Перезагрузка")
+        confirm()
+        waitUntil("restart") { sensor.restarts == 1 }
     }
 }

@@ -88,17 +88,7 @@ class FuelTableTest {
     }
 
     @Test
-    fun restartAndPasswordChangeReachSensor() {
-        screens.open()
-        screens.openAuthorised("Сервисное меню")
-
-        screens.changePassword("12345678")
-        screens.waitUntil("new password on the sensor") { sensor.password == "12345678" }
-
-        screens.click("Перезагрузка")
-        screens.confirm()
-        screens.waitUntil("restart") { sensor.restarts == 1 }
-    }
+    fun restartAndPasswordChangeReachSensor() = screens.passwordChangeAndRestartReach(sensor)
 
     @Test
     fun pullToRefreshRereadsInfo() {
