@@ -5,8 +5,10 @@
 package com.gardato.arnavisensorconfigurator.stubs.host
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -14,6 +16,7 @@ import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
@@ -24,8 +27,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
@@ -44,11 +47,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+// A phone 320dp wide: under Robolectric a dialog on a wider screen is never drawn again once a field in it has focus,
+// so Compose never gets idle.
+@Config(qualifiers = "w320dp-h693dp")
 class AppHost {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -75,13 +82,10 @@ class AppHost {
                 val (cmd, arg) = (line.split(' ', limit = 2) + "").let { it[0] to it[1] }
                 try {
                     when (cmd) {
-                        "tap" -> rule.onAllNodes(hasText(arg, substring = true, ignoreCase = true) or
-                            hasContentDescription(arg, substring = true, ignoreCase = true), useUnmergedTree = true)
-                            .onFirst().performClick()
+                        "tap" -> node(arg).also { runCatching { it.performScrollTo() } }.performClick()
                         "type" -> {
                             val (index, text) = arg.split(' ', limit = 2).let { (it[0].toIntOrNull() ?: 0) to it.getOrElse(1) { "" } }
-                            val field = rule.onAllNodes(hasSetTextAction())[index]
-                            field.performTextClearance(); field.performTextInput(text)
+                            rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(text)
                         }
                         "touch" -> arg.split(' ').map { it.toFloat() }.let { (x, y) ->
                             rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(x, y)) }
@@ -90,20 +94,31 @@ class AppHost {
                         "wait" -> advance((arg.toDoubleOrNull() ?: 1.0) * 1000)
                         "shot" -> scenario.onActivity { shot(it.window.decorView, File(arg.ifEmpty { "screen.png" })) }
                         "qr" -> StandInCamera.showPicture(arg.ifEmpty { null }?.let { File(it) })
+                        "pick" -> scenario.onActivity { activity ->
+                            val request = shadowOf(activity).nextStartedActivityForResult ?: error("nothing asks for a file")
+                            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.offer(File(arg))))
+                        }
                         "install" -> shadowOf(context.packageManager.packageInstaller).let { installer ->
                             context.packageManager.packageInstaller.allSessions.forEach { installer.setSessionSucceeds(it.sessionId) }
                         }
                         "quit", "exit" -> return
                         "", "show" -> {}
-                        else -> println("commands: tap TEXT | touch X Y | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | install | show | quit")
+                        else -> println("commands: tap TEXT | touch X Y | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | pick FILE | install | show | quit")
                     }
+                    advance(300.0)
+                    show()
                 } catch (e: Throwable) {
                     println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
                 }
-                advance(300.0)
-                show()
             }
         }
+    }
+
+    /** The first node whose text or description is [text], else the first that contains it. */
+    private fun node(text: String): SemanticsNodeInteraction {
+        fun find(substring: Boolean) = rule.onAllNodes(hasText(text, substring, ignoreCase = true) or
+            hasContentDescription(text, substring, ignoreCase = true), useUnmergedTree = true)
+        return (find(false).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: find(true)).onFirst()
     }
 
     /** Lets the main looper, the compose clock and the app's background threads move on by [ms]. */
@@ -119,11 +134,16 @@ class AppHost {
         rule.waitForIdle()
     }
 
-    /** Prints the visible text of every window, top to bottom. */
+    private var toastsSeen = 0
+
+    /** Prints the visible text of every window, top to bottom, then the toasts shown since the last step. */
     private fun show() {
         rule.waitForIdle()
         println("----")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root -> print(root, 0) }
+        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        toasts.drop(toastsSeen).forEach { println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
+        toastsSeen = toasts.size
         println("----")
     }
 

@@ -2,14 +2,9 @@ package com.gardato.arnavisensorconfigurator.firmware
 
 import android.app.Activity
 import android.content.Intent
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import com.gardato.arnavisensorconfigurator.bts.SensorScreens
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
+import com.gardato.arnavisensorconfigurator.stubs.host.PickedFiles
 import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -17,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -47,9 +41,7 @@ class SensorFirmwareTest {
         screens.waitUntil("the second image info") { System.currentTimeMillis() > settled }
         screens.click("Выбрать файл")
         val activity = screens.compose.activity
-        File(activity.cacheDir, name).writeText(text)
-        Robolectric.setupContentProvider(PickedFiles::class.java, "picked.files")
-        val uri = Uri.parse("content://picked.files/$name")
+        val uri = PickedFiles.offer(File(activity.cacheDir, name).apply { writeText(text) })
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -88,18 +80,4 @@ class SensorFirmwareTest {
         screens.waitForText("Verify failed")
         assertEquals('A', ota.runningImage)
     }
-}
-
-/** What the system file picker hands back: a document with a display name, here a file of the app's cache. */
-class PickedFiles : ContentProvider() {
-    private fun file(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-    override fun getType(uri: Uri) = "application/octet-stream"
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
