@@ -1,16 +1,19 @@
 // The start command's host: Robolectric stands in for the Android device here. It launches MainActivity with the
 // simulated sensors on the air and the stub servers up, prints the screen's visible text after each step, and reads
-// typed commands so that a person can walk every job. It does the host's part only: taps, typing, back, waiting
-// and screenshots go through the app's own screens.
+// typed commands so that a person can walk every job. It does the host's part only: taps, typing, back, waiting,
+// screenshots, the system's permission dialog and Bluetooth/location switches go through the app's own screens.
 package com.gardato.arnavisensorconfigurator.stubs.host
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.view.View
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,6 +32,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
@@ -67,9 +71,8 @@ class AppHost {
         val permissions = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.filter { p -> deny.none { p.endsWith(it) } }.toTypedArray())
-        (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.enable()
-        shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLocationEnabled(true)
+        val off = System.getProperty("host.off", "").lowercase().split(',')
+        listOf("bluetooth", "location").forEach { switch(it, it !in off) }
         StatisticsServer.shared
         SimulatedSensors.install(context)
         UpdateServer(context.packageName).start().prepareDevice(context)
@@ -95,15 +98,25 @@ class AppHost {
                         "shot" -> scenario.onActivity { shot(it.window.decorView, File(arg.ifEmpty { "screen.png" })) }
                         "qr" -> StandInCamera.showPicture(arg.ifEmpty { null }?.let { File(it) })
                         "pick" -> scenario.onActivity { activity ->
-                            val request = shadowOf(activity).nextStartedActivityForResult ?: error("nothing asks for a file")
+                            val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull() ?: error("nothing asks for a file")
                             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.offer(File(arg))))
                         }
-                        "install" -> shadowOf(context.packageManager.packageInstaller).let { installer ->
-                            context.packageManager.packageInstaller.allSessions.forEach { installer.setSessionSucceeds(it.sessionId) }
+                        "swipe" -> node(arg).fetchSemanticsNode().boundsInRoot.center.let { from ->
+                            rule.onAllNodes(isRoot())[0].performTouchInput { swipe(from, from.copy(y = from.y + height / 2f)) }
                         }
+                        "allow", "deny" -> scenario.onActivity { activity ->
+                            val request = permissionRequest ?: error("no permission request")
+                            val permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                            if (cmd == "allow") shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+                            permissionRequest = null
+                            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, permissions.map { activity.checkSelfPermission(it) }.toIntArray()))
+                        }
+                        "bluetooth", "location" -> switch(cmd, arg == "on")
                         "quit", "exit" -> return
                         "", "show" -> {}
-                        else -> println("commands: tap TEXT | touch X Y | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | pick FILE | install | show | quit")
+                        else -> println("commands: tap TEXT | touch X Y | type [N] TEXT | back | wait SECONDS | shot FILE.png | qr [FILE.png] | pick FILE | swipe TEXT | allow | deny | bluetooth on|off | location on|off | show | quit")
                     }
                     advance(300.0)
                     show()
@@ -134,16 +147,46 @@ class AppHost {
         rule.waitForIdle()
     }
 
+    /** Switches Bluetooth or location on or off as the phone's settings do, with the broadcast the system sends. */
+    private fun switch(setting: String, on: Boolean) {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        if (setting == "bluetooth") {
+            (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.let { if (on) it.enable() else it.disable() }
+            context.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+        } else {
+            shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(on)
+            context.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        }
+    }
+
+    /** The app's permission request that the system dialog has not answered yet. */
+    private var permissionRequest: Intent? = null
+
+    /** An activity started for another app: its action, type, data, stream, and a chooser's intent. */
+    private fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.type, intent.data,
+        intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java),
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "(${describe(it)})" }).joinToString(" ")
+
     private var toastsSeen = 0
 
-    /** Prints the visible text of every window, top to bottom, then the toasts shown since the last step. */
+    /**
+     * Prints the visible text of every window, top to bottom, then the toasts shown since the last step, the screens
+     * of other apps opened since then and a pending permission request.
+     */
     private fun show() {
         rule.waitForIdle()
         println("----")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root -> print(root, 0) }
-        val toasts = shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val toasts = app.shownToasts
         toasts.drop(toastsSeen).forEach { println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(it), "text")) }
         toastsSeen = toasts.size
+        generateSequence { app.nextStartedActivity }.filter { it.component?.packageName != RuntimeEnvironment.getApplication().packageName }
+            .forEach { if (it.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = it else println("opened: " + describe(it)) }
+        permissionRequest?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.let { permissions ->
+            println("permission request: " + permissions.joinToString { it.substringAfterLast('.') } + " (allow | deny)")
+        }
         println("----")
     }
 
