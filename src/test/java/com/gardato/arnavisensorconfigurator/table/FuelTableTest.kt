@@ -84,7 +84,9 @@ class FuelTableTest {
         val send = IntentCompat.getParcelableExtra(chooser, Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = IntentCompat.getParcelableExtra(send, Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.provider", uri.authority)
-        assertEquals(text, File(app.cacheDir, "C47F51000001_бак 1.txt").readText())
+        // Each file carries its own "Дата:" minute; the rest is the same table.
+        val undated = Regex("Дата: .*")
+        assertEquals(text.replace(undated, ""), File(app.cacheDir, "C47F51000001_бак 1.txt").readText().replace(undated, ""))
     }
 
     @Test
