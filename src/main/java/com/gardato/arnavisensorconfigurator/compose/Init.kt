@@ -12,8 +12,10 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.navigation.NavHostController
@@ -89,7 +91,7 @@ fun InitView() {
         }
     // Each connect callback assigns this before navigating, so the destination composable reads
     // the device the user just picked.
-    var selectedDevice: BleDeviceData? = null
+    var selectedDevice by remember { mutableStateOf<BleDeviceData?>(null) }
 
     NavHost(
         navController = navController,
