@@ -177,15 +177,17 @@ fun BasSensorMainView(
             }
         }
     }
-    // This runs during composition, not in an effect, so it repeats on every recomposition while
-    // the state stays CONNECTION_ERROR.
-    when (uiState.connectionState) {
-        BleDeviceConnectionState.CONNECTION_ERROR -> {
-            Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
-            onBackClick()
-        }
-        else -> {
-            // nothing
+    // This runs in an effect keyed on the connection state, so it fires once each time the state
+    // becomes CONNECTION_ERROR.
+    LaunchedEffect(uiState.connectionState) {
+        when (uiState.connectionState) {
+            BleDeviceConnectionState.CONNECTION_ERROR -> {
+                Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
+                onBackClick()
+            }
+            else -> {
+                // nothing
+            }
         }
     }
     // Resetting the flag to false re-keys this effect, so onScrollUp works as a one-shot trigger
@@ -264,7 +266,7 @@ fun BasSensorMainView(
             }
         }
     }
-    LaunchedEffect(uiState.stateValue) {
+    LaunchedEffect(uiState.stateValue, uiState.detectionModeValue) {
         vibrationStep = 0
         if (uiState.stateValue == 2) {
             vibrationStep = 1
@@ -276,7 +278,7 @@ fun BasSensorMainView(
             vibrationStep = (vibrationStep + 1) % (maxVibrationStep + 1)
         }
     }
-    LaunchedEffect(uiState.stateValue) {
+    LaunchedEffect(uiState.stateValue, uiState.detectionModeValue) {
         moveRightStep = 0
         if (uiState.stateValue == 1) {
             moveRightStep = 1
