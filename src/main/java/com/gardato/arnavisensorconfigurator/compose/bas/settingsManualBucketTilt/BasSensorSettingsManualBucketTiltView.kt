@@ -580,7 +580,7 @@ private fun BasSensorSettingsManualBucketTiltStep4View() {
                 // An empty SpanStyle adds nothing, so this text takes the color and size passed to
                 // Text.
                 withStyle(style = SpanStyle()) {
-                    append("Пороговое значение угла, при достижении которого" +
+                    append("Пороговое значение угла, при достижении которого " +
                             "датчик переи\u0306дет в состояние ")
                 }
 
