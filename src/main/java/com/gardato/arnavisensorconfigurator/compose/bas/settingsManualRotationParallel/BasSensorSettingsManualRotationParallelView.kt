@@ -384,6 +384,9 @@ fun BasSensorSettingsManualRotationParallelView(
             ) {
                 when (step.intValue) {
                     1 -> BasSensorSettingsManualRotationParallelStep1View()
+                    2 -> BasSensorSettingsManualRotationParallelStep2View()
+                    3 -> BasSensorSettingsManualRotationParallelStep3View()
+                    4 -> BasSensorSettingsManualRotationParallelStep4View()
                 }
             }
         }
