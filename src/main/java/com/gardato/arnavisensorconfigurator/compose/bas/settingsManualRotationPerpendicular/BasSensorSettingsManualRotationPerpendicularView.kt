@@ -122,13 +122,15 @@ fun BasSensorSettingsManualRotationPerpendicularView(
         },
         text = {
             AnimatedContent(targetState = step, label = "manualRotationView") { st ->
-                when (st) {
-                    // The when has no else branch, so a step value without a branch renders empty
-                    // content.
-                    1 -> BasSensorSettingsManualRotationPerpendicularStep1View()
-                    2 -> BasSensorSettingsManualRotationPerpendicularStep2View()
-                    3 -> BasSensorSettingsManualRotationPerpendicularStep3View()
-                    4 -> BasSensorSettingsManualRotationPerpendicularStep4View()
+                Column {
+                    when (st) {
+                        // The when has no else branch, so a step value without a branch renders empty
+                        // content.
+                        1 -> BasSensorSettingsManualRotationPerpendicularStep1View()
+                        2 -> BasSensorSettingsManualRotationPerpendicularStep2View()
+                        3 -> BasSensorSettingsManualRotationPerpendicularStep3View()
+                        4 -> BasSensorSettingsManualRotationPerpendicularStep4View()
+                    }
                 }
             }
         }
