@@ -267,7 +267,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
             Image(
                 painter = painterResource(id = R.drawable.bas_manual_icon_store),
-                contentDescription = "Angle",
+                contentDescription = null,
                 modifier = Modifier.size(26.dp)
             )
             // A fixed 20 dp slot holds the 5 dp marker. Since every icon is 26 dp, each label
@@ -306,7 +306,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_angle),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
@@ -334,7 +334,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_bucket),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
@@ -362,7 +362,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_bucket_1),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
@@ -392,7 +392,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_rotation_left),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
@@ -419,7 +419,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_rotation_right),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
@@ -446,7 +446,7 @@ private fun BasSensorWelcomeStep1View() {
                 Spacer(modifier = Modifier.weight(1f))
                 Image(
                     painter = painterResource(id = R.drawable.bas_manual_icon_vibration),
-                    contentDescription = "Angle",
+                    contentDescription = null,
                     modifier = Modifier.size(26.dp)
                 )
                 Row(
