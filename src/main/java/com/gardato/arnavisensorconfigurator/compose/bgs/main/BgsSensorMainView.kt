@@ -475,11 +475,13 @@ fun BgsSensorMainView(
         }
     }
 
-    // This check runs during composition, not inside an effect. Every recomposition that still
-    // sees CONNECTION_ERROR shows the toast again and calls onBackClick again.
-    if(sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR){
-        Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
-        onBackClick()
+    // This check runs in an effect keyed on the connection state, so the toast and onBackClick
+    // run once each time the state becomes CONNECTION_ERROR, not on every recomposition.
+    LaunchedEffect(sharedUiState.connectionState) {
+        if(sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR){
+            Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
+            onBackClick()
+        }
     }
 
     // The effect is keyed on the flag and sets it back to false after scrolling. Setting it to
