@@ -686,13 +686,14 @@ private fun onMaxCounterFocusChanged(
     focusState: FocusState
 ) {
     if (!focusState.isFocused) {
-        // Empty text falls back to 101. Text that fails toIntOrNull also
-        // becomes 101, and that includes digit strings beyond Int range:
-        // "5" becomes 101, "2000000" becomes 1000000, but "99999999999"
-        // becomes 101, not 1000000.
+        // Empty text falls back to 101. Other text that fails toIntOrNull
+        // also becomes 101, while digit strings beyond Int range become
+        // 1000000: "5" becomes 101, and both "2000000" and "99999999999"
+        // become 1000000.
         var newValue = 101
         if (settingsUiState.value.maxCounterRawValue.isNotEmpty()) {
-            newValue = settingsUiState.value.maxCounterRawValue.toIntOrNull() ?: newValue
+            newValue = settingsUiState.value.maxCounterRawValue.toIntOrNull()
+                ?: if (settingsUiState.value.maxCounterRawValue.all { it.isDigit() }) 1000000 else newValue
             if (newValue > 1000000) {
                 newValue = 1000000
             }
@@ -719,7 +720,8 @@ private fun onMinCounterFocusChanged(
         // becomes 100.
         var newValue = 100
         if (settingsUiState.value.minCounterRawValue.isNotEmpty()) {
-            newValue = settingsUiState.value.minCounterRawValue.toIntOrNull() ?: newValue
+            newValue = settingsUiState.value.minCounterRawValue.toIntOrNull()
+                ?: if (settingsUiState.value.minCounterRawValue.all { it.isDigit() }) 999999 else newValue
             if (newValue > 999999) {
                 newValue = 999999
             }
