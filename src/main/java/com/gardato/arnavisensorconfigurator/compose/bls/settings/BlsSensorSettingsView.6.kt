@@ -193,7 +193,7 @@ fun BlsSensorSettingsView(
                         )
                     )
                     ExposedDropdownMenu(
-                        expanded = settingsUiState.value.maxLevelExpanded,
+                        expanded = settingsUiState.value.maxLevelExpanded && sharedUiState.value.isPasswordConfirmed == true,
                         onDismissRequest = {
                             viewModel.onMaxLevelExpandedChanged(false)
                         },
