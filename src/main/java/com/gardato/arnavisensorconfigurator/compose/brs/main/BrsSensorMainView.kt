@@ -33,6 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -465,11 +466,13 @@ fun BrsSensorMainView(
         }
     }
 
-    // This check runs as part of composition. On a connection error, a short toast is shown and
-    // the screen is left through onBackClick.
+    // This check runs once per entry into the error state. On a connection error, a short toast
+    // is shown and the screen is left through onBackClick.
     if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR) {
-        Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
-        onBackClick()
+        LaunchedEffect(sharedUiState.connectionState) {
+            Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
+            onBackClick()
+        }
     }
 
     // With enabled set to false this handler does not receive back presses, so system back goes to
