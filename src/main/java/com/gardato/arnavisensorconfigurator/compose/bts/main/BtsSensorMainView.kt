@@ -34,6 +34,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -576,18 +577,20 @@ fun BtsSensorMainView(
     // Если произошла ошибка подключения, уведомить об этом пользователя
     // и вернуться назад
     if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR) {
-        // This block runs directly in the composition body, not in an effect, so the toast and the
-        // back call fire on every recomposition that still sees CONNECTION_ERROR. Callers rely on
+        // This block runs in an effect, so the toast and the back call fire once each time the
+        // state becomes CONNECTION_ERROR, not on every recomposition. Callers rely on
         // onBackClick taking the screen away so the state stops being observed here.
-        Toast.makeText(
-            activityContext,
-            "Ошибка подключения",
-            Toast.LENGTH_SHORT
-        )
-            .show()
-        // The error path reuses the same back callback as the toolbar button, the connection
-        // overlay and the system back key, so all four exits behave the same.
-        onBackClick()
+        LaunchedEffect(Unit) {
+            Toast.makeText(
+                activityContext,
+                "Ошибка подключения",
+                Toast.LENGTH_SHORT
+            )
+                .show()
+            // The error path reuses the same back callback as the toolbar button, the connection
+            // overlay and the system back key, so all four exits behave the same.
+            onBackClick()
+        }
     }
 
     // Обработчик системной кнопки назад
