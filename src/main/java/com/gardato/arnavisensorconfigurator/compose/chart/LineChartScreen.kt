@@ -38,8 +38,8 @@ fun LineGraphScreen(
         }
         // Build the axis scales
         val xAxis = calculateRoundedScale(graphPoints.maxOf { it.x }, if (graphPoints.size<6) graphPoints.size else 6)
-        // The y ticks are the y values themselves, and the top of the plot is the last y value
-        // rather than the largest. An empty list throws from last().
+        // The y ticks are evenly spaced from zero up to the largest y value, which is the top of
+        // the plot. An empty list throws from maxOf().
         val yAxis = calculateScale(yArray)
 
         // Draw the graph
@@ -181,7 +181,8 @@ fun LineGraphCanvas(
 
 fun calculateScale(items: List<Int>): GraphAxis {
     val floatItems = items.map { it.toFloat() }
-    val intervals = floatItems
+    val top = floatItems.maxOf { it }
+    val intervals = floatItems.indices.map { i -> if (i == 0) 0f else top * i / (floatItems.size - 1) }
     return GraphAxis(
         scale = intervals,
         max = intervals.last()
