@@ -113,7 +113,11 @@ fun ChangePasswordDialogView(
                             isError = true
                             errorText = "Пароль должен быть 8 символов"
                         }
-                        else -> confirmStep = true
+                        else -> {
+                            isError = false
+                            errorText = ""
+                            confirmStep = true
+                        }
                     }
                 }, colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.blue))) {
                     Text(text = "Далее")
