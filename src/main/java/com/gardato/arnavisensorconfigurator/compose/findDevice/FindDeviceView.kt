@@ -112,7 +112,7 @@ fun FindDeviceView(
         uiState.value.isSearching,
         isAppInForeground
     ) {
-        if (!isAppInForeground && isBluetoothStatusOk() && !uiState.value.isSearching) {
+        if (isAppInForeground && isBluetoothStatusOk() && !uiState.value.isSearching) {
             viewModel?.startSearching()
         }
     }
@@ -137,7 +137,7 @@ fun FindDeviceView(
                     viewModel?.stopSearching()
                 } else {
                     // call viewModel to start scanning
-                    if (isBluetoothStatusOk() && !uiState.value.isSearching && !isAppInForeground) {
+                    if (isBluetoothStatusOk() && !uiState.value.isSearching && isAppInForeground) {
                         viewModel?.startSearching()
                     }
                 }
@@ -148,7 +148,7 @@ fun FindDeviceView(
                     viewModel?.stopSearching()
                 } else {
                     // call viewModel to start scanning
-                    if (isBluetoothStatusOk() && !uiState.value.isSearching && !isAppInForeground) {
+                    if (isBluetoothStatusOk() && !uiState.value.isSearching && isAppInForeground) {
                         viewModel?.startSearching()
                     }
                 }
