@@ -56,6 +56,7 @@ class FindDeviceViewModel(application: Application) : AndroidViewModel(applicati
     override fun onCleared() {
         super.onCleared()
         timerJob?.cancel()
+        bleScanner.stopScanning()
     }
 
     // Counts down from startTime to 0 once per second, then stops the search.
