@@ -3,6 +3,7 @@ package com.gardato.arnavisensorconfigurator.compose.handle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -16,16 +17,18 @@ fun HandleAppSwitchEvent(
     onAppSwitchedFrom: () -> Unit
 ) {
     val lifecycleOwner = LocalLifecycleOwner.current
+    val currentOnAppSwitchedTo = rememberUpdatedState(onAppSwitchedTo)
+    val currentOnAppSwitchedFrom = rememberUpdatedState(onAppSwitchedFrom)
 
     // Remembered so that removeObserver receives the same instance addObserver got.
     val lifecycleObserver = remember {
         LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
-                onAppSwitchedTo()
+                currentOnAppSwitchedTo.value()
             }
 
             if (event == Lifecycle.Event.ON_STOP) {
-                onAppSwitchedFrom()
+                currentOnAppSwitchedFrom.value()
             }
         }
     }
