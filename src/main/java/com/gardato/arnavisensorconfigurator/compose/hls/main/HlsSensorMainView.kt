@@ -37,6 +37,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -565,8 +566,10 @@ fun HlsSensorMainView(
     // A connection error shows a short toast and then leaves the screen through the same back
     // callback, so the caller handles navigation in one place.
     if(sharedUiState.connectionState == BleDeviceConnectionState.CONNECTION_ERROR){
-        Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
-        onBackClick()
+        LaunchedEffect(Unit) {
+            Toast.makeText(context, "Ошибка подключения", Toast.LENGTH_SHORT).show()
+            onBackClick()
+        }
     }
     // The system back gesture is routed to onBackClick, so it behaves the same as the top bar
     // button.
