@@ -71,8 +71,7 @@ fun HlsSensorNavigationView(
             HlsSensorSettingsView(
                 viewModel = viewModel,
                 onMainClick = {
-                    navController.popBackStack()
-                    navController.navigate("deviceMain")
+                    navController.popBackStack("deviceMain", inclusive = false)
                 },
                 onServiceClick = {
                     navController.popBackStack()
@@ -96,8 +95,7 @@ fun HlsSensorNavigationView(
             FuelTableSensorServiceView(
                 viewModel = ftViewModel,
                 onMainClick = {
-                    navController.popBackStack()
-                    navController.navigate("deviceMain")
+                    navController.popBackStack("deviceMain", inclusive = false)
                 },
                 onSettingsClick = {
                     navController.popBackStack()
@@ -137,8 +135,7 @@ fun HlsSensorNavigationView(
                     FuelTableSensorNavigationBarView(
                         selectedIndex = 3,
                         onMainClick = {
-                            navController.popBackStack()
-                            navController.navigate("deviceMain")
+                            navController.popBackStack("deviceMain", inclusive = false)
                         },
                         onSettingsClick = {
                             navController.popBackStack()
@@ -161,8 +158,7 @@ fun HlsSensorNavigationView(
             FuelTableSensorTableView(
                 viewModel = ftViewModel,
                 onMainClick = {
-                    navController.popBackStack()
-                    navController.navigate("deviceMain")
+                    navController.popBackStack("deviceMain", inclusive = false)
                 },
                 onSettingsClick = {
                     navController.popBackStack()
