@@ -84,6 +84,7 @@ fun HlsSensorSettingsView(
 
                         Column(
                             modifier = Modifier
+                                .weight(1f)
                                 .fillMaxSize()
                                 .border(
                                     border = BorderStroke(1.dp, colorResource(R.color.border)),
@@ -111,6 +112,7 @@ fun HlsSensorSettingsView(
 
                         Column(
                             modifier = Modifier
+                                .weight(1f)
                                 .fillMaxSize()
                                 .verticalScroll(scrollState)
                                 .wrapContentHeight()
