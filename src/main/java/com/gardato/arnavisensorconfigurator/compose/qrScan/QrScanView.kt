@@ -279,10 +279,12 @@ private fun CameraPreview(
         // Stays null until the listener has run. If the effect is disposed first, nothing is
         // unbound.
         var cameraProvider: ProcessCameraProvider? = null
+        var disposed = false
 
         // The listener runs on the main executor because bindToLifecycle must be called on the
         // main thread.
         cameraProviderFuture.addListener({
+            if (disposed) return@addListener
             try {
                 val provider = cameraProviderFuture.get()
                 cameraProvider = provider
@@ -315,6 +317,7 @@ private fun CameraPreview(
         // The camera is unbound first so no new frames reach the analyzer. The analyzer is then
         // closed and the executor shut down.
         onDispose {
+            disposed = true
             cameraProvider?.unbindAll()
             analyzer.close()
             cameraExecutor.shutdown()
