@@ -72,7 +72,7 @@ fun FuelTableSensorServiceView(
         PasswordDialogHolder()
     }
     var isNeedAuthShow by remember {
-        mutableStateOf(false)
+        mutableStateOf(true)
     }
     val isShowAuthDialog = remember {
         mutableStateOf(false)
@@ -113,6 +113,10 @@ fun FuelTableSensorServiceView(
         if (sharedUiState.isUpdateFromDeviceDone == true) {
             pullRefreshState.endRefresh()
         }
+    }
+
+    if (isShowRestartDialog.value) {
+        RestartDialog(isShowRestartDialog, sharedViewModel.uiState.collectAsState())
     }
 
     FuelTableSensorLayout(navigator)
