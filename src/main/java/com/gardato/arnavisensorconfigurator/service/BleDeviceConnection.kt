@@ -89,10 +89,10 @@ class BleDeviceConnection(
                 // A renegotiated MTU turns synchronous mode off, which lets the queued retry loops
                 // run again.
                 singleReadWrite.value = false
-                // Service discovery starts only after a successful MTU change, so isConnected
-                // never turns true if that request fails.
-                gatt?.discoverServices()
             }
+            // Service discovery starts once the MTU request completes, whether or not it
+            // succeeded, so isConnected can still turn true.
+            gatt?.discoverServices()
         }
         
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -138,6 +138,7 @@ class BleDeviceConnection(
                 // gatt is null only after disconnect(), so an explicit disconnect is never
                 // followed by this retry.
                 this@BleDeviceConnection.gatt?.let {
+                    gatt.close()
                     CoroutineScope(Dispatchers.IO).launch {
                         delay(1000)
                         connect()
@@ -352,9 +353,10 @@ class BleDeviceConnection(
         val characteristic =
             services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid } ?: return
 
-        // The value and write type are set on the shared characteristic object, so the type left
-        // by an earlier no-response write still applies here.
+        // The value and write type are set on the shared characteristic object, so the default
+        // type is set again here in place of one left by an earlier no-response write.
         characteristic.value = data
+        characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         CoroutineScope(Dispatchers.IO).launch {
             while (gatt != null && isConnected.value && !singleReadWrite.value) {
                 // A read of the same characteristic between two tries replaces its value.
@@ -447,6 +449,9 @@ class BleDeviceConnection(
         // Nulling gatt also ends every retry loop and blocks the automatic reconnect.
         gatt?.close()
         gatt = null
+        // close() reports no state change, so the connection state is cleared here.
+        isConnected.value = false
+        services.value = listOf()
     }
 
     fun connect() {
