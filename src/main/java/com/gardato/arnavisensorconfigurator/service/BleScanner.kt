@@ -175,7 +175,7 @@ class BleScanner(context: Context) {
                     // SparseArray entries are visited in ascending key order. The first recognised
                     // type byte ends the loop, except BGS.
                     loop@ for (i in 0 until mandata.size()) {
-                        val currentMinidata = mandata.valueAt(i) ?: continue
+                        val currentMinidata = mandata.valueAt(i)?.takeIf { it.isNotEmpty() } ?: continue
                         // Holds the last entry examined, which is the matched one whenever the
                         // loop breaks.
                         miniDataBytes = currentMinidata
