@@ -479,7 +479,7 @@ class BlsSharedViewModel(private val application: Application)
             .replace(":", "")
 
         val comment = if (tableUiState.value.comment.isNotEmpty())
-            "_${tableUiState.value.comment.replace("\n", " ")}" else ""
+            "_${tableUiState.value.comment.replace("\n", " ").replace("/", "-")}" else ""
 
         return "$mac$comment.txt"
     }
