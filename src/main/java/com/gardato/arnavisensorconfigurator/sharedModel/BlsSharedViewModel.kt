@@ -22,15 +22,25 @@ internal value class VersionCode(private val versionName: String) {
     }
 
     fun isAfter(other: VersionCode): Boolean {
-        return this.value() > other.value()
+        return compareParts(other) > 0
     }
 
     fun isBefore(other: VersionCode): Boolean {
-        return this.value() < other.value()
+        return compareParts(other) < 0
     }
 
     fun isEqual(other: VersionCode): Boolean {
-        return this.value() == other.value()
+        return compareParts(other) == 0
+    }
+
+    private fun compareParts(other: VersionCode): Int {
+        val a = versionName.split(".").map { it.toInt() }
+        val b = other.versionName.split(".").map { it.toInt() }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val c = a.getOrElse(i) { 0 }.compareTo(b.getOrElse(i) { 0 })
+            if (c != 0) return c
+        }
+        return 0
     }
 }
 
@@ -56,13 +66,13 @@ class BlsSharedViewModel @Inject constructor(
         // VersionCode as is.
         val v = s.substringAfter("Suota ")
         val fw = VersionCode(v).value()
-        // Firmware below "5.8" (58 / 1000 = 0.058) gets an offset of -110, otherwise 0.
-        val firmwareFuelOffset: Int = if (fw < VersionCode("5.8").value()) -110 else 0
+        // Firmware below "5.8" gets an offset of -110, otherwise 0.
+        val firmwareFuelOffset: Int = if (VersionCode(v).isBefore(VersionCode("5.8"))) -110 else 0
         // Side effect: every firmware parse overwrites firmwareFuelOffsetThreshold.
         firmwareFuelOffsetThreshold = firmwareFuelOffset.toFloat()
 
 
-        val fwValue = if (fw < 4.10f) BlsSensorParser.getFW(bytes) else BlsSensorParser.unsignedToDouble(
+        val fwValue = if (VersionCode(v).isBefore(VersionCode("4.10"))) BlsSensorParser.getFW(bytes) else BlsSensorParser.unsignedToDouble(
             BlsSensorParser.getFW(bytes)
         )
 
@@ -80,8 +90,8 @@ class BlsSharedViewModel @Inject constructor(
         }
         val actualFirmwareVersion = context.getLatestFirmware(availFirmwareFor)
 
-        // fw.toString() of a Float such as 5.8f gives "5.8", which VersionCode then turns into
-        // 0.058.
+        // fw.toString() of a Float such as 5.8f gives "5.8", which VersionCode compares part by
+        // part.
         return VersionCode(actualFirmwareVersion.version).isAfter(VersionCode(fw.toString()))
     }
 
@@ -107,8 +117,8 @@ class BlsSharedViewModel @Inject constructor(
                 onBleConnectionClick = {
                     singleDialogState = it
                 },
-                onContentTypeChange = {
-                    state.contentType = it
+                onContentTypeChange = { type ->
+                    _sharedUiState.update { it.copy(contentType = type) }
                 },
                 sendOtaCmd = {
                     sendCmd(BlsOta.apply { setParameter(it) })
@@ -125,11 +135,11 @@ class BlsSharedViewModel @Inject constructor(
                 sendTimeCmd = {
                     sendCmd(BlsTime.apply { setParameter(it) })
                 },
-                onOtaStateChange = {
-                    state.imagesState = state.imagesState.copy(markImagesAsBlue = it)
+                onOtaStateChange = { mark ->
+                    _sharedUiState.update { it.copy(imagesState = it.imagesState.copy(markImagesAsBlue = mark)) }
                 },
                 onDownloadNewSoft = {
-                    state.contentType = BlsSensorContent.IsDownloadNewSoft
+                    _sharedUiState.update { it.copy(contentType = BlsSensorContent.IsDownloadNewSoft) }
                 }
             )
         }
