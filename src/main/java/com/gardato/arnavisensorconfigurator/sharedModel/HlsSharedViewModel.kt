@@ -886,7 +886,7 @@ class HlsSharedViewModel(
 
     private fun getFileName(): String {
         val macAddress = (bleDeviceConnection?.currentDevice?.address ?: "00:00:00:00:00:00").replace(":", "")
-        val comment = if (tableUiState.value.comment.isNotEmpty()) "_" + tableUiState.value.comment.replace("\n", " ") else ""
+        val comment = if (tableUiState.value.comment.isNotEmpty()) "_" + tableUiState.value.comment.replace("\n", " ").replace("/", "-") else ""
         return "$macAddress$comment.txt"
     }
 
