@@ -1189,13 +1189,12 @@ private fun onMinCounterFocusChanged(
     if (!focusState.isFocused) {
         val inputValue = if (settingsUiState.value.minCounterRawValue.isNotEmpty()) {
             settingsUiState.value.minCounterRawValue.toIntOrNull()
-                ?: 100
+                ?: if (settingsUiState.value.minCounterRawValue.all { it.isDigit() }) 999999 else 100
         } else {
             100
         }
         // Input is clamped to 100..999999, for example "" or "abc" gives 100, "42" gives 100,
-        // "5000" stays 5000, and "2000000" gives 999999. Text too long for an Int makes
-        // toIntOrNull return null, so it falls to 100, not to the cap.
+        // "5000" stays 5000, and "2000000" or digits too long for an Int give 999999.
         val capped = inputValue.coerceAtMost(999999)
         val validMinCounter = maxOf(capped, 100)
         // The raw text is rewritten with the clamped number before the numeric value is set, so
@@ -1214,13 +1213,13 @@ private fun onMaxCounterFocusChanged(
     if (!focusState.isFocused) {
         val inputValue = if (settingsUiState.value.maxCounterRawValue.isNotEmpty()) {
             settingsUiState.value.maxCounterRawValue.toIntOrNull()
-                ?: 101
+                ?: if (settingsUiState.value.maxCounterRawValue.all { it.isDigit() }) 1000000 else 101
         } else {
             101
         }
         // Input is clamped to 101..1000000, for example "" gives 101, "7" gives 101, and "5000000"
-        // gives 1000000. Text too long for an Int falls to 101. Min and max are clamped separately
-        // here and never compared with each other.
+        // or digits too long for an Int give 1000000. Min and max are clamped separately here and
+        // never compared with each other.
         val capped = inputValue.coerceAtMost(1000000)
         val validMaxCounter = maxOf(capped, 101)
         sharedViewModel.setMaxCounterRawValue(validMaxCounter.toString())
