@@ -156,7 +156,7 @@ internal fun ExposedDropdownMenuBoxScope.MaxLevelDropdown(
         )
     )
     ExposedDropdownMenu(
-        expanded = settingsUiState.value.maxLevelExpanded,
+        expanded = settingsUiState.value.maxLevelExpanded && sharedUiState.value.isPasswordConfirmed == true,
         onDismissRequest = {
             viewModel.onMaxLevelExpandedChanged(false)
         },
