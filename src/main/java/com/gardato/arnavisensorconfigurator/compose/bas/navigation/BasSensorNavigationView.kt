@@ -91,8 +91,7 @@ fun BasSensorNavigationView(
                 BasSensorSettingsView(
                     viewModel = viewModel,
                     onTabMain = {
-                        navController.popBackStack()
-                        navController.navigate("deviceMain")
+                        navController.popBackStack("deviceMain", inclusive = false)
                     },
                     onTabService = {
                         navController.popBackStack()
@@ -108,8 +107,7 @@ fun BasSensorNavigationView(
                 BasSensorServiceView(
                     viewModel = viewModel,
                     onMainClick = {
-                        navController.popBackStack()
-                        navController.navigate("deviceMain")
+                        navController.popBackStack("deviceMain", inclusive = false)
                     },
                     onSettingsClick = {
                         navController.popBackStack()
@@ -144,8 +142,7 @@ fun BasSensorNavigationView(
                         SensorNavigationBarView(
                             selectedIndex = 2,
                             onMainClick = {
-                                navController.popBackStack()
-                                navController.navigate("deviceMain")
+                                navController.popBackStack("deviceMain", inclusive = false)
                             },
                             onSettingsClick = {
                                 navController.popBackStack()
