@@ -430,6 +430,7 @@ class BleDeviceConnection(
             services.value.flatMap { it.characteristics }.firstOrNull { it.uuid == uuid } ?: return
 
         characteristic.value = data
+        characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
         CoroutineScope(Dispatchers.IO).launch {
             while (gatt != null && isConnected.value && !singleReadWrite.value) {
                 // A read of the same characteristic between two tries replaces its value.
