@@ -64,8 +64,11 @@ class BlsSensorTest {
         screens.open()
         screens.openAuthorised("Настройки")
 
-        // "Полный" is clamped to 101..1000000 when the field is left.
-        screens.compose.onNode(hasSetTextAction() and hasText("${sensor.fullCounter}")).performTextReplacement("2000000")
+        // "Полный" is clamped to 101..1000000 when the field is left, digits beyond the integer range included.
+        screens.compose.onNode(hasSetTextAction() and hasText("${sensor.fullCounter}")).performTextReplacement("99999999999")
+        screens.compose.onNode(hasSetTextAction() and hasText("99999999999")).performImeAction()
+        screens.waitForText("1000000")
+        screens.compose.onNode(hasSetTextAction() and hasText("1000000")).performTextReplacement("2000000")
         screens.compose.onNode(hasSetTextAction() and hasText("2000000")).performImeAction()
         screens.waitForText("1000000")
         screens.click("Сохранить")

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.gardato.arnavisensorconfigurator.MainActivity
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
@@ -25,6 +26,10 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+/** FileProvider keeps the roots it read first for the whole JVM, while each test has its own cache dir. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /**
  * One simulated sensor in range, the app started through MainActivity and its screens driven as a user does:
@@ -43,6 +48,7 @@ class SensorScreens(private val type: BleDeviceType) : TestRule {
             BluetoothAdapter.getDefaultAdapter().enable()
             shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             SimulatedSensors.install(app, type)
+            forgetFileProviderRoots()
         }
 
         override fun after() = SimulatedSensors.uninstall()

@@ -3,18 +3,23 @@ package com.gardato.arnavisensorconfigurator.hls
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.gardato.arnavisensorconfigurator.bts.forgetFileProviderRoots
 import com.gardato.arnavisensorconfigurator.data.BleDeviceType
 import com.gardato.arnavisensorconfigurator.sharedModel.HlsSharedViewModel
 import com.gardato.arnavisensorconfigurator.stubs.sensors.SimulatedSensors
 import kotlinx.coroutines.flow.update
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HlsSharedViewModelTest {
@@ -39,6 +44,15 @@ class HlsSharedViewModelTest {
         assertEquals(0, viewModel.calcFuelPercent(1000))
         assertEquals(50, viewModel.calcFuelPercent(2000))
         assertEquals(100, viewModel.calcFuelPercent(3000))
+    }
+
+    @Test
+    fun sharedTableFileNameTakesASlashedComment() {
+        forgetFileProviderRoots()
+        viewModel.setFuelTableComment("бак 1/2")
+        // The chooser is started from an activity in the app; here it is dropped.
+        viewModel.shareFuelTableData(object : ContextWrapper(app) { override fun startActivity(intent: Intent) {} })
+        assertTrue(File(app.cacheDir, "000000000000_бак 1-2.txt").exists())
     }
 
     @Test

@@ -90,6 +90,16 @@ class FuelTableTest {
     }
 
     @Test
+    fun commentWithASlashSharedUnderOneFileName() {
+        screens.open()
+        screens.click("Тарировочная таблица")
+        addRowAt(0.3)
+        screens.compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("Комментарий")).performTextReplacement("бак 1/2")
+        screens.click("Отправить")
+        assertTrue(File(app.cacheDir, "C47F51000001_бак 1-2.txt").exists())
+    }
+
+    @Test
     fun restartAndPasswordChangeReachSensor() = screens.passwordChangeAndRestartReach(sensor)
 
     @Test
