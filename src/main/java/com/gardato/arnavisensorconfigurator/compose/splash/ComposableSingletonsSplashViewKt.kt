@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 /**
  * Holds one shared lambda that renders SplashView with no arguments.
  */
-internal object `ComposableSingletons$SplashViewKt` {
+internal object ComposableSingletonsSplashViewKt {
     /**
      * Defined in SplashView.kt
      */
-    val `lambda$-965876822`: @Composable () -> Unit = {
+    val preview: @Composable () -> Unit = {
         SplashView()
     }
 }

@@ -373,7 +373,7 @@ fun BasSensorMainManualView(
                     ),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 13.dp),
                 ) {
-                    ComposableSingletonsBasSensorMainManualView.lambda1(this)
+                    ComposableSingletonsBasSensorMainManualView.backButtonLabel(this)
                 }
                 Spacer(Modifier.width(10.dp))
                 // Advances only while a later step exists. On the last step the index stays put
@@ -402,7 +402,7 @@ fun BasSensorMainManualView(
                     ),
                     contentPadding = PaddingValues(horizontal = 10.dp, vertical = 13.dp),
                 ) {
-                    ComposableSingletonsBasSensorMainManualView.lambda2(this)
+                    ComposableSingletonsBasSensorMainManualView.nextButtonLabel(this)
                 }
                 Spacer(modifier = Modifier.weight(1f))
             }

@@ -21,7 +21,7 @@ object ComposableSingletonsBasSensorMainManualView {
    * Row content for the first label, drawn in blue at 15 sp.
    */
   @JvmField
-  val lambda1: @Composable() (RowScope.() -> Unit) = {
+  val backButtonLabel: @Composable() (RowScope.() -> Unit) = {
     Text(
       "Назад",
       color = colorResource(R.color.blue),
@@ -30,7 +30,7 @@ object ComposableSingletonsBasSensorMainManualView {
   }
 
   @JvmField
-  val lambda2: @Composable() (RowScope.() -> Unit) = {
+  val nextButtonLabel: @Composable() (RowScope.() -> Unit) = {
     Text(
       "Далее",
       color = colorResource(R.color.text1),
@@ -43,7 +43,7 @@ object ComposableSingletonsBasSensorMainManualView {
    * description triangle at top center.
    */
   @JvmField
-  val lambda3: @Composable() () -> Unit = {
+  val preview1: @Composable() () -> Unit = {
     val type = BasManualType.ANGLE
     val elements = mutableListOf("item1" to TrainingModeElement(highlightPosition = Offset(100.0f,
         100.0f), highlightSize = IntSize(200, 200), description = "Description",
@@ -52,10 +52,10 @@ object ComposableSingletonsBasSensorMainManualView {
   }
 
   /**
-   * Same content as lambda3, built from its own list.
+   * Same content as preview1, built from its own list.
    */
   @JvmField
-  val lambda4: @Composable() () -> Unit = {
+  val preview2: @Composable() () -> Unit = {
     val type = BasManualType.ANGLE
     val elements = mutableListOf("item1" to TrainingModeElement(highlightPosition = Offset(100.0f,
         100.0f), highlightSize = IntSize(200, 200), description = "Description",

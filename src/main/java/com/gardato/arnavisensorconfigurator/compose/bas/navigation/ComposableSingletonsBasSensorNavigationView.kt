@@ -11,7 +11,7 @@ object ComposableSingletonsBasSensorNavigationView {
    * Each run constructs a new view model around a new Application instance.
    */
   @JvmField
-  val lambda1: @Composable() () -> Unit = {
+  val preview: @Composable() () -> Unit = {
     BasSensorNavigationView(
       viewModel = BasSharedViewModel(Application())
     )

@@ -13,7 +13,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BasSharedViewModel
  * Object vals are created once, so these lambdas are not rebuilt on each recomposition.
  */
 internal object ComposableSingletonsBasSensorServiceView {
-    val lambda676272492: @Composable RowScope.() -> Unit = {
+    val manualTitleLabel: @Composable RowScope.() -> Unit = {
         Text("Руководство датчика BAS v6", color = colorResource(R.color.text1), fontSize = 15.sp)
     }
 
@@ -21,17 +21,17 @@ internal object ComposableSingletonsBasSensorServiceView {
      * Each composition makes a new, unremembered BasSharedViewModel, so this screen shares no
      * state with any other instance.
      */
-    val lambdaMinus978418426: @Composable () -> Unit = {
+    val preview1: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorServiceView(sharedViewModel)
     }
 
-    val lambda1902932931: @Composable () -> Unit = {
+    val preview2: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorServiceView(sharedViewModel)
     }
 
-    val lambdaMinus1631507798: @Composable () -> Unit = {
+    val preview3: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorServiceView(sharedViewModel)
     }

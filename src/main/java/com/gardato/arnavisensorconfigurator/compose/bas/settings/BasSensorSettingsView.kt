@@ -387,7 +387,7 @@ fun BasSensorSettingsView(
                             disabledContainerColor = colorResource(R.color.primary_variant)
                         )
                     ) {
-                        ComposableSingletonsBasSensorSettingsView.lambda1258892180(this)
+                        ComposableSingletonsBasSensorSettingsView.saveButtonLabel(this)
                     }
 
                     Spacer(modifier = Modifier.height(40.dp))

@@ -13,7 +13,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BasSharedViewModel
  * Object vals are created once, so these lambdas are not rebuilt on each recomposition.
  */
 internal object ComposableSingletonsBasSensorSettingsView {
-    val lambda1258892180: @Composable RowScope.() -> Unit = {
+    val saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text("СОХРАНИТЬ", color = colorResource(R.color.text1), fontSize = 16.sp)
     }
 
@@ -21,17 +21,17 @@ internal object ComposableSingletonsBasSensorSettingsView {
      * Each composition makes a new, unremembered BasSharedViewModel, so saved edits here reach no
      * other instance.
      */
-    val lambdaMinus1613238630: @Composable () -> Unit = {
+    val preview1: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorSettingsView(sharedViewModel)
     }
 
-    val lambda1083205395: @Composable () -> Unit = {
+    val preview2: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorSettingsView(sharedViewModel)
     }
 
-    val lambdaMinus294801478: @Composable () -> Unit = {
+    val preview3: @Composable () -> Unit = {
         val sharedViewModel = BasSharedViewModel(Application())
         BasSensorSettingsView(sharedViewModel)
     }

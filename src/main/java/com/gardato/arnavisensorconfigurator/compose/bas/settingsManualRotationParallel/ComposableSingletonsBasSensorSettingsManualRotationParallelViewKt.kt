@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Both lambdas render the same view with default arguments, usable as composable content.
  */
 object ComposableSingletonsBasSensorSettingsManualRotationParallelViewKt {
-    internal val lambda353859087 = @Composable {
+    internal val preview1 = @Composable {
         BasSensorSettingsManualRotationParallelView()
     }
 
-    internal val lambda2041448766 = @Composable {
+    internal val preview2 = @Composable {
         BasSensorSettingsManualRotationParallelView()
     }
 }

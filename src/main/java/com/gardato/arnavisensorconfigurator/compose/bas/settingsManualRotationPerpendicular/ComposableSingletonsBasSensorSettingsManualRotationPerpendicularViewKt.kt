@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Both lambdas render the same view with default arguments, ready to pass as composable content.
  */
 object ComposableSingletonsBasSensorSettingsManualRotationPerpendicularViewKt {
-    internal val lambda276543932 = @Composable {
+    internal val preview1 = @Composable {
         BasSensorSettingsManualRotationPerpendicularView()
     }
 
-    internal val lambda1042354987 = @Composable {
+    internal val preview2 = @Composable {
         BasSensorSettingsManualRotationPerpendicularView()
     }
 }

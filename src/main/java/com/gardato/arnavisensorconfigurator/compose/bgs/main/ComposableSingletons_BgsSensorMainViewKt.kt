@@ -18,7 +18,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
  */
 object ComposableSingletons_BgsSensorMainViewKt {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$18872470`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         18872470,
         false,
         @Composable {
@@ -32,7 +32,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
      * Same content as the lambda above; only the key differs.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-187764817`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview2: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -187764817,
         false,
         @Composable {
@@ -41,7 +41,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
     ) as Function2<Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$869204822`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         869204822,
         false,
         @Composable {
@@ -51,7 +51,7 @@ object ComposableSingletons_BgsSensorMainViewKt {
 
     // Content of the back button: an arrow tinted with the app's text color.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-1116493311`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val backButtonIcon: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1116493311,
         false,
         @Composable { _: RowScope ->

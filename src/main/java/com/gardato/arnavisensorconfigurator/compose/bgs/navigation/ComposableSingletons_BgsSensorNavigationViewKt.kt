@@ -8,7 +8,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
 
 object ComposableSingletons_BgsSensorNavigationViewKt {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$576643835`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         576643835,
         false,
         @Composable {

@@ -12,7 +12,7 @@ import com.gardato.arnavisensorconfigurator.sharedModel.BgsSharedViewModel
  */
 object ComposableSingletons_BgsSensorServiceViewKt {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1443003904`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview1: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1443003904,
         false,
         @Composable {
@@ -25,7 +25,7 @@ object ComposableSingletons_BgsSensorServiceViewKt {
     ) as Function2<Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-316254839`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview2: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -316254839,
         false,
         @Composable {
@@ -36,7 +36,7 @@ object ComposableSingletons_BgsSensorServiceViewKt {
     ) as Function2<Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$-765266448`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val preview3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -765266448,
         false,
         @Composable {

@@ -118,7 +118,7 @@ fun BtsSensorMainView(
                         contentPadding = PaddingValues(0.dp),
                         onClick = onBackClick
                     ) {
-                        ComposableSingletons.lambda_345367071(this)
+                        ComposableSingletons.backButtonIcon(this)
                     }
 
                     // Текст "Текущие данные"
@@ -615,7 +615,7 @@ fun BtsSensorMainView(
 @Composable
 fun BtsSensorMainViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_304228445()
+        ComposableSingletons.preview1()
     }
 }
 
@@ -628,7 +628,7 @@ fun BtsSensorMainViewSmallPreview() {
 @Composable
 fun BtsSensorMainViewPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_950482147()
+        ComposableSingletons.preview2()
     }
 }
 
@@ -642,6 +642,6 @@ fun BtsSensorMainViewPreview() {
 @Composable
 fun BtsSensorMainViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_1003207484()
+        ComposableSingletons.preview3()
     }
 }

@@ -16,7 +16,7 @@ object ComposableSingletons {
     /**
      * The tint comes from the text1 color resource instead of the surrounding content color.
      */
-    internal val lambda_345367071: @Composable RowScope.() -> Unit = {
+    internal val backButtonIcon: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, null,
             tint = colorResource(R.color.text1)
@@ -27,15 +27,15 @@ object ComposableSingletons {
      * Each of these three bodies builds a new BtsSharedViewModel every time it runs, so the bodies
      * never share view-model state.
      */
-    internal val lambda_304228445: @Composable () -> Unit = {
+    internal val preview1: @Composable () -> Unit = {
         BtsSensorMainView(viewModel = BtsSharedViewModel(application = Application()))
     }
 
-    internal val lambda_950482147: @Composable () -> Unit = {
+    internal val preview2: @Composable () -> Unit = {
         BtsSensorMainView(viewModel = BtsSharedViewModel(application = Application()))
     }
 
-    internal val lambda_1003207484: @Composable () -> Unit = {
+    internal val preview3: @Composable () -> Unit = {
         BtsSensorMainView(viewModel = BtsSharedViewModel(application = Application()))
     }
 }

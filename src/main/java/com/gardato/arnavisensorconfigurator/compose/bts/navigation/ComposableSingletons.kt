@@ -10,7 +10,7 @@ object ComposableSingletons {
     /**
      * A new BtsSharedViewModel is built on every composition of this body.
      */
-    internal val lambda_366050050: @Composable () -> Unit = {
+    internal val preview: @Composable () -> Unit = {
         BtsSensorNavigationView(viewModel = BtsSharedViewModel(application = Application()))
     }
 }

@@ -774,7 +774,7 @@ fun mainClick(
 )
 fun BtsSensorServiceViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_1932521811()
+        ComposableSingletons.preview1()
     }
 }
 
@@ -788,7 +788,7 @@ fun BtsSensorServiceViewSmallPreview() {
 )
 fun BtsSensorServiceViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_575629674()
+        ComposableSingletons.preview2()
     }
 }
 
@@ -802,6 +802,6 @@ fun BtsSensorServiceViewBigPreview() {
 )
 fun BtsSensorServiceViewPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletons.lambda_649659965()
+        ComposableSingletons.preview3()
     }
 }

@@ -11,15 +11,15 @@ object ComposableSingletons {
      * Each of these three bodies builds its own BtsSharedViewModel on every composition, so no
      * state carries between them.
      */
-    internal val lambda_1932521811: @Composable () -> Unit = {
+    internal val preview1: @Composable () -> Unit = {
         BtsSensorServiceView(viewModel = BtsSharedViewModel(application = Application()))
     }
 
-    internal val lambda_575629674: @Composable () -> Unit = {
+    internal val preview2: @Composable () -> Unit = {
         BtsSensorServiceView(viewModel = BtsSharedViewModel(application = Application()))
     }
 
-    internal val lambda_649659965: @Composable () -> Unit = {
+    internal val preview3: @Composable () -> Unit = {
         BtsSensorServiceView(viewModel = BtsSharedViewModel(application = Application()))
     }
 }

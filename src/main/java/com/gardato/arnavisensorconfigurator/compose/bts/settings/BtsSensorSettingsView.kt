@@ -533,7 +533,7 @@ fun BtsSensorSettingsView(
                             containerColor = colorResource(R.color.blue),
                             disabledContainerColor = colorResource(R.color.primary_variant)
                         ),
-                        content = ComposableSingletonsBtsSensorSettingsView.`lambda$_747693324`
+                        content = ComposableSingletonsBtsSensorSettingsView.saveButtonLabel
                     )
 
                     Spacer(modifier = Modifier.height(20.dp))
@@ -676,7 +676,7 @@ private fun iBeaconGroupValue(rawValue: String): Int =
 @Composable
 fun BtsSensorSettingsViewPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletonsBtsSensorSettingsView.`lambda$_127700045`()
+        ComposableSingletonsBtsSensorSettingsView.preview1()
     }
 }
 
@@ -684,7 +684,7 @@ fun BtsSensorSettingsViewPreview() {
 @Composable
 fun BtsSensorSettingsViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletonsBtsSensorSettingsView.`lambda$_1642962970`()
+        ComposableSingletonsBtsSensorSettingsView.preview2()
     }
 }
 
@@ -692,6 +692,6 @@ fun BtsSensorSettingsViewSmallPreview() {
 @Composable
 fun BtsSensorSettingsViewBigPreview() {
     ArnaviSensorConfiguratorTheme {
-        ComposableSingletonsBtsSensorSettingsView.`lambda$56113101`()
+        ComposableSingletonsBtsSensorSettingsView.preview3()
     }
 }

@@ -15,7 +15,7 @@ internal object ComposableSingletonsBtsSensorSettingsView {
      * Held as object values, so callers reuse one lambda instance instead of allocating one per
      * recomposition.
      */
-    val `lambda$_747693324`: @Composable RowScope.() -> Unit =
+    val saveButtonLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text(
                 text = "СОХРАНИТЬ",
@@ -28,21 +28,21 @@ internal object ComposableSingletonsBtsSensorSettingsView {
      * Each composition of this lambda builds its own view model over a new Application; nothing is
      * shared with the other two.
      */
-    val `lambda$_127700045`: @Composable () -> Unit =
+    val preview1: @Composable () -> Unit =
         @Composable {
             BtsSensorSettingsView(
                 BtsSharedViewModel(Application())
             )
         }
 
-    val `lambda$_1642962970`: @Composable () -> Unit =
+    val preview2: @Composable () -> Unit =
         @Composable {
             BtsSensorSettingsView(
                 BtsSharedViewModel(Application())
             )
         }
 
-    val `lambda$56113101`: @Composable () -> Unit =
+    val preview3: @Composable () -> Unit =
         @Composable {
             BtsSensorSettingsView(
                 BtsSharedViewModel(Application())

@@ -8,7 +8,7 @@ internal object ComposableSingletonsHlsSensorNavigationViewKt {
   /**
    * Builds HlsSensorNavigationView with its own HlsSharedViewModel on a new Application instance.
    */
-  val `lambda-2141301096`:  @Composable () -> Unit  = {
+  val preview:  @Composable () -> Unit  = {
       HlsSensorNavigationView(viewModel = HlsSharedViewModel(application = Application()))
   }
 }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsHlsSensorSettingsViewKt {
   /**
    * Row content label; the 10.dp horizontal padding spaces the text from the row edges.
    */
-  val `lambda-368078457`:  @Composable RowScope.() -> Unit  = {
+  val setEmptyButtonLabel:  @Composable RowScope.() -> Unit  = {
       Text(
           text = "Установить", 
           fontSize = 16.sp, 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsHlsSensorSettingsViewKt {
   /**
    * Same size and color as the other labels, but with no padding.
    */
-  val `lambda-1170673304`:  @Composable RowScope.() -> Unit  = {
+  val saveButtonLabel:  @Composable RowScope.() -> Unit  = {
       Text(text = "СОХРАНИТЬ", fontSize = 16.sp, color = colorResource(id =
           R.color.text1))
   }
@@ -39,22 +39,22 @@ internal object ComposableSingletonsHlsSensorSettingsViewKt {
    * Each of these three lambdas creates its own HlsSharedViewModel, so none of them shares
    * view-model state.
    */
-  val `lambda-1565833151`:  @Composable () -> Unit  = {
+  val preview1:  @Composable () -> Unit  = {
       HlsSensorSettingsView(viewModel = HlsSharedViewModel(application = Application()))
   }
 
-  val `lambda-1325348279`:  @Composable () -> Unit  = {
+  val preview2:  @Composable () -> Unit  = {
       HlsSensorSettingsView(viewModel = HlsSharedViewModel(application = Application()))
   }
 
-  val `lambda-2008323160`:  @Composable () -> Unit  = {
+  val preview3:  @Composable () -> Unit  = {
       HlsSensorSettingsView(viewModel = HlsSharedViewModel(application = Application()))
   }
 
   /**
-   * Same content as lambda-368078457.
+   * Same content as setEmptyButtonLabel.
    */
-  val `lambda-890917776`:  @Composable RowScope.() -> Unit  = {
+  val setFullButtonLabel:  @Composable RowScope.() -> Unit  = {
       Text(
           text = "Установить", 
           fontSize = 16.sp, 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsHlsSensorSettingsViewKt {
    * maxLines = 1 keeps this longer label on a single line; it shares the 16.sp size, text1 color
    * and 10.dp padding of the other labels.
    */
-  val `lambda-954252202`:  @Composable RowScope.() -> Unit  = {
+  val calibrateWithoutFuelButtonLabel:  @Composable RowScope.() -> Unit  = {
       ResponsiveTextView(
           modifier = Modifier.padding(horizontal = 10.dp), 
           text = "ОТКАЛИБРОВАТЬ БЕЗ ТОПЛИВА", 
