@@ -11,12 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ClipOp
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.tooling.preview.Preview
 
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
+import com.gardato.arnavisensorconfigurator.ui.theme.Green1
 
 import kotlin.math.sin
 
@@ -67,7 +67,7 @@ fun WaveView(
             bottom = height,
             clipOp = ClipOp.Intersect
         ) {
-            drawPath(wavePath, color = Color(0xFF00A702))
+            drawPath(wavePath, color = Green1)
         }
     }
 }
