@@ -17,7 +17,6 @@ import com.gardato.arnavisensorconfigurator.state.BgsSensorSharedState
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -167,7 +166,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     fun changePassword(password: String) {
         val received =
-            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
+            bleDeviceConnection?.characteristicData?.value
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS] Received data is null")
@@ -241,7 +240,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     private fun saveSettingsV1() {
         val received =
-            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
+            bleDeviceConnection?.characteristicData?.value
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS] Received data is null")
@@ -285,7 +284,7 @@ class BgsSharedViewModel(private val application: Application) :
 
     private fun saveSettingsV2() {
         val received =
-            (bleDeviceConnection?.characteristicData?.value as? Map<UUID, ByteArray>)
+            bleDeviceConnection?.characteristicData?.value
                 ?.get(SensorsCharacteristicsUuidService.BGS_SETTINGS_V2.uuid)
         if (received == null) {
             if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "[BGS_SETTINGS_V2] Received data is null")

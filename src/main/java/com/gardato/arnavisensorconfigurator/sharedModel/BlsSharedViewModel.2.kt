@@ -229,7 +229,7 @@ class BlsSharedViewModel(private val application: Application)
     override fun changePassword(password: String) {
         val blsSettingsRawData = bleDeviceConnection?.characteristicData
             ?.value
-            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS.uuid) as ByteArray?
+            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS.uuid)
 
         if (blsSettingsRawData == null) {
             if (AppInfoService.isDebug) {
@@ -534,7 +534,7 @@ class BlsSharedViewModel(private val application: Application)
     private fun saveSettingsV1() {
         val blsSettingsRawData = bleDeviceConnection?.characteristicData
             ?.value
-            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS.uuid) as ByteArray?
+            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS.uuid)
 
         if (blsSettingsRawData == null) {
             if (AppInfoService.isDebug) {
@@ -602,7 +602,7 @@ class BlsSharedViewModel(private val application: Application)
     private fun saveSettingsV2() {
         val v2SettingsRawData = bleDeviceConnection?.characteristicData
             ?.value
-            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS_V2.uuid) as ByteArray?
+            ?.get(SensorsCharacteristicsUuidService.BLS_SETTINGS_V2.uuid)
 
         if (v2SettingsRawData == null) {
             if (AppInfoService.isDebug) {

@@ -49,7 +49,7 @@ class BtsSharedViewModel(
                     connectionState = uiState.connectionState,
                     isRequestServices = uiState.isRequestServices,
                     sensorAddress = uiState.sensorAddress,
-                    sensorFwValue = uiState.sensorFwValue.toDouble(),
+                    sensorFwValue = uiState.sensorFwValue,
                     isOTAFirmwareLoading = uiState.ota.isOTAFirmwareLoading,
                     OTAChipType = uiState.ota.OTAChipType,
                     OTAImageType = uiState.ota.OTAImageType,
@@ -103,8 +103,7 @@ class BtsSharedViewModel(
                     if (dataHash != btsData.hashCode()) {
                         dataHash = btsData.hashCode()
                         val termData = BtsSensorParser.getDataTempValue(btsData)
-                        val termValue: Double = termData / 128.0
-                        setTermIndicatorValue(termValue.toDouble())
+                        setTermIndicatorValue(termData / 128.0)
 
                         _sharedUiState.update { currentState ->
                             currentState.copy(

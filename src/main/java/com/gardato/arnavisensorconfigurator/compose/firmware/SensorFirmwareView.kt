@@ -472,11 +472,8 @@ private fun getFileNameFromUri(context: Context, uri: Uri): String {
     device = "spec:width=1080px,height=2400px,dpi=440,isRound=false,orientation=portrait")
 @Composable
 fun SensorFirmwareViewPreview() {
-    // The cast exposes the preview state through the read-only StateFlow type the view expects.
-    val firmwareUiState = MutableStateFlow(FirmwareUiState()) as StateFlow<FirmwareUiState>
-
     SensorFirmwareView(
-        firmwareUiState = firmwareUiState,
+        firmwareUiState = MutableStateFlow(FirmwareUiState()),
         onGetCurrentImageInfo = {},
         onSetFirmwareMode = {  },
         onStartOTALoading = { _, _ ->  },

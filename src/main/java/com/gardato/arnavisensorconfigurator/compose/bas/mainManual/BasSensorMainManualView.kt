@@ -225,7 +225,7 @@ fun BasSensorMainManualView(
                 // above.
                 if (curElement.annotatedDescription != null) {
                     Text(
-                        text = curElement.annotatedDescription!!,
+                        text = curElement.annotatedDescription,
                         color = colorResource(R.color.primary_variant),
                         fontSize = 14.sp,
                         lineHeight = 20.sp,

@@ -17,7 +17,6 @@ import com.gardato.arnavisensorconfigurator.compose.navigationBar.FuelTableSenso
 import com.gardato.arnavisensorconfigurator.compose.service.FuelTableSensorServiceView
 import com.gardato.arnavisensorconfigurator.compose.table.FuelTableSensorTableView
 import com.gardato.arnavisensorconfigurator.sharedModel.BlsSharedViewModel
-import com.gardato.arnavisensorconfigurator.sharedModel.FuelTableSensorScreenModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
 
 /**
@@ -69,11 +68,8 @@ fun BlsSensorNavigationView(
         }
         
         composable("deviceService") {
-            // Assumes the shared view model is also a FuelTableSensorScreenModel. If it is not,
-            // the cast throws ClassCastException as soon as this route is shown.
-            val fuelTableViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorServiceView(
-                viewModel = fuelTableViewModel,
+                viewModel = viewModel,
                 onMainClick = { 
                     navController.popBackStack()
                     navController.navigate("deviceMain") 
@@ -131,11 +127,8 @@ fun BlsSensorNavigationView(
         }
         
         composable("deviceTable") {
-            // Same rule as the service route: the cast throws unless the shared view model is a
-            // FuelTableSensorScreenModel.
-            val fuelTableViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorTableView(
-                viewModel = fuelTableViewModel,
+                viewModel = viewModel,
                 onMainClick = { 
                     navController.popBackStack()
                     navController.navigate("deviceMain") 

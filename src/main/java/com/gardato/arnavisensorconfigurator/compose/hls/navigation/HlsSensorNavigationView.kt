@@ -19,7 +19,6 @@ import com.gardato.arnavisensorconfigurator.compose.hls.settings.HlsSensorSettin
 import com.gardato.arnavisensorconfigurator.compose.navigationBar.FuelTableSensorNavigationBarView
 import com.gardato.arnavisensorconfigurator.compose.service.FuelTableSensorServiceView
 import com.gardato.arnavisensorconfigurator.compose.table.FuelTableSensorTableView
-import com.gardato.arnavisensorconfigurator.sharedModel.FuelTableSensorScreenModel
 import com.gardato.arnavisensorconfigurator.sharedModel.HlsSharedViewModel
 import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorTheme
 
@@ -89,11 +88,8 @@ fun HlsSensorNavigationView(
 
         // Service Screen
         composable("deviceService") {
-            // The cast throws ClassCastException unless the shared model passed in is also a
-            // FuelTableSensorScreenModel, so the service and table screens rely on that.
-            val ftViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorServiceView(
-                viewModel = ftViewModel,
+                viewModel = viewModel,
                 onMainClick = {
                     navController.popBackStack("deviceMain", inclusive = false)
                 },
@@ -152,11 +148,8 @@ fun HlsSensorNavigationView(
 
         // Table Graph Screen
         composable("deviceTable") {
-            // Same precondition as the service screen: the shared model must also be a
-            // FuelTableSensorScreenModel, or opening this tab throws.
-            val ftViewModel = viewModel as FuelTableSensorScreenModel
             FuelTableSensorTableView(
-                viewModel = ftViewModel,
+                viewModel = viewModel,
                 onMainClick = {
                     navController.popBackStack("deviceMain", inclusive = false)
                 },
