@@ -307,17 +307,17 @@ class BleDeviceConnection(
         // must be above zero. Example: length 10, data.size 12, packetLen 4 gives times 2, so
         // bytes 0..7 go out as two confirmed writes and bytes 8..9 as a third.
         val times = length.coerceAtMost(data.size) / packetLen
-        var initialLength = 0
+        var sentLength = 0
         for (i in 0 until times) {
             val subarray = ByteArray(packetLen)
             System.arraycopy(data, i*packetLen, subarray, 0, subarray.size)
             if (syncWriteSingleCharacteristic(uuid, subarray)) {
-                initialLength += subarray.size
+                sentLength += subarray.size
             }
             else {
                 // Stops at the first rejected chunk and returns the bytes sent so far, so the
                 // caller can tell a partial send from a full one.
-                return initialLength
+                return sentLength
             }
             if (i == times-1 && data.size%packetLen == 0) {
                 break
@@ -330,13 +330,13 @@ class BleDeviceConnection(
             // The tail chunk is awaited for onCharacteristicWrite like the full chunks, so the
             // next write does not find the stack busy.
             if (syncWriteSingleCharacteristic(uuid, subarray)) {
-                initialLength += subarray.size
+                sentLength += subarray.size
             }
             else {
-                return initialLength
+                return sentLength
             }
         }
-        return initialLength
+        return sentLength
     }
 
     fun readSingleCharacteristic(uuid: UUID): Boolean? {

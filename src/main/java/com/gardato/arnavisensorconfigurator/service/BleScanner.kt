@@ -187,11 +187,11 @@ class BleScanner(context: Context) {
                                 if (currentMinidata.size >= 4) {
                                     // Bytes 1..2 form a signed little-endian short, e.g. 0x10 0x02
                                     // gives 528.
-                                    val light = ByteBuffer
+                                    val level = ByteBuffer
                                         .wrap(currentMinidata.sliceArray(1..2))
                                         .order(ByteOrder.LITTLE_ENDIAN)
                                         .short.toDouble()
-                                    deviceData = BlsDeviceMiniData(value = light)
+                                    deviceData = BlsDeviceMiniData(value = level)
                                     // Unlike the full BLS format, this battery byte is taken raw,
                                     // not divided by 10.
                                     miniDataBattery = currentMinidata[3].toDouble()
@@ -235,13 +235,13 @@ class BleScanner(context: Context) {
                                 foundSensor = true
                                 if (AppInfoService.isDebug) Log.i(AppInfoService.applicationId, "HLS mini, size ${currentMinidata.size}")
                                 if (currentMinidata.size >= 4) {
-                                    val humidity = ByteBuffer
+                                    val level = ByteBuffer
                                         .wrap(currentMinidata.sliceArray(1..2))
                                         .order(ByteOrder.LITTLE_ENDIAN)
                                         .short.toDouble()
 
                                     deviceData = HlsDeviceMiniData(
-                                        value = humidity
+                                        value = level
                                     )
 
                                     // Masking reads the byte as unsigned, e.g. 0xFA gives 250 and
@@ -330,13 +330,13 @@ class BleScanner(context: Context) {
                                     // Byte 11 selects the full-scale value: 0 gives 1023, 0x80
                                     // (read as -128) gives 4095, and anything else gives -1, which
                                     // yields a reading of -1.0.
-                                    val threshold = when(currentMinidata[11].toInt()) {
+                                    val fullScale = when(currentMinidata[11].toInt()) {
                                         0 -> 1023
                                         -128 -> 4095
                                         else -> -1
                                     }
 
-                                    val light = ByteBuffer.wrap(currentMinidata.sliceArray(1..2))
+                                    val level = ByteBuffer.wrap(currentMinidata.sliceArray(1..2))
                                         .order(ByteOrder.LITTLE_ENDIAN)
                                         .short.toDouble()
 
@@ -344,19 +344,19 @@ class BleScanner(context: Context) {
                                     // percentage of the advertised full scale, e.g. 512 of 1023
                                     // gives about 50.05.
                                     if (firmwareVersion >= 3.8) {
-                                        val readingValue: Double = if (threshold == -1 || light > threshold) {
+                                        val readingValue: Double = if (fullScale == -1 || level > fullScale) {
                                             -1.0
                                         } else {
-                                            (light / threshold) * 100.0
+                                            (level / fullScale) * 100.0
                                         }
                                         deviceData = BlsDeviceMiniData(value = readingValue)
                                     } else {
                                         // Older firmware is always scaled against 4095, e.g. 2048
                                         // gives about 50.01; values above 4095 give -1.0.
-                                        val readingValue: Double = if (light > 4095) {
+                                        val readingValue: Double = if (level > 4095) {
                                             -1.0
                                         } else {
-                                            (light / 4095) * 100.0
+                                            (level / 4095) * 100.0
                                         }
                                         deviceData = BlsDeviceMiniData(value = readingValue)
                                     }
@@ -372,26 +372,26 @@ class BleScanner(context: Context) {
                                     firmwareVersion = currentMinidata[5] / 10.0
                                     miniDataBattery = ((currentMinidata[3].toInt() and 0xFF).toFloat() / 10.toFloat()).toDouble()
 
-                                    val humidity = ByteBuffer
+                                    val level = ByteBuffer
                                         .wrap(currentMinidata.sliceArray(1..2))
                                         .order(ByteOrder.LITTLE_ENDIAN)
                                         .short.toDouble()
 
                                     // Uses the same full-scale encoding as BLS byte 11.
-                                    val maxHumidityValue = when(currentMinidata[11].toInt()) {
+                                    val fullScale = when(currentMinidata[11].toInt()) {
                                         0 -> 1023
                                         -128 -> 4095
                                         else -> -1
                                     }
 
                                     deviceData = HlsDeviceMiniData(
-                                        value = if (maxHumidityValue == -1 ||
-                                            humidity > maxHumidityValue
+                                        value = if (fullScale == -1 ||
+                                            level > fullScale
                                         ) {
                                             -1.0
                                         } else {
                                             // For example, 2048 of 4095 gives about 50.01 percent.
-                                            humidity / maxHumidityValue * 100.0
+                                            level / fullScale * 100.0
                                         }
                                     )
                                 }

@@ -118,7 +118,7 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
 
                 val batValue =
                     BasSensorParser.getInfoBatValue(value[SensorsCharacteristicsUuidService.BAS_INFO.uuid]!!)
-                val sensorBatValue = UtilsService.getBatPercentByValue(batValue)
+                val batPercent = UtilsService.getBatPercentByValue(batValue)
                 // The info battery value is used only when the sensor has no dedicated battery characteristic
                 val shouldUpdateBattery =
                     model.bleDeviceConnection?.isCharacteristicExist(SensorsCharacteristicsUuidService.SENSOR_BATTERY_INFORMATION_SERVICE.uuid) == false
@@ -126,8 +126,8 @@ class BasDataFlowCollector(private val model: BasSharedViewModel) :
                 if (shouldUpdateBattery) {
                     model._sharedUiState.update { currentState ->
                         currentState.copy(
-                            sensorBatPercentValue = sensorBatValue,
-                            sensorBatIcon = UtilsService.getBatIconByValue(sensorBatValue)
+                            sensorBatPercentValue = batPercent,
+                            sensorBatIcon = UtilsService.getBatIconByValue(batPercent)
                         )
                     }
                 }

@@ -38,8 +38,8 @@ internal class BlsDataCollector(
         }
 
         bleServiceData[SENSOR_HARDWARE_REVISION.uuid]?.also { bytes ->
-            if(viewModel.sensorSoftwareRevisionHash != bytes.hashCode()) {
-                viewModel.sensorSoftwareRevisionHash = bytes.hashCode()
+            if(viewModel.sensorHardwareRevisionHash != bytes.hashCode()) {
+                viewModel.sensorHardwareRevisionHash = bytes.hashCode()
                 viewModel._sharedUiState.update { currentData ->
                     currentData.copy(sensorHwValue = BlsSensorParser.getHw(bytes))
                 }

@@ -55,7 +55,7 @@ class BlsSharedViewModel(private val application: Application)
     var infoHash: Int = 0
     var settingsHash: Int = 0
     var settingsV2Hash: Int = 0
-    var sensorSoftwareRevisionHash: Int = 0
+    var sensorHardwareRevisionHash: Int = 0
     var sensorFirmwareRevisionHash: Int = 0
     var sensorBatteryInformationServiceHash: Int = 0
 
@@ -146,7 +146,7 @@ class BlsSharedViewModel(private val application: Application)
         val file = File(context.cacheDir, getFileName())
         file.bufferedWriter().use { it.write(data) }
 
-        val pdfUri: Uri = FileProvider.getUriForFile(
+        val fileUri: Uri = FileProvider.getUriForFile(
             context,
             "${context.packageName}.provider",
             file
@@ -154,7 +154,7 @@ class BlsSharedViewModel(private val application: Application)
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_STREAM, pdfUri)
+            putExtra(Intent.EXTRA_STREAM, fileUri)
             type = "text/plain"
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
@@ -414,11 +414,11 @@ class BlsSharedViewModel(private val application: Application)
         }
     }
 
-    fun onMaxLevelSelectedChanged(protocol: Int) {
+    fun onMaxLevelSelectedChanged(maxLevel: Int) {
         _settingsUiState.update { state ->
             state.copy(
                 minLevelValue = 1,
-                maxLevelSelected = protocol,
+                maxLevelSelected = maxLevel,
             )
         }
     }

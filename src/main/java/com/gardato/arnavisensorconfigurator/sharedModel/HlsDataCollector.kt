@@ -30,8 +30,8 @@ class HlsDataCollector(private val viewModel: HlsSharedViewModel) :
             viewModel.handleOtaResponse(otaByteArray)
         }
         data[SensorsCharacteristicsUuidService.SENSOR_HARDWARE_REVISION.uuid]?.let { byteArray ->
-            if (viewModel.sensorSoftwareRevisionHash != byteArray.hashCode()) {
-                viewModel.sensorSoftwareRevisionHash = byteArray.hashCode()
+            if (viewModel.sensorHardwareRevisionHash != byteArray.hashCode()) {
+                viewModel.sensorHardwareRevisionHash = byteArray.hashCode()
                 viewModel._sharedUiState.update { currentState ->
                     currentState.copy(sensorHwValue = HlsSensorParser.getHw(byteArray))
                 }

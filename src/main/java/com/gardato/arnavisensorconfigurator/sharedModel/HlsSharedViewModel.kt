@@ -60,7 +60,7 @@ class HlsSharedViewModel(
     var settingsHash: Int = 0
     var settingsV2Hash: Int = 0
     var sensorBatteryInformationServiceHash: Int = 0
-    var sensorSoftwareRevisionHash: Int = 0
+    var sensorHardwareRevisionHash: Int = 0
     var sensorFirmwareRevisionHash: Int = 0
 
     // Состояние данных датчика по BLE.
@@ -307,13 +307,13 @@ class HlsSharedViewModel(
     }
 
     override fun addFuelTableRow() {
-        val lastLevel = tableUiState.value.rows.lastOrNull()?.litres ?: 0
+        val lastLitres = tableUiState.value.rows.lastOrNull()?.litres ?: 0
         _tableUiState.update {
-            val rawValue = lastLevel + it.step
-            val newLevel = if (tableUiState.value.rows.isEmpty()) 0 else rawValue
+            val rawValue = lastLitres + it.step
+            val newLitres = if (tableUiState.value.rows.isEmpty()) 0 else rawValue
             it.copy(
                 rows = it.rows + FuelTableRowData(
-                    litres = newLevel,
+                    litres = newLitres,
                     level = sharedUiState.value.fuelValue,
                     isStable = sharedUiState.value.isStabilizationNeed.not()
                 )
@@ -360,16 +360,16 @@ class HlsSharedViewModel(
      * Отправляет команду «полный бак».
      */
     fun sendFullStatusCommand() {
-        val emptyStatusCommand = byteArrayOf(0x06)
-        bleDeviceConnection?.writeCharacteristic(SensorsCharacteristicsUuidService.HLS_COMNMAND.uuid, emptyStatusCommand)
+        val fullStatusCommand = byteArrayOf(0x06)
+        bleDeviceConnection?.writeCharacteristic(SensorsCharacteristicsUuidService.HLS_COMNMAND.uuid, fullStatusCommand)
     }
 
     /**
      * Отправляет команду калибровки без топлива.
      */
     fun sendCalibrateWithoutFuelCommand() {
-        val emptyStatusCommand = byteArrayOf(0x10)
-        bleDeviceConnection?.writeCharacteristic(SensorsCharacteristicsUuidService.HLS_COMNMAND.uuid, emptyStatusCommand)
+        val calibrateWithoutFuelCommand = byteArrayOf(0x10)
+        bleDeviceConnection?.writeCharacteristic(SensorsCharacteristicsUuidService.HLS_COMNMAND.uuid, calibrateWithoutFuelCommand)
     }
 
     ///=== PASSWORD ===///
@@ -451,8 +451,8 @@ class HlsSharedViewModel(
                 runBlocking {
                     // Повторяем чтение, пока запрос не будет принят или не начнется OTA.
                     while (sharedUiState.value.ota.isOTAFirmwareMode.not()) {
-                        val isOperationScheduled = bleDeviceConnection?.readSingleCharacteristic(characteristic.uuid) == false
-                        if (isOperationScheduled) {
+                        val isReadRefused = bleDeviceConnection?.readSingleCharacteristic(characteristic.uuid) == false
+                        if (isReadRefused) {
                             delay(500L)
                         } else {
                             break
@@ -767,8 +767,8 @@ class HlsSharedViewModel(
     /**
      * Обновляет максимальный уровень и устанавливает минимальный уровень в 1.
      */
-    fun onMaxLevelSelectedChanged(protocol: Int) {
-        _settingsUiState.update { it.copy(minLevelValue = 1, maxLevelSelected = protocol) }
+    fun onMaxLevelSelectedChanged(maxLevel: Int) {
+        _settingsUiState.update { it.copy(minLevelValue = 1, maxLevelSelected = maxLevel) }
     }
 
     /**
