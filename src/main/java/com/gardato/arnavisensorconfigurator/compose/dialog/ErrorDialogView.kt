@@ -46,7 +46,7 @@ fun ErrorDialogView(errorText: String = "Ошибка", onCloseEvent: () -> Unit
 
 @Preview
 @Composable
-fun ErrorDialogViewDialogViewPreview() {
+fun ErrorDialogViewPreview() {
     // With the defaults, the preview shows the fixed title and the default body text inside the
     // app theme, matching how the app draws it.
     ArnaviSensorConfiguratorTheme {

@@ -49,7 +49,7 @@ fun WarningDialogView(
 
 @Preview
 @Composable
-fun WarningDialogViewDialogViewPreview() {
+fun WarningDialogViewPreview() {
     // With the defaults, the preview shows the fixed title and the default body text inside the
     // app theme.
     ArnaviSensorConfiguratorTheme {

@@ -28,13 +28,13 @@ fun ResponsiveTextView(
     val textSize = remember { mutableStateOf(targetTextSizeHeight) }
     // Each ellipsized layout cuts the size by 10%, e.g. 20sp, 18sp, 16.2sp. Writing the state
     // recomposes Text, so shrinking repeats until the last line fits.
-    val textScaleReductionInterval = 0.9f
+    val textShrinkFactor = 0.9f
 
     // Shrinks the font step by step while the last line is still ellipsized
     val onReady: (TextLayoutResult) -> Unit = { textLayoutResult: TextLayoutResult ->
         val lastLineIndex = textLayoutResult.lineCount - 1
         if (textLayoutResult.isLineEllipsized(lastLineIndex))
-            textSize.value *= textScaleReductionInterval
+            textSize.value *= textShrinkFactor
     }
 
     // Ellipsis overflow is required, because shrinking is triggered only by isLineEllipsized.

@@ -139,7 +139,7 @@ fun FindDeviceView(
 
   // The result map is ignored and the permissions are re-queried instead, so a partial grant
   // counts as not granted.
-  val requestPermlauncher = rememberLauncherForActivityResult(
+  val blePermissionsLauncher = rememberLauncherForActivityResult(
     ActivityResultContracts.RequestMultiplePermissions()
   ) {
     isAllPermissionsGranted.value = haveAllPermissions(context)
@@ -247,7 +247,7 @@ fun FindDeviceView(
             Button(
               onClick = {
                 // Request BLE permissions
-                requestPermlauncher.launch(ALL_BLE_PERMISSIONS)
+                blePermissionsLauncher.launch(ALL_BLE_PERMISSIONS)
               },
               modifier = Modifier.width(200.dp),
               shape = MaterialTheme.shapes.small,
@@ -441,7 +441,7 @@ fun FindDeviceView(
   // permission is missing, the system dialog opens right away.
   LaunchedEffect(Unit) {
     if (!haveAllPermissions(context)) {
-      requestPermlauncher.launch(ALL_BLE_PERMISSIONS)
+      blePermissionsLauncher.launch(ALL_BLE_PERMISSIONS)
     }
   }
 

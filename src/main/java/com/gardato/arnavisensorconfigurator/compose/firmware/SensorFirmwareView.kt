@@ -69,7 +69,7 @@ val STORAGE_PERMISSIONS = arrayOf(
 /**
  * True only if every permission in the array is granted; an empty array would yield true.
  */
-fun haveAllPermissions(context: Context): Boolean =
+fun haveStoragePermissions(context: Context): Boolean =
     STORAGE_PERMISSIONS.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
 @Composable
@@ -91,7 +91,7 @@ fun SensorFirmwareView(
     var fileUri by remember { mutableStateOf<Uri?>(null) }
     var fileName by remember { mutableStateOf<String?>(null) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
-    val isAllPermissionsGranted = remember { mutableStateOf(haveAllPermissions(context)) }
+    val isStoragePermissionGranted = remember { mutableStateOf(haveStoragePermissions(context)) }
 
     val filePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -113,14 +113,14 @@ fun SensorFirmwareView(
     }
 
 
-    val launcher = rememberLauncherForActivityResult(
+    val storagePermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) {
         // Permissions are checked again rather than read from the result map. The picker opens
         // only if every entry in STORAGE_PERMISSIONS is granted.
-        isAllPermissionsGranted.value = haveAllPermissions(context)
+        isStoragePermissionGranted.value = haveStoragePermissions(context)
 
-        if (!isAllPermissionsGranted.value) {
+        if (!isStoragePermissionGranted.value) {
             Toast.makeText(
                 context,
                 "Необходимо разрешение на чтение файлов",
@@ -288,8 +288,8 @@ fun SensorFirmwareView(
                                 onClick = {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                         filePickerLauncher.launch("application/octet-stream")
-                                    } else if (!haveAllPermissions(context)) {
-                                        launcher.launch(STORAGE_PERMISSIONS)
+                                    } else if (!haveStoragePermissions(context)) {
+                                        storagePermissionLauncher.launch(STORAGE_PERMISSIONS)
                                     } else {
                                         // This MIME filter differs from the other two launches.
                                         // Whatever the filter lets through, the .hex check in the

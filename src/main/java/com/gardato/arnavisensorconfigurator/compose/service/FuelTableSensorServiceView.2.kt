@@ -47,7 +47,7 @@ internal fun setNeedAuthShow(state: MutableState<Boolean>, value: Boolean) {
 internal fun buttonClickAction(): Unit = Unit
 
 @Composable
-internal fun ServiceViewBoxContent(
+internal fun ServiceViewTopBar(
     sharedUiState: State<FuelSensorSharedState>, isShowAuthDialog: MutableState<Boolean>
 ) {
     // Background comes before statusBarsPadding so the colour fills the area under the status bar,

@@ -85,7 +85,7 @@ internal fun goBack(onBackClick: () -> Unit) {
 }
 
 // While connecting, goes back; otherwise returns to the main screen.
-internal fun onConnectionStateClick(
+internal fun onSystemBack(
     onBackClick: () -> Unit,
     onMainClick: () -> Unit,
     sharedUiState: State<FuelSensorSharedState>

@@ -99,7 +99,7 @@ fun FuelTableSensorServiceView(
 
         Scaffold(
             topBar = {
-                ServiceViewBoxContent(sharedUiState, isShowAuthDialog)
+                ServiceViewTopBar(sharedUiState, isShowAuthDialog)
             },
             bottomBar = {
                 //Боттом бар
@@ -317,7 +317,7 @@ fun FuelTableSensorServiceView(
 //КНОПКА НАЗАД
 // Обработчик нажатия кнопки "Назад"
     BackHandler(false) {
-        onConnectionStateClick(onBackClick, onMainClick, sharedUiState)
+        onSystemBack(onBackClick, onMainClick, sharedUiState)
     }
 
 

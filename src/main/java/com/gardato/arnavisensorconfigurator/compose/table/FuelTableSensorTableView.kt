@@ -139,10 +139,10 @@ fun FuelTableSensorTableView(
             isInitialized.value = true
         viewModel.loadTableDataFromLocalStorage()
     }
-    // While this screen is composed, system back goes to onConnectionAction instead of the default back
+    // While this screen is composed, system back goes to onSystemBack instead of the default back
     // action.
     BackHandler {
-        onConnectionAction(onBackClick, onMainClick, sharedUiState)
+        onSystemBack(onBackClick, onMainClick, sharedUiState)
     }
 }
 
@@ -301,7 +301,7 @@ private fun hideChart(isShowChart: MutableState<Boolean>) {
     isShowChart.value = false
 }
 
-private fun onConnectionAction(
+private fun onSystemBack(
     onBackClick: () -> Unit,
     onMainClick: () -> Unit,
     sharedUiState: State<FuelSensorSharedState>

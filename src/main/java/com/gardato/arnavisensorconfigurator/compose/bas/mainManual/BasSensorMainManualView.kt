@@ -80,15 +80,15 @@ fun BasSensorMainManualView(
     reverse: Boolean = false,
 ) {
     val highlightColor = colorResource(R.color.blue)
-    // Steps follow the sort field, not the order of the input list. curElementKey indexes this
+    // Steps follow the sort field, not the order of the input list. curElementIndex indexes this
     // sorted list, and the counter and the Next bound use elements.size, which is always the same
     // length.
-    val rawElements = elements.sortedBy { it.second.sort }.map { it.second }
-    var curElementKey by remember { mutableIntStateOf(if (reverse) rawElements.size - 1 else 0) }
+    val sortedElements = elements.sortedBy { it.second.sort }.map { it.second }
+    var curElementIndex by remember { mutableIntStateOf(if (reverse) sortedElements.size - 1 else 0) }
     // The index can leave the valid range. Pressing Previous on the first step sets it to -1
     // before onCancelEvent runs. When that happens, this composable emits nothing and the whole
     // overlay disappears.
-    val curElement = rawElements.getOrNull(curElementKey) ?: return
+    val curElement = sortedElements.getOrNull(curElementIndex) ?: return
     // Holds the measured size of the description text only, without the box padding. It is zero
     // until the first layout pass, so a box placed above the highlight jumps up once the text has
     // been measured.
@@ -178,7 +178,7 @@ fun BasSensorMainManualView(
             }
             // One-based step counter, e.g. index 0 of six elements shows "1 / 6".
             Text(
-                text = "${curElementKey + 1} / ${elements.size}",
+                text = "${curElementIndex + 1} / ${elements.size}",
                 color = colorResource(R.color.gray),
                 fontSize = 12.sp,
                 modifier = Modifier
@@ -351,22 +351,22 @@ fun BasSensorMainManualView(
                 // element, fires no scroll and calls onCancelEvent.
                 Button(
                     onClick = {
-                        curElementKey -= 1
-                        when (rawElements.getOrNull(curElementKey)?.scrollDirection) {
+                        curElementIndex -= 1
+                        when (sortedElements.getOrNull(curElementIndex)?.scrollDirection) {
                             TrainingModeScrollDirection.UP -> onScrollUpEvent()
                             TrainingModeScrollDirection.DOWN -> onScrollDownEvent()
                             else -> {}
                         }
-                        if (curElementKey < 0) {
+                        if (curElementIndex < 0) {
                             onCancelEvent()
                         }
 
                     },
                     modifier = Modifier
                         .widthIn(max = 150.dp)
-                        .alpha(if (curElementKey == 0 && manualMode == BasManualType.STORE) 0f else 1f)
+                        .alpha(if (curElementIndex == 0 && manualMode == BasManualType.STORE) 0f else 1f)
                         .fillMaxWidth(),
-                    enabled = !(curElementKey == 0 && manualMode == BasManualType.STORE),
+                    enabled = !(curElementIndex == 0 && manualMode == BasManualType.STORE),
                     shape = MaterialTheme.shapes.small,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.Transparent,
@@ -380,11 +380,11 @@ fun BasSensorMainManualView(
                 // and onCompleteEvent is called instead.
                 Button(
                     onClick = {
-                        if (curElementKey < elements.size - 1) {
-                            curElementKey += 1
+                        if (curElementIndex < elements.size - 1) {
+                            curElementIndex += 1
                             // Scroll callbacks fire after the index changes, using the direction
                             // of the newly shown element. No direction means no scroll.
-                            when (rawElements.getOrNull(curElementKey)?.scrollDirection) {
+                            when (sortedElements.getOrNull(curElementIndex)?.scrollDirection) {
                                 TrainingModeScrollDirection.UP -> onScrollUpEvent()
                                 TrainingModeScrollDirection.DOWN -> onScrollDownEvent()
                                 else -> {}

@@ -169,7 +169,7 @@ fun BasSensorServiceView(
             isAuthRequired(isNeedAuthShow)
         ) {
             scope.launch {
-                requestAuthDialog(isNeedAuthShow)
+                hideAuthPromptAfterDelay(isNeedAuthShow)
             }
         }
     }
@@ -765,7 +765,7 @@ private fun isNeedAuthShow(isNeedAuthShowDelegate: MutableState<Boolean>): Boole
 
 private fun isAuthRequired(isNeedAuthShow: MutableState<Boolean>): Boolean = isNeedAuthShow.value
 
-private suspend fun requestAuthDialog(isNeedAuthShow: MutableState<Boolean>) {
+private suspend fun hideAuthPromptAfterDelay(isNeedAuthShow: MutableState<Boolean>) {
     hideAuthAfterDelay(isNeedAuthShow)
 }
 
@@ -840,8 +840,8 @@ private fun confirmManualStart(
     isShowManualStartDialog.value = false
     viewModel.resetManualMode()
     // Mode 0 goes to the main screen; every other value goes to settings.
-    val isSilenceDetection = sharedUiState.value.detectionModeValue == 0
-    if (isSilenceDetection) {
+    val isStoreMode = sharedUiState.value.detectionModeValue == 0
+    if (isStoreMode) {
         onMainClick()
     } else {
         onSettingsClick()

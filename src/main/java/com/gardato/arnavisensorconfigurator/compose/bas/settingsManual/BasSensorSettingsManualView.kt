@@ -78,11 +78,11 @@ fun BasSensorSettingsManualView(
 
     // Index into sortedElements, changed only by the Back and Next buttons. It can end at -1 or
     // elements.size, and nothing resets it while the view stays composed.
-    var curElementKey = remember { mutableIntStateOf(0) }
+    var curElementIndex = remember { mutableIntStateOf(0) }
     // Nothing is drawn when the list is empty or when the index has left the range. This happens
     // after Back goes below zero or Next goes past the last step. In those cases onCancelEvent or
     // onCompleteEvent has already fired from the button.
-    val element = sortedElements.getOrNull(curElementKey.intValue) ?: return
+    val element = sortedElements.getOrNull(curElementIndex.intValue) ?: return
 
     var annotatedSize by remember { mutableStateOf(Size.Zero) }
 
@@ -131,7 +131,7 @@ fun BasSensorSettingsManualView(
         ) {
             // The header band is hidden only on the first STORE step. Every other mode and step
             // shows it.
-            if ((manualMode == BasManualType.STORE && curElementKey.intValue > 0) || manualMode != BasManualType.STORE) {
+            if ((manualMode == BasManualType.STORE && curElementIndex.intValue > 0) || manualMode != BasManualType.STORE) {
                 Row(
                     modifier = Modifier
                         .background(colorResource(R.color.primary))
@@ -166,7 +166,7 @@ fun BasSensorSettingsManualView(
             }
             // One-based position, so the first step reads "1 / n".
             Text(
-                text = "${curElementKey.intValue + 1} / ${elements.size}",
+                text = "${curElementIndex.intValue + 1} / ${elements.size}",
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .offset(x = -20.dp, y = -15.dp),
@@ -308,7 +308,7 @@ fun BasSensorSettingsManualView(
             Spacer(Modifier.weight(1f))
 
             // НАЧАЛО: Чекбокс
-            if (manualMode != BasManualType.STORE && curElementKey.intValue + 1 == elements.size) {
+            if (manualMode != BasManualType.STORE && curElementIndex.intValue + 1 == elements.size) {
                 Row {
                     Spacer(Modifier.weight(1f))
                     Button(
@@ -360,15 +360,15 @@ fun BasSensorSettingsManualView(
                         .widthIn(max = 150.dp)
                         .fillMaxWidth(),
                     onClick = {
-                        curElementKey.intValue -= 1
-                        sortedElements.getOrNull(curElementKey.intValue)?.let { element ->
+                        curElementIndex.intValue -= 1
+                        sortedElements.getOrNull(curElementIndex.intValue)?.let { element ->
                             when (element.scrollDirection) {
                                 TrainingModeScrollDirection.UP -> onScrollUpEvent()
                                 TrainingModeScrollDirection.DOWN -> onScrollDownEvent()
                                 else -> {}
                             }
                         }
-                        if (curElementKey.intValue < 0) {
+                        if (curElementIndex.intValue < 0) {
                             onCancelEvent()
                         }
                     },
@@ -393,15 +393,15 @@ fun BasSensorSettingsManualView(
                         .widthIn(max = 150.dp)
                         .fillMaxWidth(),
                     onClick = {
-                        curElementKey.intValue += 1
-                        sortedElements.getOrNull(curElementKey.intValue)?.let { element ->
+                        curElementIndex.intValue += 1
+                        sortedElements.getOrNull(curElementIndex.intValue)?.let { element ->
                             when (element.scrollDirection) {
                                 TrainingModeScrollDirection.UP -> onScrollUpEvent()
                                 TrainingModeScrollDirection.DOWN -> onScrollDownEvent()
                                 else -> {}
                             }
                         }
-                        if (curElementKey.intValue >= elements.size) {
+                        if (curElementIndex.intValue >= elements.size) {
                             onCompleteEvent()
                         }
                     },
@@ -417,7 +417,7 @@ fun BasSensorSettingsManualView(
                     // On the last step this button finishes the guide, so its label changes to
                     // close.
                     Text(
-                        text = if (curElementKey.intValue == elements.size - 1) {
+                        text = if (curElementIndex.intValue == elements.size - 1) {
                             "Закрыть"
                         } else {
                             "Далее"

@@ -270,7 +270,7 @@ val emptyLambda2: () -> Unit = {  }
  * Reads the current value. Called during composition it subscribes the caller to changes; called
  * from a click handler it only reads the value at tap time.
  */
-private val sharedStateGeneration = fun (
+private val sharedUiStateOf = fun (
     sharedUiState: State<BgsSensorSharedState>,
 ): BgsSensorSharedState {
     return sharedUiState.value
@@ -328,11 +328,11 @@ fun RowScope.ButtonIcon(sharedUiState: State<BgsSensorSharedState>, isShowAuthDi
     // is exactly true. Reading the state here during composition makes the icon recompose when the
     // flag changes.
     Image(painter = painterResource(
-        if (sharedStateGeneration(sharedUiState).isPasswordConfirmed == true) R.drawable.settings_unlocked
+        if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) R.drawable.settings_unlocked
         else R.drawable.settings_locked
     ), contentDescription = null, modifier = Modifier.clickable {
         // The auth dialog is only offered while the password is not confirmed
-        if (sharedStateGeneration(sharedUiState).isPasswordConfirmed != true) {
+        if (sharedUiStateOf(sharedUiState).isPasswordConfirmed != true) {
             isShowAuthDialog.value = true
         }
     })

@@ -140,7 +140,7 @@ fun BlsSensorSettingsContent(
                     // handler.
                     ExposedDropdownMenuBox(
                         expanded = settingsUiStateOf(settingsUiState).protocolExpanded,
-                        onExpandedChange = onProtocolCheckedChange(settingsUiState, viewModel, sharedUiState),
+                        onExpandedChange = onProtocolExpandedChange(settingsUiState, viewModel, sharedUiState),
                         modifier = Modifier.widthIn(max = 180.dp)
                     ) {
                         ProtocolDropdown(
@@ -260,7 +260,7 @@ fun BlsSensorSettingsContent(
                     // control lines up with the filter and level controls below it.
                     ExposedDropdownMenuBox(
                         expanded = settingsUiStateOf(settingsUiState).protocolExpanded,
-                        onExpandedChange = onProtocolCheckedChange(settingsUiState, viewModel, sharedUiState),
+                        onExpandedChange = onProtocolExpandedChange(settingsUiState, viewModel, sharedUiState),
                         modifier = Modifier.widthIn(max = 150.dp)
                     ) {
                         ProtocolDropdown(

@@ -236,7 +236,7 @@ internal fun onAdvIntervalDismissRequest(
 }
 
 // Toggles the protocol menu only once the password has been confirmed.
-internal fun onProtocolCheckedChange(
+internal fun onProtocolExpandedChange(
     settingsUiState: State<BlsSensorSettingsViewState>,
     viewModel: BlsSharedViewModel,
     sharedUiState: State<BlsSensorSharedState>

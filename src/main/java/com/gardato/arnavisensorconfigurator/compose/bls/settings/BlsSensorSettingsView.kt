@@ -255,8 +255,8 @@ fun BlsSensorSettingsView(
     // Запрос подтверждения доступа
     LaunchedEffect(Unit) {
         // пароль ещё не подтверждён и запрос пароля ещё не показывался
-        val ifCanceledByUser = sharedUiState.value.isPasswordConfirmed != true
-        if (ifCanceledByUser && isNeedAuthShow.value) {
+        val isPasswordNotConfirmed = sharedUiState.value.isPasswordConfirmed != true
+        if (isPasswordNotConfirmed && isNeedAuthShow.value) {
             // The 3 s wait runs in the composable's own scope, so it is cancelled if the screen
             // leaves composition first.
             coroutineScope.launch {

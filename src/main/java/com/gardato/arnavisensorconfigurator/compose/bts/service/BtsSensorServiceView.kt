@@ -242,9 +242,9 @@ fun BtsSensorServiceView(
         }
     }
 
-    // Intercepts the system back gesture; mainClick decides whether to go back or return to
+    // Intercepts the system back gesture; navigateBackOrMain decides whether to go back or return to
     // the main screen.
-    BackHandler(onBack = { mainClick(onBackClick, onMainClick, sharedUiState) })
+    BackHandler(onBack = { navigateBackOrMain(onBackClick, onMainClick, sharedUiState) })
 }
 
 // Empty click handler, the header bar with its authorization icon,
@@ -297,9 +297,9 @@ private fun RowScope.AuthIcon(
     sharedUiState: State<BtsSensorSharedState>,
     isShowAuthDialog: MutableState<Boolean>,
 ) {
-    val needAuthIcon = sharedUiState.value.isPasswordConfirmed
+    val isPasswordConfirmed = sharedUiState.value.isPasswordConfirmed
     // Compared with true so that a null state shows the locked icon, the same as false.
-    val iconRes = if (needAuthIcon == true) {
+    val iconRes = if (isPasswordConfirmed == true) {
         R.drawable.settings_unlocked
     } else {
         R.drawable.settings_locked
@@ -747,7 +747,7 @@ fun backClick(onBackClick: () -> Unit) {
 }
 
 // While still connecting, "main" behaves like "back".
-fun mainClick(
+fun navigateBackOrMain(
     onBackClick: () -> Unit,
     onMainClick: () -> Unit,
     sharedUiStateDelegate: State<BtsSensorSharedState>

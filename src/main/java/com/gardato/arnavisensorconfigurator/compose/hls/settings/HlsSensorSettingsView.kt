@@ -211,7 +211,7 @@ fun HlsSensorSettingsView(
         // own scope and is cancelled when the view leaves.
         if (sharedUiState.isPasswordConfirmed != true && isNeedAuthShow.value) {
             coroutineScope.launch {
-                authPromptCoroutine(isNeedAuthShow)
+                hideNeedAuthAfterDelay(isNeedAuthShow)
             }
         }
     }

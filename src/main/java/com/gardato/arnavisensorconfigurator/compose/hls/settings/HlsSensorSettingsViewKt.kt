@@ -160,7 +160,7 @@ internal fun hlsContent(
             // divider and the filter section.
             if (sharedUiStateOf(sharedUiStateDelegate).isSettingsV2Supported) {
                 // advertising period
-                val showIntCounterDialog = remember { mutableStateOf(false) }
+                val isShowAdvIntervalCounterDialog = remember { mutableStateOf(false) }
 
                 Spacer(modifier = Modifier.height(20.dp))
 
@@ -204,7 +204,7 @@ internal fun hlsContent(
                                 onClick = {
                                     // Taps are ignored while the password is unconfirmed, even
                                     // though the field stays visible.
-                                    onAdvIntervalCounterClick(showIntCounterDialog, sharedUiStateDelegate)
+                                    onAdvIntervalCounterClick(isShowAdvIntervalCounterDialog, sharedUiStateDelegate)
                                 }
                             ),
                         enabled = false,
@@ -249,10 +249,10 @@ internal fun hlsContent(
                 // The interval dialog accepts 1 to 10 seconds and starts from the current
                 // advIntervalValue. Confirming writes the value first and then closes; dismissing
                 // closes without writing.
-                if (showIntCounterDialog.value) CounterDialogView(
-                    onCloseEvent = { dismissAdvIntervalDialog(showIntCounterDialog) },
+                if (isShowAdvIntervalCounterDialog.value) CounterDialogView(
+                    onCloseEvent = { dismissAdvIntervalDialog(isShowAdvIntervalCounterDialog) },
                     onConfirmEvent = {
-                        applyAdvIntervalValue(viewModel, showIntCounterDialog, it)
+                        applyAdvIntervalValue(viewModel, isShowAdvIntervalCounterDialog, it)
                     },
                     min = 1,
                     max = 10,
