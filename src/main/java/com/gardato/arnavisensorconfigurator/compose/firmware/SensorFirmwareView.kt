@@ -84,7 +84,7 @@ fun SensorFirmwareView(
     onBackClick: () -> Unit = {},
     navigationBar: @Composable () -> Unit
 ) {
-    val sharedUiState by firmwareUiState.collectAsStateWithLifecycle()
+    val uiState by firmwareUiState.collectAsStateWithLifecycle()
     val context = LocalContext.current
 
     var isShowConfirmDialog by remember { mutableStateOf(false) }
@@ -153,7 +153,7 @@ fun SensorFirmwareView(
                             .width(50.dp)
                             .height(40.dp),
                         onClick = onBackClick,
-                        enabled = !sharedUiState.isOTAFirmwareLoading,
+                        enabled = !uiState.isOTAFirmwareLoading,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color.Transparent,
                             disabledContainerColor = Color.Transparent
@@ -161,7 +161,7 @@ fun SensorFirmwareView(
                         contentPadding = PaddingValues(0.dp)
                     ) {
                         Icon(
-                            tint = if (sharedUiState.isOTAFirmwareLoading)
+                            tint = if (uiState.isOTAFirmwareLoading)
                                 colorResource(R.color.green).copy(alpha = 0.5f)
                             else
                                 colorResource(R.color.green),
@@ -183,7 +183,7 @@ fun SensorFirmwareView(
                     contentAlignment = Alignment.TopStart
                 ) {
                     navigationBar()
-                    if (sharedUiState.isOTAFirmwareLoading) {
+                    if (uiState.isOTAFirmwareLoading) {
                         // Overlay that swallows touches on the navigation bar while firmware is loading
                         Box(
                             modifier = Modifier
@@ -245,7 +245,7 @@ fun SensorFirmwareView(
                                 )
                                 Spacer(Modifier.weight(1f))
                                 Text(
-                                    text = sharedUiState.sensorAddress,
+                                    text = uiState.sensorAddress,
                                     color = colorResource(R.color.text1)
                                 )
                             }
@@ -257,7 +257,7 @@ fun SensorFirmwareView(
                                 )
                                 Spacer(Modifier.weight(1f))
                                 Text(
-                                    text = String.format(Locale.US, "%.1f", sharedUiState.sensorFwValue),
+                                    text = String.format(Locale.US, "%.1f", uiState.sensorFwValue),
                                     color = colorResource(R.color.text1)
                                 )
                             }
@@ -269,7 +269,7 @@ fun SensorFirmwareView(
                                 )
                                 Spacer(Modifier.weight(1f))
                                 Text(
-                                    text = sharedUiState.OTAChipType,
+                                    text = uiState.OTAChipType,
                                     color = colorResource(R.color.text1)
                                 )
                             }
@@ -297,7 +297,7 @@ fun SensorFirmwareView(
                                         filePickerLauncher.launch("*/*")
                                     }
                                 },
-                                enabled = !sharedUiState.isOTAFirmwareLoading,
+                                enabled = !uiState.isOTAFirmwareLoading,
                                 shape = MaterialTheme.shapes.small,
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = colorResource(R.color.blue),
@@ -319,9 +319,9 @@ fun SensorFirmwareView(
                                 .fillMaxWidth(),
                             onClick = { isShowConfirmDialog = true },
                             enabled = fileName != null
-                                    && !sharedUiState.isOTAFirmwareLoading
-                                    && sharedUiState.OTAChipType != "Unknown"
-                                    && sharedUiState.OTAImageType != "Unknown",
+                                    && !uiState.isOTAFirmwareLoading
+                                    && uiState.OTAChipType != "Unknown"
+                                    && uiState.OTAImageType != "Unknown",
                             shape = MaterialTheme.shapes.small,
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = colorResource(R.color.blue),
@@ -330,10 +330,10 @@ fun SensorFirmwareView(
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 13.dp)
                         ) {
                             Text(
-                                text = when (sharedUiState.OTACurrentCommand) {
+                                text = when (uiState.OTACurrentCommand) {
                                     OTACommand.ERASE -> "очистка"
-                                    OTACommand.PROGRAM -> "загрузка: ${sharedUiState.OTAFirmwareLoadingProgress}"
-                                    OTACommand.PROGRAM_VERIFY -> "проверка: ${sharedUiState.OTAFirmwareLoadingProgress}"
+                                    OTACommand.PROGRAM -> "загрузка: ${uiState.OTAFirmwareLoadingProgress}"
+                                    OTACommand.PROGRAM_VERIFY -> "проверка: ${uiState.OTAFirmwareLoadingProgress}"
                                     OTACommand.END -> "завершено"
                                     else -> "Загрузить"
                                 },
@@ -356,7 +356,7 @@ fun SensorFirmwareView(
                     }
                 )
             }
-            sharedUiState.OTAErrorMessage?.let {
+            uiState.OTAErrorMessage?.let {
                 ErrorDialogView(
                     errorText = it,
                     onCloseEvent = onDismissOTAErrorMessage
@@ -379,12 +379,12 @@ fun SensorFirmwareView(
 
         // Placed last in the Box, so the connection view covers the whole screen while connecting.
         // Cancel leaves the screen.
-        if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTING) {
+        if (uiState.connectionState == BleDeviceConnectionState.CONNECTING) {
             // This runs on every recomposition while the state is CONNECTING, not once, so the
             // callback must tolerate repeated calls.
             onClearOTACurrentCommand()
             DeviceConnectionView(
-                isSecondStep = sharedUiState.isRequestServices,
+                isSecondStep = uiState.isRequestServices,
                 onBackClick = onBackClick
             )
         }
@@ -393,15 +393,15 @@ fun SensorFirmwareView(
     // The effect reruns on every connection-state change, so image info is requested again each
     // time the state becomes CONNECTED. This includes first composition, when the call below also
     // requests it.
-    LaunchedEffect(sharedUiState.connectionState) {
-        if (sharedUiState.connectionState == BleDeviceConnectionState.CONNECTED)
+    LaunchedEffect(uiState.connectionState) {
+        if (uiState.connectionState == BleDeviceConnectionState.CONNECTED)
             onGetCurrentImageInfo()
     }
 
     // The effect is keyed on the command. If the command changes within the 2000 ms, this
     // coroutine is cancelled and the clear is skipped.
-    LaunchedEffect(sharedUiState.OTACurrentCommand) {
-        if (sharedUiState.OTACurrentCommand == OTACommand.END) {
+    LaunchedEffect(uiState.OTACurrentCommand) {
+        if (uiState.OTACurrentCommand == OTACommand.END) {
             delay(2000)
             onClearOTACurrentCommand()
         }
@@ -409,15 +409,15 @@ fun SensorFirmwareView(
 
     // The effect is keyed on the flag's value, and null shows nothing. Clearing after each toast
     // lets a later result with the same value trigger it again.
-    LaunchedEffect(sharedUiState.isCommandSent) {
-        if (sharedUiState.isCommandSent == true) {
+    LaunchedEffect(uiState.isCommandSent) {
+        if (uiState.isCommandSent == true) {
             Toast.makeText(
                 context,
                 "Команда отправлена",
                 Toast.LENGTH_SHORT
             ).show()
             onClearCommandSentFlag()
-        } else if (sharedUiState.isCommandSent == false) {
+        } else if (uiState.isCommandSent == false) {
             Toast.makeText(
                 context,
                 "Не удалось отправить команду",
@@ -444,7 +444,7 @@ fun SensorFirmwareView(
     BackHandler {
         // Back is ignored during a load, matching the disabled top-bar button and the
         // navigation-bar overlay.
-        if (!sharedUiState.isOTAFirmwareLoading)
+        if (!uiState.isOTAFirmwareLoading)
             onBackClick()
     }
 }

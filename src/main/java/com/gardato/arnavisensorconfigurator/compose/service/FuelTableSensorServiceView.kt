@@ -214,10 +214,10 @@ fun FuelTableSensorServiceView(
     }
 
     //тоаст авторизации
-    val isPasswordConfirmed = sharedUiState.value.passwordConfirmedPopupStatus
+    val passwordConfirmedPopupStatus = sharedUiState.value.passwordConfirmedPopupStatus
 
-    LaunchedEffect(isPasswordConfirmed) {
-        when (isPasswordConfirmed) {
+    LaunchedEffect(passwordConfirmedPopupStatus) {
+        when (passwordConfirmedPopupStatus) {
             true -> {
                 Toast.makeText(context, "Успешная авторизация", Toast.LENGTH_SHORT).show()
                 viewModel.clearPasswordConfirmedPopupStatus()

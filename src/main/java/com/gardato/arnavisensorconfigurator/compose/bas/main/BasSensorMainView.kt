@@ -244,7 +244,7 @@ fun stateValueElement(
 fun recordStateValuePosition(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     // Nothing is recorded in mode 0 or while the manual is hidden, so the entry then keeps its
     // last stored bounds or stays absent.
@@ -254,8 +254,8 @@ fun recordStateValuePosition(
         // The fixed key means each layout pass replaces the entry rather than adding one, keeping
         // the bounds current.
         manualElements["stateValue"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = "Индикатор сработки датчика с динамическои\u0306 иконкои\u0306.",
             descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.TOP_RIGHT,
             sort = 1,
@@ -267,15 +267,15 @@ fun recordStateValuePosition(
 fun recordUseCounterPosition(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     if (sharedUiState.value.isShowManualSensor &&
         sharedUiState.value.detectionModeValue > 0
     ) {
         // Readings share step 1 and the calibration button uses step 2.
         manualElements["useCounter"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = "Счетчик моточасов. Обновляется каждые 5 сек, " +
                 "когда датчик находится в состоянии сработки.",
             descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.TOP_RIGHT,
@@ -288,14 +288,14 @@ fun recordUseCounterPosition(
 fun recordTempValuePosition(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     if (sharedUiState.value.isShowManualSensor &&
         sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["tempValue"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = "Текущая температура датчика.",
             descriptionTrianglePosition = TrainingModeDescriptionTrianglePosition.BOTTOM_RIGHT,
             sort = 1,
@@ -311,14 +311,14 @@ fun autoCalibrate(sharedViewModel: BasSharedViewModel) {
 fun recordAngleValueButtonPosition(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     // Unlike recordAngleValueButtonIfActive, this records the button even in mode 0. Both write
     // the "angleValueBtn" key, so whichever runs last sets the entry.
     if (sharedUiState.value.isShowManualSensor) {
         manualElements["angleValueBtn"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = "Кнопка калибровки.",
             scrollDirection = TrainingModeScrollDirection.DOWN,
             sort = 2,
@@ -351,15 +351,15 @@ fun onCalibrateClick(
 fun recordAngleValueButtonIfActive(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     // Skipped in mode 0, so the button gets no manual hint there.
     if (sharedUiState.value.isShowManualSensor &&
         sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["angleValueBtn"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = "Кнопка калибровки.",
             scrollDirection = TrainingModeScrollDirection.DOWN,
             sort = 2,
@@ -388,14 +388,14 @@ fun RowScope.CalibrationButtonLabel(sharedUiState: State<BasSensorSharedState>) 
 fun recordAngleValuePosition(
     manualElements: MutableMap<String, TrainingModeElement>,
     sharedUiState: State<BasSensorSharedState>,
-    it: LayoutCoordinates
+    coordinates: LayoutCoordinates
 ) {
     if (sharedUiState.value.isShowManualSensor &&
         sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["angleValue"] = TrainingModeElement(
-            highlightPosition = it.positionInRoot(),
-            highlightSize = it.size,
+            highlightPosition = coordinates.positionInRoot(),
+            highlightSize = coordinates.size,
             description = when (sharedUiState.value.detectionModeValue) {
                 // Only mode 32 gets the revolutions hint; all other nonzero modes get the angle
                 // hint.
@@ -427,8 +427,8 @@ fun onManualDialogDismissed(
     }
 }
 
-fun onDontShowManualSensorChanged(sharedViewModel: BasSharedViewModel, it: Boolean) {
-    sharedViewModel.setDontShowManualSensor(it)
+fun onDontShowManualSensorChanged(sharedViewModel: BasSharedViewModel, dontShow: Boolean) {
+    sharedViewModel.setDontShowManualSensor(dontShow)
 }
 
 fun onSettingsManualModeClick(

@@ -98,8 +98,8 @@ fun BasSensorMainView(
     val uiState by uiStateHolder
     val context = LocalContext.current
     val scrollState = rememberScrollState()
-    val onScrollDown = remember { mutableStateOf(false) }
-    val onScrollUp = remember { mutableStateOf(false) }
+    val scrollDownRequested = remember { mutableStateOf(false) }
+    val scrollUpRequested = remember { mutableStateOf(false) }
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     var rotationStep by remember { mutableIntStateOf(0) }
     val rotationAnimated = animateFloatAsState(targetValue = rotationStep.toFloat(), label = "")
@@ -164,10 +164,10 @@ fun BasSensorMainView(
                         BasSensorMainManualView(
                             { onSettingsManualModeClick(viewModel, onSettingsClick) },
                             { onSettingsClickWithoutReverse(viewModel, onSettingsClick) },
-                            { setScrollToDown(onScrollDown) },
-                            { setScrollToUp(onScrollUp) },
+                            { setScrollToDown(scrollDownRequested) },
+                            { setScrollToUp(scrollUpRequested) },
                             manualType,
-                            onScrollUp.value || onScrollDown.value,
+                            scrollUpRequested.value || scrollDownRequested.value,
                             manualElements.toList(),
                             uiState.isReverseManualMode
                         )
@@ -190,25 +190,25 @@ fun BasSensorMainView(
             }
         }
     }
-    // Resetting the flag to false re-keys this effect, so onScrollUp works as a one-shot trigger
+    // Resetting the flag to false re-keys this effect, so scrollUpRequested works as a one-shot trigger
     // that can be set again.
-    LaunchedEffect(onScrollUp.value) {
+    LaunchedEffect(scrollUpRequested.value) {
         when {
-            onScrollUp.value -> {
+            scrollUpRequested.value -> {
                 scrollState.animateScrollTo(0)
-                onScrollUp.value = false
+                scrollUpRequested.value = false
             }
             else -> {
                 // nothing
             }
         }
     }
-    // Same one-shot pattern as onScrollUp, scrolling to the bottom instead.
-    LaunchedEffect(onScrollDown.value) {
+    // Same one-shot pattern as scrollUpRequested, scrolling to the bottom instead.
+    LaunchedEffect(scrollDownRequested.value) {
         when {
-            onScrollDown.value -> {
+            scrollDownRequested.value -> {
                 scrollState.animateScrollTo(scrollState.maxValue)
-                onScrollDown.value = false
+                scrollDownRequested.value = false
             }
             else -> {
                 // nothing

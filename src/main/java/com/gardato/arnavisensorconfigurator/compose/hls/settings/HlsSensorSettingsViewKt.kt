@@ -1149,9 +1149,9 @@ private fun Rs485ModeDropdown(
 private fun onNetAddressFocusChanged(
     viewModel: HlsSharedViewModel,
     settingsUiStateDelegate: State<HlsSensorSettingsViewState>,
-    it: FocusState
+    focusState: FocusState
 ) {
-    if (!it.isFocused) {
+    if (!focusState.isFocused) {
 
         var address = 0
 
