@@ -69,11 +69,11 @@ import com.gardato.arnavisensorconfigurator.ui.theme.red1
 fun FuelTableSensorScaffoldContent(
     focusManager: FocusManager,
     scrollState: ScrollState,
-    sharedUiStateDelegate: State<FuelSensorSharedState>,
+    sharedUiState: State<FuelSensorSharedState>,
     viewModel: FuelTableSensorScreenModel,
     stepTextFieldFocusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
-    tableUiStateDelegate: State<FuelTableViewState>,
+    tableUiState: State<FuelTableViewState>,
     isInitialized: MutableState<Boolean>,
     isShowChart: MutableState<Boolean>,
     commentFocusRequester: FocusRequester,
@@ -135,7 +135,7 @@ fun FuelTableSensorScaffoldContent(
                         // icon with "Стабилен".
                         Image(
                             painter = painterResource(
-                                if (sharedUiStateOf(sharedUiStateDelegate).isStabilizationNeed) {
+                                if (sharedUiStateOf(sharedUiState).isStabilizationNeed) {
                                     R.drawable.stabilization_icon_red
                                 } else R.drawable.stabilization_icon_green
                             ),
@@ -144,7 +144,7 @@ fun FuelTableSensorScaffoldContent(
                         )
                         Spacer(modifier = Modifier.size(5.dp))
                         Text(
-                            text = if (sharedUiStateOf(sharedUiStateDelegate).isStabilizationNeed) {
+                            text = if (sharedUiStateOf(sharedUiState).isStabilizationNeed) {
                                 "Стабилизация"
                             } else "Стабилен",
                             color = colorResource(R.color.text1),
@@ -177,7 +177,7 @@ fun FuelTableSensorScaffoldContent(
                             // edit goes through onStepValueChange, so the text only changes once
                             // the view model updates stepRaw.
                             BasicTextField(
-                                value = tableUiStateOf(tableUiStateDelegate).stepRaw,
+                                value = tableUiStateOf(tableUiState).stepRaw,
                                 onValueChange = {
                                     updateStepRawValue(viewModel, it)
                                 },
@@ -192,7 +192,7 @@ fun FuelTableSensorScaffoldContent(
                                         onStepFocusChanged(
                                             isInitialized = isInitialized,
                                             viewModel = viewModel,
-                                            tableUiState = tableUiStateDelegate,
+                                            tableUiState = tableUiState,
                                             focusState = it
                                         )
                                     },
@@ -255,7 +255,7 @@ fun FuelTableSensorScaffoldContent(
                             // The fuel value is shown with plain toString(), with no rounding or
                             // unit.
                             Text(
-                                text = sharedUiStateOf(sharedUiStateDelegate).fuelValue.toString(),
+                                text = sharedUiStateOf(sharedUiState).fuelValue.toString(),
                                 color = colorResource(R.color.text1),
                                 fontSize = 14.sp
                             )
@@ -333,11 +333,11 @@ fun FuelTableSensorScaffoldContent(
             ) {
                 // Rows are drawn from last to first, so the newest row is at the top. For three
                 // rows the screen shows 3, 2, 1 from top to bottom. An empty list draws nothing.
-                for (i in tableUiStateOf(tableUiStateDelegate).rows.indices
+                for (i in tableUiStateOf(tableUiState).rows.indices
                     .reversed()) {
                     // i indexes the unreversed list, so the number shown and the row data always
                     // refer to the same entry.
-                    val row = tableUiStateOf(tableUiStateDelegate).rows[i]
+                    val row = tableUiStateOf(tableUiState).rows[i]
                     Spacer(modifier = Modifier.size(2.dp)) // Промежуток между строками
                     Column( // Строки и функции
                         modifier = Modifier
@@ -500,7 +500,7 @@ fun FuelTableSensorScaffoldContent(
                         // Кнопка приглушена, пока в таблице меньше двух строк
                         .background(
                             colorResource(R.color.secondary).copy(
-                                alpha = if (tableUiStateOf(tableUiStateDelegate).rows.size >= 2) 1f else 0.4f
+                                alpha = if (tableUiStateOf(tableUiState).rows.size >= 2) 1f else 0.4f
                             )
                         )
                         .padding(10.dp)
@@ -511,7 +511,7 @@ fun FuelTableSensorScaffoldContent(
                                 onShowChartClick(
                                     focusManager = focusManager,
                                     isShowChart = isShowChart,
-                                    tableUiState = tableUiStateDelegate
+                                    tableUiState = tableUiState
                                 )
                             }
                         ),
@@ -542,7 +542,7 @@ fun FuelTableSensorScaffoldContent(
                 // minLines and maxLines are both 3, so the field always shows exactly three lines
                 // at a 15 sp line height inside the fixed 70 dp.
                 TextField(
-                    value = tableUiStateOf(tableUiStateDelegate).comment,
+                    value = tableUiStateOf(tableUiState).comment,
                     onValueChange = {
                         updateFuelTableComment(viewModel, it)
                     },
@@ -603,7 +603,7 @@ fun FuelTableSensorScaffoldContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f),
-                        enabled = !tableUiStateOf(tableUiStateDelegate).rows.isEmpty(),
+                        enabled = !tableUiStateOf(tableUiState).rows.isEmpty(),
                         shape = MaterialTheme.shapes.extraSmall,
                         colors = ButtonColors(
                             containerColor = colorResource(R.color.secondary),
@@ -626,7 +626,7 @@ fun FuelTableSensorScaffoldContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .weight(1f),
-                        enabled = !tableUiStateOf(tableUiStateDelegate).rows.isEmpty(),
+                        enabled = !tableUiStateOf(tableUiState).rows.isEmpty(),
                         shape = MaterialTheme.shapes.extraSmall,
                         colors = ButtonColors(
                             containerColor = Color.Transparent,

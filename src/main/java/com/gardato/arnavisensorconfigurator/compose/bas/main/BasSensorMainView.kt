@@ -33,15 +33,15 @@ import com.gardato.arnavisensorconfigurator.ui.theme.ArnaviSensorConfiguratorThe
 // With detection mode 0 the hint also warns in bold red that measuring is switched off.
 fun connectionStateElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
     // When the manual is hidden nothing is written, and entries stored earlier stay in the map
     // until something replaces them.
-    if (sharedUiStateDelegate.value.isShowManualSensor) {
+    if (sharedUiState.value.isShowManualSensor) {
         // Only a value of exactly 0 gets the warning. Every other value, negative ones included,
         // gets the plain description below.
-        if (sharedUiStateDelegate.value.detectionModeValue == 0) {
+        if (sharedUiState.value.detectionModeValue == 0) {
             // This uses text instead of description because the hint mixes two styles.
             manualElements["connectionState"] = TrainingModeElement(
                 highlightPosition = coordinates.positionInRoot(),
@@ -75,10 +75,10 @@ fun connectionStateElement(
 
 fun sensorImageElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor) {
+    if (sharedUiState.value.isShowManualSensor) {
         // This overwrites any entry that sensorImageDetailElement stored under "sensorImage", and
         // it does so in every detection mode.
         manualElements["sensorImage"] = TrainingModeElement(
@@ -93,13 +93,13 @@ fun sensorImageElement(
 
 fun sensorImageDetailElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
     // The guard is strictly greater than 0, so mode 0 and negative values leave this hint out of
     // the manual, in line with the warning that measuring is off.
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         // This shares the "sensorImage" key with sensorImageElement, so whichever of the two runs
         // last decides the entry. This one writes only while detectionModeValue is above 0.
@@ -115,11 +115,11 @@ fun sensorImageDetailElement(
 
 fun sensorAddressElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["sensorAddress"] = TrainingModeElement(
             highlightPosition = coordinates.positionInRoot(),
@@ -135,12 +135,12 @@ fun sensorAddressElement(
 fun copySensorAddress(
     clipboardManager: ClipboardManager,
     context: Context,
-    sharedUiStateDelegate: State<BasSensorSharedState>
+    sharedUiState: State<BasSensorSharedState>
 ) {
     clipboardManager.setPrimaryClip(
         ClipData.newPlainText(
             "MAC адрес",
-            sharedUiStateDelegate.value.sensorAddress.replace(":", "")
+            sharedUiState.value.sensorAddress.replace(":", "")
         )
     )
     // The confirmation appears on every call, even when the copied address was empty.
@@ -149,11 +149,11 @@ fun copySensorAddress(
 
 fun sensorSigValueElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["sensorSigValue"] = TrainingModeElement(
             highlightPosition = coordinates.positionInRoot(),
@@ -167,11 +167,11 @@ fun sensorSigValueElement(
 
 fun sensorFwValueElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["sensorFwValue"] = TrainingModeElement(
             highlightPosition = coordinates.positionInRoot(),
@@ -185,11 +185,11 @@ fun sensorFwValueElement(
 
 fun sensorBatPercentValueElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["sensorBatPercentValue"] = TrainingModeElement(
             highlightPosition = coordinates.positionInRoot(),
@@ -203,11 +203,11 @@ fun sensorBatPercentValueElement(
 
 fun detectionModeValueElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         manualElements["detectionModeValue"] = TrainingModeElement(
             highlightPosition = coordinates.positionInRoot(),
@@ -221,11 +221,11 @@ fun detectionModeValueElement(
 
 fun stateValueElement(
     manualElements: MutableMap<String, TrainingModeElement>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     coordinates: LayoutCoordinates
 ) {
-    if (sharedUiStateDelegate.value.isShowManualSensor &&
-        sharedUiStateDelegate.value.detectionModeValue > 0
+    if (sharedUiState.value.isShowManualSensor &&
+        sharedUiState.value.detectionModeValue > 0
     ) {
         // sort is 1 here, while the other right-side hints use 0 and the sensor image
         // uses 3.

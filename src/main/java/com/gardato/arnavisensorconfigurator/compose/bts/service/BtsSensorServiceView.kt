@@ -663,31 +663,31 @@ private fun BtsSensorServiceContent(
 // Click handlers: protected actions run only once the password has been confirmed.
 private fun showAuthIfNotConfirmed(
     isShowAuthDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BtsSensorSharedState>
+    sharedUiState: State<BtsSensorSharedState>
 ) {
     // Null counts as unconfirmed here too, so the auth dialog opens until the confirmation flag is
     // exactly true.
-    if (sharedUiStateDelegate.value.isPasswordConfirmed != true) {
+    if (sharedUiState.value.isPasswordConfirmed != true) {
         isShowAuthDialog.value = true
     }
 }
 
 fun showRestartIfConfirmed(
     isShowRestartDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BtsSensorSharedState>
+    sharedUiState: State<BtsSensorSharedState>
 ) {
     // Unlike the auth check, a null or false flag silently ignores the click, so no restart dialog
     // opens.
-    if (sharedUiStateDelegate.value.isPasswordConfirmed == true) {
+    if (sharedUiState.value.isPasswordConfirmed == true) {
         isShowRestartDialog.value = true
     }
 }
 
 fun showPasswordChangeIfConfirmed(
     isShowPasswordChangeDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BtsSensorSharedState>
+    sharedUiState: State<BtsSensorSharedState>
 ) {
-    if (sharedUiStateDelegate.value.isPasswordConfirmed == true) {
+    if (sharedUiState.value.isPasswordConfirmed == true) {
         isShowPasswordChangeDialog.value = true
 
     }
@@ -695,10 +695,10 @@ fun showPasswordChangeIfConfirmed(
 
 fun firmwareClickIfConfirmed(
     onFirmwareClick: () -> Unit,
-    sharedUiStateDelegate: State<BtsSensorSharedState>
+    sharedUiState: State<BtsSensorSharedState>
 ) {
     // The callback runs only when confirmation is exactly true; null or false drops the click.
-    if (sharedUiStateDelegate.value.isPasswordConfirmed == true) {
+    if (sharedUiState.value.isPasswordConfirmed == true) {
         onFirmwareClick()
     }
 }
@@ -750,11 +750,11 @@ fun backClick(onBackClick: () -> Unit) {
 fun navigateBackOrMain(
     onBackClick: () -> Unit,
     onMainClick: () -> Unit,
-    sharedUiStateDelegate: State<BtsSensorSharedState>
+    sharedUiState: State<BtsSensorSharedState>
 ) {
     // Only CONNECTING routes to back; every other connection state, including disconnected, goes
     // to main.
-    if (sharedUiStateDelegate.value.connectionState == BleDeviceConnectionState.CONNECTING) {
+    if (sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING) {
         onBackClick()
     } else {
         onMainClick()

@@ -72,8 +72,8 @@ internal fun hlsContent(
     focusManager: FocusManager,
     isNeedAuthShow: MutableState<Boolean>,
     viewModel: HlsSharedViewModel,
-    sharedUiStateDelegate: State<HlsSensorSharedState>,
-    settingsUiStateDelegate: State<HlsSensorSettingsViewState>,
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>,
     isShowClosedProtocolWarning: MutableState<Boolean>,
     isShowLevelFilterCounterDialog: MutableState<Boolean>,
     keyboardController: SoftwareKeyboardController?,
@@ -139,7 +139,7 @@ internal fun hlsContent(
 
                 // This is read once and used for both the box and the menu, so both see the same
                 // value during this composition.
-                val protocolExpanded = settingsUiStateOf(settingsUiStateDelegate).protocolExpanded
+                val protocolExpanded = settingsUiStateOf(settingsUiState).protocolExpanded
 
                 // The menu opens or closes only while isPasswordConfirmed is true; anything
                 // else leaves it as it is. The new state is the negation of the stored flag, and
@@ -147,18 +147,18 @@ internal fun hlsContent(
                 ExposedDropdownMenuBox(
                     expanded = protocolExpanded,
                     onExpandedChange = {
-                        onProtocolExpandedChange(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                        onProtocolExpandedChange(viewModel, sharedUiState, settingsUiState)
                     },
                     modifier = Modifier.widthIn(max = 180.dp)
                 ) {
-                    ProtocolDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate, isShowClosedProtocolWarning)
+                    ProtocolDropdown(viewModel, sharedUiState, settingsUiState, isShowClosedProtocolWarning)
                 }
             }
 
             // The interval and signal power rows, and the interval dialog, exist only when
             // settings V2 is supported. Otherwise the protocol row is followed directly by the
             // divider and the filter section.
-            if (sharedUiStateOf(sharedUiStateDelegate).isSettingsV2Supported) {
+            if (sharedUiStateOf(sharedUiState).isSettingsV2Supported) {
                 // advertising period
                 val isShowAdvIntervalCounterDialog = remember { mutableStateOf(false) }
 
@@ -179,13 +179,13 @@ internal fun hlsContent(
 
                     Spacer(modifier = Modifier.weight(1f))
 
-                    val advInterval = settingsUiStateOf(settingsUiStateDelegate).advIntervalValue.toString()
+                    val advInterval = settingsUiStateOf(settingsUiState).advIntervalValue.toString()
 
                     // Since the field below is always disabled, its enabled look is rebuilt by
                     // hand. Text uses the full color when the password is confirmed, otherwise the
                     // same color at 0.38 alpha.
-                    val color1 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                    val color2 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                    val color1 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                    val color2 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                     val interactionSource = remember { MutableInteractionSource() }
 
@@ -204,7 +204,7 @@ internal fun hlsContent(
                                 onClick = {
                                     // Taps are ignored while the password is unconfirmed, even
                                     // though the field stays visible.
-                                    onAdvIntervalCounterClick(isShowAdvIntervalCounterDialog, sharedUiStateDelegate)
+                                    onAdvIntervalCounterClick(isShowAdvIntervalCounterDialog, sharedUiState)
                                 }
                             ),
                         enabled = false,
@@ -236,13 +236,13 @@ internal fun hlsContent(
                     Spacer(modifier = Modifier.weight(1f))
 
                     ExposedDropdownMenuBox(
-                        expanded = settingsUiStateOf(settingsUiStateDelegate).advPowerExpanded,
+                        expanded = settingsUiStateOf(settingsUiState).advPowerExpanded,
                         onExpandedChange = {
-                            toggleAdvPowerExpanded(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                            toggleAdvPowerExpanded(viewModel, sharedUiState, settingsUiState)
                         },
                         modifier = Modifier.widthIn(max = 180.dp)
                     ) {
-                        AdvPowerDropdownContent(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                        AdvPowerDropdownContent(viewModel, sharedUiState, settingsUiState)
                     }
                 }
 
@@ -256,7 +256,7 @@ internal fun hlsContent(
                     },
                     min = 1,
                     max = 10,
-                    selectedValue = settingsUiStateOf(settingsUiStateDelegate).advIntervalValue
+                    selectedValue = settingsUiStateOf(settingsUiState).advIntervalValue
                 )
             }
 
@@ -282,13 +282,13 @@ internal fun hlsContent(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                val levelFilter = settingsUiStateOf(settingsUiStateDelegate).levelFilterValue
+                val levelFilter = settingsUiStateOf(settingsUiState).levelFilterValue
                 // A filter level of 0 is shown as "Авто"; any other value is shown as its number,
                 // e.g. 3 shows "3".
                 val levelFilterRepresent = if (levelFilter == 0) "Авто" else levelFilter.toString()
 
-                val color1 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                val color2 = if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                val color1 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                val color2 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                 val interactionSource = remember { MutableInteractionSource() }
 
@@ -304,7 +304,7 @@ internal fun hlsContent(
                                 // This flag belongs to the caller, unlike the interval
                                 // dialog's local flag. The caller shows the level filter
                                 // dialog and closes it.
-                                onShowLevelFilterClicked(isShowLevelFilterCounterDialog, sharedUiStateDelegate)
+                                onShowLevelFilterClicked(isShowLevelFilterCounterDialog, sharedUiState)
                             }
                         ),
                     enabled = false,
@@ -334,7 +334,7 @@ internal fun hlsContent(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                MaxLevelDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                MaxLevelDropdown(viewModel, sharedUiState, settingsUiState)
             }
 
             HorizontalDivider(
@@ -365,7 +365,7 @@ internal fun hlsContent(
                 // KeyboardType.Number only picks the keyboard layout; nothing here filters the
                 // text.
                 TextField(
-                    value = settingsUiStateOf(settingsUiStateDelegate).netAddressRawValue,
+                    value = settingsUiStateOf(settingsUiState).netAddressRawValue,
                     onValueChange = {
                         viewModel.setNetAddressRawValue(it)
                     },
@@ -376,9 +376,9 @@ internal fun hlsContent(
                             // This fires when focus is gained and when it is lost. The view model
                             // gets the flag together with the raw text read from the settings
                             // state at that moment.
-                            onNetAddressFocusChanged(viewModel, settingsUiStateDelegate, it)
+                            onNetAddressFocusChanged(viewModel, settingsUiState, it)
                         },
-                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -415,7 +415,7 @@ internal fun hlsContent(
 
                 Spacer(modifier = Modifier.weight(1f))
 
-                Rs485ModeDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                Rs485ModeDropdown(viewModel, sharedUiState, settingsUiState)
             }
 
             Spacer(modifier = Modifier.height(10.dp))
@@ -436,13 +436,13 @@ internal fun hlsContent(
                 Spacer(modifier = Modifier.weight(1f))
 
                 ExposedDropdownMenuBox(
-                    expanded = settingsUiStateOf(settingsUiStateDelegate).freqModeExpanded,
+                    expanded = settingsUiStateOf(settingsUiState).freqModeExpanded,
                     onExpandedChange = {
-                        toggleFreqModeExpanded(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                        toggleFreqModeExpanded(viewModel, sharedUiState, settingsUiState)
                     },
                     modifier = Modifier.widthIn(max = 150.dp)
                 ) {
-                    FreqModeDropdown(viewModel, sharedUiStateDelegate, settingsUiStateDelegate)
+                    FreqModeDropdown(viewModel, sharedUiState, settingsUiState)
                 }
             }
 
@@ -471,7 +471,7 @@ internal fun hlsContent(
                 // The "Полный" counter follows the same raw-text pattern, backed by
                 // maxCounterRawValue and reported to the view model on every focus change.
                 TextField(
-                    value = settingsUiStateOf(settingsUiStateDelegate).maxCounterRawValue,
+                    value = settingsUiStateOf(settingsUiState).maxCounterRawValue,
                     onValueChange = {
                         setMaxCounterValue(viewModel, it)
                     },
@@ -479,9 +479,9 @@ internal fun hlsContent(
                         .widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged {
-                            onMaxCounterFocusChanged(viewModel, settingsUiStateDelegate, it)
+                            onMaxCounterFocusChanged(viewModel, settingsUiState, it)
                         },
-                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -521,7 +521,7 @@ internal fun hlsContent(
                 // The "Пустой" counter is backed by minCounterRawValue and behaves the same way as
                 // the "Полный" field above.
                 TextField(
-                    value = settingsUiStateOf(settingsUiStateDelegate).minCounterRawValue,
+                    value = settingsUiStateOf(settingsUiState).minCounterRawValue,
                     onValueChange = {
                         viewModel.setMinCounterRawValue(it)
                     },
@@ -529,9 +529,9 @@ internal fun hlsContent(
                         .widthIn(max = 150.dp)
                         .focusRequester(focusRequester)
                         .onFocusChanged {
-                            onMinCounterFocusChanged(viewModel, settingsUiStateDelegate, it)
+                            onMinCounterFocusChanged(viewModel, settingsUiState, it)
                         },
-                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     textStyle = TextStyle(fontSize = 15.sp),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Number,
@@ -562,7 +562,7 @@ internal fun hlsContent(
                     focusManager.clearFocus()
                     isShowSaveSettingsDialog.value = true
                 },
-                enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                 shape = MaterialTheme.shapes.small,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = colorResource(R.color.blue),
@@ -592,7 +592,7 @@ internal fun hlsContent(
                 // empty calibration
                 Column(
                     modifier = Modifier
-                        .alpha(if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) 1f else 0.4f)
+                        .alpha(if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) 1f else 0.4f)
                         .clip(shape = MaterialTheme.shapes.medium)
                         .background(colorResource(R.color.primary_light))
                         .padding(horizontal = 15.dp, vertical = 15.dp)
@@ -622,7 +622,7 @@ internal fun hlsContent(
                             focusManager.clearFocus()
                             isShowSetEmptyDialog.value = true
                         },
-                        enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                        enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -645,7 +645,7 @@ internal fun hlsContent(
                 // full calibration
                 Column(
                     modifier = Modifier
-                        .alpha(if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true) 1f else 0.4f)
+                        .alpha(if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) 1f else 0.4f)
                         .clip(shape = MaterialTheme.shapes.medium)
                         .background(colorResource(R.color.primary_light))
                         .padding(horizontal = 15.dp, vertical = 15.dp)
@@ -675,7 +675,7 @@ internal fun hlsContent(
                             focusManager.clearFocus()
                             isShowSetFullDialog.value = true
                         },
-                        enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                        enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                         shape = MaterialTheme.shapes.small,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colorResource(R.color.blue),
@@ -696,13 +696,13 @@ internal fun hlsContent(
 
             // The automatic calibration button appears only when sensorHwValue is 6 or higher.
             // Below that, only the manual empty and full calibrations are offered.
-            if (sharedUiStateOf(sharedUiStateDelegate).sensorHwValue >= 6) {
+            if (sharedUiStateOf(sharedUiState).sensorHwValue >= 6) {
                 Button(
                     onClick = {
                         focusManager.clearFocus()
                         isShowAutoCalibrateDialog.value = true
                     },
-                    enabled = sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed == true,
+                    enabled = sharedUiStateOf(sharedUiState).isPasswordConfirmed == true,
                     shape = MaterialTheme.shapes.small,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(R.color.blue),
@@ -720,7 +720,7 @@ internal fun hlsContent(
         }
 
         // need auth
-        if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed != true && isNeedAuthShow.value) {
+        if (sharedUiStateOf(sharedUiState).isPasswordConfirmed != true && isNeedAuthShow.value) {
             // This is drawn in the outer Box after the scrolling column, so it sits on top of the
             // form, pinned to the bottom, and does not scroll. It shows only while the password is
             // unconfirmed and isNeedAuthShow is set.
@@ -734,7 +734,7 @@ internal fun hlsContent(
                 NeedAuthView {
                     // The check runs again at tap time. A tap that lands after the password has
                     // been confirmed does not reopen the auth dialog.
-                    if (sharedUiStateOf(sharedUiStateDelegate).isPasswordConfirmed != true) {
+                    if (sharedUiStateOf(sharedUiState).isPasswordConfirmed != true) {
                         isShowAuthDialog.value = true
                     }
                 }
@@ -936,27 +936,27 @@ private fun dismissAdvIntervalDialog(
 }
 
 // Функция для обработки нажатия на кнопку "Показать уровни измерения"
-fun onShowLevelFilterClicked(isShowLevelFilterCounterDialog: MutableState<Boolean>, sharedUiStateDelegate: State<HlsSensorSharedState> ) {
+fun onShowLevelFilterClicked(isShowLevelFilterCounterDialog: MutableState<Boolean>, sharedUiState: State<HlsSensorSharedState> ) {
     // The dialog opens only when isPasswordConfirmed is exactly true; any other value leaves it
     // closed.
-    if(sharedUiStateDelegate.value.isPasswordConfirmed==true) isShowLevelFilterCounterDialog.value = true
+    if(sharedUiState.value.isPasswordConfirmed==true) isShowLevelFilterCounterDialog.value = true
 }
 
-fun onMaxLevelExpandedToggle(viewModel: HlsSharedViewModel, sharedUiStateDelegate: State<HlsSensorSharedState> , settingsUiStateDelegate: State<HlsSensorSettingsViewState>, it: Boolean ){
-    if(sharedUiStateDelegate.value.isPasswordConfirmed == true
+fun onMaxLevelExpandedToggle(viewModel: HlsSharedViewModel, sharedUiState: State<HlsSensorSharedState> , settingsUiState: State<HlsSensorSettingsViewState>, it: Boolean ){
+    if(sharedUiState.value.isPasswordConfirmed == true
         ) {
         // Flips the stored maxLevelExpanded rather than using the requested value passed as it, so
         // every call while confirmed toggles the menu.
-        viewModel.onMaxLevelExpandedChanged(!settingsUiStateDelegate.value.maxLevelExpanded)
+        viewModel.onMaxLevelExpandedChanged(!settingsUiState.value.maxLevelExpanded)
     }
 }
 
 // Выпадающий список для максимального уровня
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MaxLevelDropdown(viewModel: HlsSharedViewModel, sharedUiStateDelegate: State<HlsSensorSharedState>, settingsUiStateDelegate: State<HlsSensorSettingsViewState>) {
-    val sharedState = sharedUiStateDelegate
-    val settingsState = settingsUiStateDelegate
+fun MaxLevelDropdown(viewModel: HlsSharedViewModel, sharedUiState: State<HlsSensorSharedState>, settingsUiState: State<HlsSensorSettingsViewState>) {
+    val sharedState = sharedUiState
+    val settingsState = settingsUiState
 
 
     ExposedDropdownMenuBox(
@@ -1091,24 +1091,24 @@ private fun setMaxCounterValue(viewModel: HlsSharedViewModel, newValue: String) 
 @Composable
 private fun Rs485ModeDropdown(
     viewModel: HlsSharedViewModel,
-    sharedUiStateDelegate: State<HlsSensorSharedState>,
-    settingsUiStateDelegate: State<HlsSensorSettingsViewState>
+    sharedUiState: State<HlsSensorSharedState>,
+    settingsUiState: State<HlsSensorSettingsViewState>
 ) {
     ExposedDropdownMenuBox(
-        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+        expanded = settingsUiState.value.rs485ModeExpanded,
         onExpandedChange = {
-            if (sharedUiStateDelegate.value.isPasswordConfirmed == true) {
-                viewModel.onRs485ModeExpandedChanged(!settingsUiStateDelegate.value.rs485ModeExpanded)
+            if (sharedUiState.value.isPasswordConfirmed == true) {
+                viewModel.onRs485ModeExpandedChanged(!settingsUiState.value.rs485ModeExpanded)
             }
         }, content = {
 
-            OutlinedTextField(value = settingsUiStateDelegate.value.rs485ModeOptions[
-                settingsUiStateDelegate.value.rs485ModeSelected]
+            OutlinedTextField(value = settingsUiState.value.rs485ModeOptions[
+                settingsUiState.value.rs485ModeSelected]
                     ?: "", onValueChange = {  },
                     modifier = Modifier
                         .menuAnchor()
                         .height(55.dp),
-                enabled = sharedUiStateDelegate.value.isPasswordConfirmed == true,
+                enabled = sharedUiState.value.isPasswordConfirmed == true,
                 readOnly = true,
                 singleLine = true,
                 textStyle = TextStyle(
@@ -1116,7 +1116,7 @@ private fun Rs485ModeDropdown(
                 ),
                 trailingIcon = {
                     ExposedDropdownMenuDefaults.TrailingIcon(
-                        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+                        expanded = settingsUiState.value.rs485ModeExpanded,
                     )
                 },
         colors = TextFieldDefaults.colors(
@@ -1125,13 +1125,13 @@ private fun Rs485ModeDropdown(
             disabledContainerColor = colorResource(R.color.text2)
         ))
         ExposedDropdownMenu(
-        expanded = settingsUiStateDelegate.value.rs485ModeExpanded,
+        expanded = settingsUiState.value.rs485ModeExpanded,
         onDismissRequest = { viewModel.onRs485ModeExpandedChanged(false) },
             modifier = Modifier.background(colorResource(R.color.secondary))
         ) {
             // Each option passes its map key, not its label, to the
             // view model, and then closes the menu.
-            settingsUiStateDelegate.value.rs485ModeOptions.forEach {
+            settingsUiState.value.rs485ModeOptions.forEach {
                 DropdownMenuItem(text = { Text(it.value) },
                     onClick = {
                         viewModel.onRs485ModeSelectedChanged(
@@ -1148,7 +1148,7 @@ private fun Rs485ModeDropdown(
 // while the user is still typing.
 private fun onNetAddressFocusChanged(
     viewModel: HlsSharedViewModel,
-    settingsUiStateDelegate: State<HlsSensorSettingsViewState>,
+    settingsUiState: State<HlsSensorSettingsViewState>,
     focusState: FocusState
 ) {
     if (!focusState.isFocused) {
@@ -1156,13 +1156,13 @@ private fun onNetAddressFocusChanged(
         var address = 0
 
         // Address range: 0-255
-        if (settingsUiStateDelegate.value.netAddressRawValue.isNotEmpty()) {
+        if (settingsUiState.value.netAddressRawValue.isNotEmpty()) {
             // toIntOrNull gives null for text that is not a whole
             // number or that overflows Int, and that falls back to 0.
             // So "300" becomes 255, "-7" becomes 0, and "12a" or
             // "99999999999" becomes 0.
             address =
-                settingsUiStateDelegate.value.netAddressRawValue.toIntOrNull()
+                settingsUiState.value.netAddressRawValue.toIntOrNull()
                     ?: 0
             if (address > 255) {
                 address = 255
