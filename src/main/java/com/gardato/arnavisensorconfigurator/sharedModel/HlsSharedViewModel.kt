@@ -76,7 +76,7 @@ class HlsSharedViewModel(
     override val tableUiState: StateFlow<FuelTableViewState> = _tableUiState.asStateFlow()
 
     // Общее состояние OTA/прошивки для отображения overlay независимо от вкладки.
-    val firmwareUiState: StateFlow<FirmwareUiState> = SpecialMapFlow(sharedUiState)
+    val firmwareUiState: StateFlow<FirmwareUiState> = HlsFirmwareStateMapFlow(sharedUiState)
         .stateIn(viewModelScope, SharingStarted.Eagerly, FirmwareUiState())
 
     ///=== PASSWORD ===///
@@ -427,7 +427,7 @@ class HlsSharedViewModel(
             bleDeviceConnection?.characteristicData?.collect(HlsDataCollector(this@HlsSharedViewModel))
         }
         viewModelScope.launch {
-            bleDeviceConnection?.characteristicWriteStatus?.collect(CollectDataCollector(this@HlsSharedViewModel))
+            bleDeviceConnection?.characteristicWriteStatus?.collect(HlsWriteStatusCollector(this@HlsSharedViewModel))
         }
     }
 

@@ -8,12 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts each shared sensor state into a FirmwareUiState for the downstream collector.
  */
-class SpecialMapCollector<T>(
+class HlsFirmwareStateMapCollector(
     private val collector: FlowCollector<FirmwareUiState>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Unchecked cast: any other value type throws ClassCastException and ends the collection.
-        val sharedState = value as HlsSensorSharedState
+) : FlowCollector<HlsSensorSharedState> {
+    override suspend fun emit(sharedState: HlsSensorSharedState) {
         val firmwareState = FirmwareUiState(
             connectionState = sharedState.connectionState,
             isRequestServices = sharedState.isRequestServices,

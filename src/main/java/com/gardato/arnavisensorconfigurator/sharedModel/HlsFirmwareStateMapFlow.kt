@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: every collect call starts a fresh upstream collection, mapping each value.
  */
-class SpecialMapFlow(private val upstream: Flow<HlsSensorSharedState>) : Flow<FirmwareUiState> {
+class HlsFirmwareStateMapFlow(private val upstream: Flow<HlsSensorSharedState>) : Flow<FirmwareUiState> {
     override suspend fun collect(collector: FlowCollector<FirmwareUiState>) {
-        upstream.collect(SpecialMapCollector(collector))
+        upstream.collect(HlsFirmwareStateMapCollector(collector))
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Folds write results for HLS characteristics into the shared UI state.
  */
-class CollectDataCollector(private val viewModel: HlsSharedViewModel) : FlowCollector<BleDeviceCharacteristicWriteStatus> {
+class HlsWriteStatusCollector(private val viewModel: HlsSharedViewModel) : FlowCollector<BleDeviceCharacteristicWriteStatus> {
     override suspend fun emit(data: BleDeviceCharacteristicWriteStatus) {
         // Statuses without a uuid are dropped and leave the write status uncleared.
         if (data.uuid != null) {
