@@ -359,17 +359,17 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 OTACommandUtilService.getSpecificMaxPacketForOTAAlign(mtu)
             OTACommandUtilService.updateMTU(mtu)
 
-            var fileSize = 0
+            var offset = 0
             // The offset advances by the length the service reports for this chunk. The write must
             // still send the whole command; a short or null write aborts.
-            while (fileSize < OTAFileData.size) {
+            while (offset < OTAFileData.size) {
                 val programLength =
-                    OTACommandUtilService.getProgrammeLength2(OTAFileData, fileSize)
+                    OTACommandUtilService.getProgrammeLength2(OTAFileData, offset)
                 val dataPart =
                     OTACommandUtilService.getProgrammeCommand2(
-                        OTAStartAddress + fileSize,
+                        OTAStartAddress + offset,
                         OTAFileData,
-                        fileSize,
+                        offset,
                     )
                 val writeSize = bleDeviceConnection?.writeCharacteristic(
                     uuid = SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
@@ -383,12 +383,12 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                     stopOTALoading()
                     return
                 }
-                fileSize += programLength
+                offset += programLength
                 updateOta {
                     it.copy(
                         OTAFirmwareLoadingProgress = "${
                             UtilsService.getPercentByValue(
-                                fileSize,
+                                offset,
                                 OTAFileData.size,
                             )
                         }%",
@@ -403,15 +403,15 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
             }
             // The verify pass walks the whole image again from offset zero, using the same start
             // address and packet size as programming.
-            fileSize = 0
-            while (fileSize < OTAFileData.size) {
+            offset = 0
+            while (offset < OTAFileData.size) {
                 val verifyLength =
-                    OTACommandUtilService.getVerifyLength2(OTAFileData, fileSize)
+                    OTACommandUtilService.getVerifyLength2(OTAFileData, offset)
                 val verifyPart =
                     OTACommandUtilService.getVerifyCommand2(
-                        OTAStartAddress + fileSize,
+                        OTAStartAddress + offset,
                         OTAFileData,
-                        fileSize,
+                        offset,
                     )
                 val verifySize = bleDeviceConnection?.writeCharacteristic(
                     SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid,
@@ -426,12 +426,12 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                     stopOTALoading()
                     return
                 }
-                fileSize += verifyLength
+                offset += verifyLength
                 updateOta {
                     it.copy(
                         OTAFirmwareLoadingProgress = "${
                             UtilsService.getPercentByValue(
-                                fileSize,
+                                offset,
                                 OTAFileData.size,
                             )
                         }%",
@@ -490,7 +490,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
     }
 
     /** Route an OTA notification to the right engine step. */
-    fun handleOtaResponse(it: ByteArray) {
+    fun handleOtaResponse(response: ByteArray) {
         // This runs before routing, for every OTA reply, whatever the current command.
         bleDeviceConnection?.removeCharacteristicData(SensorsCharacteristicsUuidService.OTA_CHARACTERISTIC.uuid)
         // Each OTA step sets OTACurrentCommand just before the read that makes the device answer,
@@ -502,7 +502,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                     "[$otaLogTag] INFORMATION response received",
                 )
                 val imageInfo =
-                    OTACommandUtilService.parseImageFromResponse(it)
+                    OTACommandUtilService.parseImageFromResponse(response)
                 if (imageInfo != null) {
                     OTACurrentImageInfo = imageInfo
                     // Resetting to STOP means a later stray OTA reply falls to the else branch. If
@@ -525,9 +525,9 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 )
                 Log.d(
                     AppInfoService.applicationId,
-                    "[$otaLogTag] response data: ${it.byteArrayToHexString()}",
+                    "[$otaLogTag] response data: ${response.byteArrayToHexString()}",
                 )
-                if (!OTACommandUtilService.parseEraseResponse(it)) {
+                if (!OTACommandUtilService.parseEraseResponse(response)) {
                     updateOta { it.copy(OTAErrorMessage = "Erase failed") }
                     stopOTALoading()
                     return
@@ -547,9 +547,9 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 )
                 Log.d(
                     AppInfoService.applicationId,
-                    "[$otaLogTag] response data: ${it.byteArrayToHexString()}",
+                    "[$otaLogTag] response data: ${response.byteArrayToHexString()}",
                 )
-                if (!OTACommandUtilService.parseVerifyResponse(it)) {
+                if (!OTACommandUtilService.parseVerifyResponse(response)) {
                     updateOta {
                         it.copy(OTAErrorMessage = "Verify failed")
                     }
@@ -566,7 +566,7 @@ abstract class BaseSensorSharedViewModel<S : HasOtaState<S>>(
                 Log.d(
                     AppInfoService.applicationId,
                     "[$otaLogTag] Unknown OTA response received: ${_sharedUiState.value.ota.OTACurrentCommand.name} -> " +
-                        (it.byteArrayToHexString()),
+                        (response.byteArrayToHexString()),
                 )
             }
         }
