@@ -15,7 +15,7 @@ data class BleDevice(
     val isMini: Boolean,
     val fw: Double,
     val bat: Double,
-    val device: ScanResult,
+    val scanResult: ScanResult,
     val advertiseData: ByteArray,
     val data: BleDeviceMiniData?,
 )

@@ -421,7 +421,7 @@ class BleScanner(context: Context) {
                         isMini = isMini,
                         fw = firmwareVersion,
                         bat = miniDataBattery,
-                        device = result,
+                        scanResult = result,
                         advertiseData = miniDataBytes,
                         data = deviceData
                     )

@@ -61,7 +61,7 @@ class SensorConnectionTest {
         scanner.startScanning()
         waitUntil("all six sensors found") { scanner.bleDevices.value.map { it.address }.toSet().size == 6 }
         scanner.stopScanning()
-        return scanner.bleDevices.value.associate { it.type to it.device.device }
+        return scanner.bleDevices.value.associate { it.type to it.scanResult.device }
     }
 
     private inline fun <reified T : ViewModel> viewModel(): T =

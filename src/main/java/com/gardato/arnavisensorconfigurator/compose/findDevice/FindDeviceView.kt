@@ -216,27 +216,27 @@ fun FindDeviceView(
                                 item = item,
                                 onBgsClick = {
                                     viewModel?.stopSearching()
-                                    onBgsClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onBgsClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 },
                                 onBtsClick = {
                                     viewModel?.stopSearching()
-                                    onBtsClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onBtsClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 },
                                 onBrsClick = {
                                     viewModel?.stopSearching()
-                                    onBrsClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onBrsClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 },
                                 onHlsClick = {
                                     viewModel?.stopSearching()
-                                    onHlsClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onHlsClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 },
                                 onBlsClick = {
                                     viewModel?.stopSearching()
-                                    onBlsClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onBlsClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 },
                                 onBasClick = {
                                     viewModel?.stopSearching()
-                                    onBasClick(BleDeviceData(item.device.device, item.advertiseData))
+                                    onBasClick(BleDeviceData(item.scanResult.device, item.advertiseData))
                                 }
                             )
                         }

@@ -335,7 +335,7 @@ fun FindDeviceView(
               // advertisement.
               BleDeviceType.BGS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBgsClick(BleDeviceData(device.device.device, device.advertiseData))
+                onBgsClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 // If the payload is not of the expected type, the safe cast yields null instead of
                 // throwing.
@@ -350,7 +350,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BTS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBtsClick(BleDeviceData(device.device.device, device.advertiseData))
+                onBtsClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 BtsSensorMiniView(
                   device.address,
@@ -363,7 +363,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BRS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBrsClick(BleDeviceData(device.device.device, device.advertiseData))
+                onBrsClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 // Unlike the other tiles, the BRS tile takes no isMini flag.
                 BrsSensorMiniView(
@@ -376,7 +376,7 @@ fun FindDeviceView(
               }
               BleDeviceType.HLS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onHlsClick(BleDeviceData(device.device.device, device.advertiseData))
+                onHlsClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 HlsSensorMiniView(
                   device.address,
@@ -389,7 +389,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BLS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBlsClick(BleDeviceData(device.device.device, device.advertiseData))
+                onBlsClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 BlsSensorMiniView(
                   device.address,
@@ -402,7 +402,7 @@ fun FindDeviceView(
               }
               BleDeviceType.BAS -> Box(modifier = Modifier.clickable {
                 viewModel?.stopSearching()
-                onBasClick(BleDeviceData(device.device.device, device.advertiseData))
+                onBasClick(BleDeviceData(device.scanResult.device, device.advertiseData))
               }) {
                 BasSensorMiniView(
                   device.address,
