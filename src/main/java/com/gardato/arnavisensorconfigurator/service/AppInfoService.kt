@@ -18,12 +18,4 @@ object AppInfoService {
     val appMetricaApiKey: String get() = BuildConfig.YANDEX_APPMETRICA_API_KEY
     val osVersion: String get() = "Android ${Build.VERSION.RELEASE}"
     val modelVersion: String get() = Build.MODEL
-
-    // Function forms used by some callers; the JVM names differ from the property getters.
-    @JvmName("isDebugValue")
-    fun isDebug(): Boolean = isDebug
-    @JvmName("getApplicationIdValue")
-    fun getApplicationId(): String = applicationId
-    @JvmName("getAppVersionValue")
-    fun getAppVersion(): String = appVersion
 }

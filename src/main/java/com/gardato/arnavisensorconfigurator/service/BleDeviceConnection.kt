@@ -98,8 +98,8 @@ class BleDeviceConnection(
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    if (AppInfoService.isDebug()) {
-                        Log.d(AppInfoService.getApplicationId(),  "connected, "+"discovering services")
+                    if (AppInfoService.isDebug) {
+                        Log.d(AppInfoService.applicationId,  "connected, "+"discovering services")
                     }
                     isRequestServices.value = true
                     // The MTU request comes first; onMtuChanged then starts discovery, and
@@ -119,8 +119,8 @@ class BleDeviceConnection(
                     }
                 }
             } else {
-                if (AppInfoService.isDebug()) {
-                    Log.e(AppInfoService.getApplicationId(), "connection failed with status $status, retrying...")
+                if (AppInfoService.isDebug) {
+                    Log.e(AppInfoService.applicationId, "connection failed with status $status, retrying...")
                 }
                 
                 // Send event to AppMetrica
@@ -129,7 +129,7 @@ class BleDeviceConnection(
                     "status" to status
                 )
                 
-                if (!AppInfoService.isDebug()) {
+                if (!AppInfoService.isDebug) {
                     UtilsService.sendEventToAppMetrica("connection_failed", errorParams)
                 }
                 
@@ -164,9 +164,9 @@ class BleDeviceConnection(
             descriptor: BluetoothGattDescriptor,
             status: Int
         ) {
-            if (AppInfoService.isDebug()) {
+            if (AppInfoService.isDebug) {
                 Log.v(
-                    AppInfoService.getApplicationId(),
+                    AppInfoService.applicationId,
                     "Descriptor ${descriptor.uuid} of characteristic ${descriptor.characteristic.uuid}: write (status=$status)"
                 )
             }
@@ -178,9 +178,9 @@ class BleDeviceConnection(
         ) {
             val data = characteristic?.value
             if (data != null && characteristic != null) {
-                if (AppInfoService.isDebug()) {
+                if (AppInfoService.isDebug) {
                     Log.d(
-                        AppInfoService.getApplicationId(), "received changed data ${data.contentToString()}"
+                        AppInfoService.applicationId, "received changed data ${data.contentToString()}"
                     )
                 }
                 addCharacteristicData(characteristic.uuid, data)
@@ -192,13 +192,13 @@ class BleDeviceConnection(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            Log.d(AppInfoService.getApplicationId(), "[BLE] onCharacteristicRead called: uuid=${characteristic.uuid}, status=$status")
+            Log.d(AppInfoService.applicationId, "[BLE] onCharacteristicRead called: uuid=${characteristic.uuid}, status=$status")
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 val data: ByteArray? = characteristic.value
                 if (data != null) {
-                    if (AppInfoService.isDebug()) {
+                    if (AppInfoService.isDebug) {
                         Log.d(
-                            AppInfoService.getApplicationId(), "received data ${data.contentToString()}"
+                            AppInfoService.applicationId, "received data ${data.contentToString()}"
                         )
                     }
                     addCharacteristicData(characteristic.uuid, data)
@@ -217,8 +217,8 @@ class BleDeviceConnection(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            if (AppInfoService.isDebug()) {
-                Log.v(AppInfoService.getApplicationId(), "Characteristic write status: $status")
+            if (AppInfoService.isDebug) {
+                Log.v(AppInfoService.applicationId, "Characteristic write status: $status")
             }
             // syncWriteSingleCharacteristic polls this flag to learn that its write finished.
             isCharacteristicWrote.value = status == BluetoothGatt.GATT_SUCCESS

@@ -422,7 +422,7 @@ fun FindDeviceView(
       // The weighted spacer pushes the version text to the bottom of the panel.
       Spacer(Modifier.weight(1f))
 
-      Text(text = "Версия\n${AppInfoService.getAppVersion()}", modifier = Modifier.fillMaxWidth(),
+      Text(text = "Версия\n${AppInfoService.appVersion}", modifier = Modifier.fillMaxWidth(),
         color = colorResource(R.color.text1), fontSize = 11.sp, textAlign = TextAlign.Center,
         lineHeight = 13.sp
       )

@@ -100,7 +100,7 @@ fun QrScanView(
     LaunchedEffect(Unit) {
         // Three '!' act as one, so the system dialog opens only while the camera permission is
         // missing. This runs once when the screen enters composition.
-        if (!!!haveCameraPermissions(context)) launcher.launch(CAMERA_PERMISSIONS)
+        if (!haveCameraPermissions(context)) launcher.launch(CAMERA_PERMISSIONS)
     }
 
     Box(
@@ -184,7 +184,7 @@ fun QrScanView(
                 )
             }
 
-            if (!!!isCameraPermissionGranted) {
+            if (!isCameraPermissionGranted) {
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -309,7 +309,7 @@ private fun CameraPreview(
                 )
             } catch (e: Exception) {
                 // Logged only in debug builds. The user always gets the error text.
-                if (AppInfoService.isDebug()) Log.e(AppInfoService.getApplicationId(), "camera start failed", e)
+                if (AppInfoService.isDebug) Log.e(AppInfoService.applicationId, "camera start failed", e)
                 currentOnError("Не удалось запустить камеру")
             }
         }, ContextCompat.getMainExecutor(context))
