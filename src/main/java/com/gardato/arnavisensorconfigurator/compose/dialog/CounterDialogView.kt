@@ -35,7 +35,7 @@ fun CounterDialogView(
 ) {
 
     // The value 0 is shown as "Авто" and mapped back to 0 on confirm
-    val values: List<String> = remember {(min..max).map { name -> if (name == 0) "Авто" else "$name"} }
+    val values: List<String> = remember {(min..max).map { value -> if (value == 0) "Авто" else "$value"} }
     // Remembered without keys, so later changes to min, max or selectedValue leave the list and
     // selection unchanged. The start item is the plain number text, the same form values uses for
     // non-zero entries.

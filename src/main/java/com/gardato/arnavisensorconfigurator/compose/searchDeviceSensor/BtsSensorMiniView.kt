@@ -49,7 +49,7 @@ fun BtsSensorMiniView(
 
     // A null reading falls back to 0.0, so the card still renders and shows "0.0 °C" until data is
     // passed in.
-    val d = data ?: BtsDeviceMiniData(0.0)
+    val sensorData = data ?: BtsDeviceMiniData(0.0)
 
     Row(modifier = Modifier
         .fillMaxWidth()
@@ -63,7 +63,7 @@ fun BtsSensorMiniView(
         Column(modifier = Modifier.width(80.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Locale.US keeps a dot as the decimal separator on every device locale, e.g. 28.0
             // gives "28.0", never "28,0".
-            val valueStr = "%.1f".format(Locale.US, d.value)
+            val valueStr = "%.1f".format(Locale.US, sensorData.value)
             Image(painter = painterResource(R.drawable.thermometer_white), contentDescription = null, modifier  = Modifier.size(35.dp))
             Spacer(modifier = Modifier.size(10.dp))
             Text(text = "$valueStr °C",  fontSize = 16.sp, fontWeight = FontWeight.Bold, color = colorResource(R.color.text1))

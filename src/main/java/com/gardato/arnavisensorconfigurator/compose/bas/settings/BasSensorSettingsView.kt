@@ -63,7 +63,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.gardato.arnavisensorconfigurator.R
 import com.gardato.arnavisensorconfigurator.compose.bas.settingsManual.BasSensorSettingsManualView
 import com.gardato.arnavisensorconfigurator.compose.bas.settingsManual.basSensorSettingsManualElements
-import com.gardato.arnavisensorconfigurator.compose.bas.settingsManual.rotationPage
+import com.gardato.arnavisensorconfigurator.compose.bas.settingsManual.manualPages
 import com.gardato.arnavisensorconfigurator.compose.bas.settingsManualAngle.BasSensorSettingsManualAngleView
 import com.gardato.arnavisensorconfigurator.compose.bas.settingsManualBucket.BasSensorSettingsManualBucketView
 import com.gardato.arnavisensorconfigurator.compose.bas.settingsManualBucketTilt.BasSensorSettingsManualBucketTiltView
@@ -413,7 +413,7 @@ fun BasSensorSettingsView(
         }
 
         // The settings manual walks through the fields the selected mode uses
-        val manualPage = rotationPage(manualElements.filterKeys { manualUsedElements[it] == true })
+        val manualPage = manualPages(manualElements.filterKeys { manualUsedElements[it] == true })
         if (isSettingsManualShow && manualType != null && manualPage.isNotEmpty()) {
             BasSensorSettingsManualView(
                 onCompleteEvent = {

@@ -445,7 +445,7 @@ fun basSensorSettingsManualElements(): MutableMap<String, TrainingModeElement> =
 /**
  * The recorded elements as the manual's pages, in the order they were first recorded.
  */
-fun rotationPage(elements: Map<String, TrainingModeElement>): List<Pair<String, TrainingModeElement>> =
+fun manualPages(elements: Map<String, TrainingModeElement>): List<Pair<String, TrainingModeElement>> =
     elements.toList()
 
 /**
@@ -456,12 +456,12 @@ fun rotationPage(elements: Map<String, TrainingModeElement>): List<Pair<String, 
 fun BasSensorMainManualViewPreview() {
     ArnaviSensorConfiguratorTheme {
         val basSensorSettingsManualElements = basSensorSettingsManualElements()
-        val rotationPage = rotationPage(basSensorSettingsManualElements)
+        val manualPages = manualPages(basSensorSettingsManualElements)
         BasSensorSettingsManualView(
             onCompleteEvent = { },
             onCancelEvent = { },
             manualMode = BasManualType.STORE,
-            elements = rotationPage
+            elements = manualPages
         )
     }
 }
@@ -471,12 +471,12 @@ fun BasSensorMainManualViewPreview() {
 fun BasSensorMainManualViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
         val basSensorSettingsManualElements = basSensorSettingsManualElements()
-        val rotationPage = rotationPage(basSensorSettingsManualElements)
+        val manualPages = manualPages(basSensorSettingsManualElements)
         BasSensorSettingsManualView(
             onCompleteEvent = { },
             onCancelEvent = { },
             manualMode = BasManualType.STORE,
-            elements = rotationPage
+            elements = manualPages
         )
     }
 }

@@ -169,7 +169,7 @@ fun HlsSensorMainView(
                         // Any state not listed, including CONNECTING and CONNECTION_ERROR, falls
                         // to the "connecting" label. A new enum value will show that label until
                         // it is added here.
-                        val connectionState: String = (when(sharedUiState.connectionState) {
+                        val connectionStateText: String = (when(sharedUiState.connectionState) {
                             BleDeviceConnectionState.CONNECTED -> "ПОДКЛЮЧЕНО"
                             BleDeviceConnectionState.NEED_STABILIZATION -> "ТРЕБУЕТСЯ КАЛИБРОВКА"
                             BleDeviceConnectionState.DEVICE_ERROR -> "ОШИБКА"
@@ -186,7 +186,7 @@ fun HlsSensorMainView(
                             else -> blue2
                         })
                         Text(
-                            text = connectionState,
+                            text = connectionStateText,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))

@@ -184,15 +184,16 @@ internal fun hlsContent(
                     // Since the field below is always disabled, its enabled look is rebuilt by
                     // hand. Text uses the full color when the password is confirmed, otherwise the
                     // same color at 0.38 alpha.
-                    val color1 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                    val color2 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                    val disabledTextColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                    val disabledContainerColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                     val interactionSource = remember { MutableInteractionSource() }
 
                     // The field is always disabled, so it never takes focus or raises the
                     // keyboard. The value changes only through the counter dialog opened by the
                     // clickable modifier. For that reason colors are set only for the disabled
-                    // state, and color1 and color2 switch to show whether editing is allowed.
+                    // state, and disabledTextColor and disabledContainerColor switch to show whether
+                    // editing is allowed.
                     TextField(
                         value = advInterval,
                         onValueChange = {},
@@ -211,8 +212,8 @@ internal fun hlsContent(
                         textStyle = TextStyle(fontSize = 15.sp),
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
-                            disabledTextColor = color1,
-                            disabledContainerColor = color2
+                            disabledTextColor = disabledTextColor,
+                            disabledContainerColor = disabledContainerColor
                         )
                     )
 
@@ -287,8 +288,8 @@ internal fun hlsContent(
                 // e.g. 3 shows "3".
                 val levelFilterRepresent = if (levelFilter == 0) "Авто" else levelFilter.toString()
 
-                val color1 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
-                val color2 = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
+                val disabledTextColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.text1) else colorResource(R.color.text1).copy(alpha = 0.38f)
+                val disabledContainerColor = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) colorResource(R.color.secondary) else colorResource(R.color.text2)
 
                 val interactionSource = remember { MutableInteractionSource() }
 
@@ -311,8 +312,8 @@ internal fun hlsContent(
                     textStyle = TextStyle(fontSize = 15.sp),
                     singleLine = true,
                     colors = TextFieldDefaults.colors(
-                        disabledTextColor = color1,
-                        disabledContainerColor = color2
+                        disabledTextColor = disabledTextColor,
+                        disabledContainerColor = disabledContainerColor
                     )
                 )
             }
@@ -942,11 +943,11 @@ fun onShowLevelFilterClicked(isShowLevelFilterCounterDialog: MutableState<Boolea
     if(sharedUiState.value.isPasswordConfirmed==true) isShowLevelFilterCounterDialog.value = true
 }
 
-fun onMaxLevelExpandedToggle(viewModel: HlsSharedViewModel, sharedUiState: State<HlsSensorSharedState> , settingsUiState: State<HlsSensorSettingsViewState>, it: Boolean ){
+fun onMaxLevelExpandedToggle(viewModel: HlsSharedViewModel, sharedUiState: State<HlsSensorSharedState> , settingsUiState: State<HlsSensorSettingsViewState>, isExpanded: Boolean ){
     if(sharedUiState.value.isPasswordConfirmed == true
         ) {
-        // Flips the stored maxLevelExpanded rather than using the requested value passed as it, so
-        // every call while confirmed toggles the menu.
+        // Flips the stored maxLevelExpanded rather than using the requested value passed as
+        // isExpanded, so every call while confirmed toggles the menu.
         viewModel.onMaxLevelExpandedChanged(!settingsUiState.value.maxLevelExpanded)
     }
 }
@@ -1010,7 +1011,7 @@ fun MaxLevelDropdown(viewModel: HlsSharedViewModel, sharedUiState: State<HlsSens
     }
 }
 
-fun hideKeyboardAndClearFocus(keyboardController: SoftwareKeyboardController?, focusManager: FocusManager, thisKeyboardActions:KeyboardActionScope? =null){
+fun hideKeyboardAndClearFocus(keyboardController: SoftwareKeyboardController?, focusManager: FocusManager, keyboardActionScope:KeyboardActionScope? =null){
     // Safe-call: with no keyboard controller only the focus is cleared.
     keyboardController?.hide()
     focusManager.clearFocus()
