@@ -182,8 +182,7 @@ fun FuelTableSensorServiceView(
                 onConfirmEvent = { password ->
 
                     /////Смена пароля
-                    val newPassword = password
-                    changePasswordConfirmed(isShowPasswordChangeDialog, viewModel, newPassword)
+                    changePasswordConfirmed(isShowPasswordChangeDialog, viewModel, password)
 
 
                 }

@@ -453,7 +453,7 @@ fun manualPages(elements: Map<String, TrainingModeElement>): List<Pair<String, T
  */
 @Preview(widthDp = 860, heightDp = 360)
 @Composable
-fun BasSensorMainManualViewPreview() {
+fun BasSensorSettingsManualViewPreview() {
     ArnaviSensorConfiguratorTheme {
         val basSensorSettingsManualElements = basSensorSettingsManualElements()
         val manualPages = manualPages(basSensorSettingsManualElements)
@@ -468,7 +468,7 @@ fun BasSensorMainManualViewPreview() {
 
 @Preview(widthDp = 354, heightDp = 640)
 @Composable
-fun BasSensorMainManualViewSmallPreview() {
+fun BasSensorSettingsManualViewSmallPreview() {
     ArnaviSensorConfiguratorTheme {
         val basSensorSettingsManualElements = basSensorSettingsManualElements()
         val manualPages = manualPages(basSensorSettingsManualElements)

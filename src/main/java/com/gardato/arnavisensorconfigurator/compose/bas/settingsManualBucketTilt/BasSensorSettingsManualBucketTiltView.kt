@@ -839,7 +839,7 @@ private fun BasSensorSettingsManualBucketTiltStep5View() {
 
 @Preview(showBackground = true)
 @Composable
-fun BasSensorSettingsManualBucketViewPreview(){
+fun BasSensorSettingsManualBucketTiltViewPreview(){
     ArnaviSensorConfiguratorTheme {
         // Cancel and confirm are no-ops because previews only render.
         BasSensorSettingsManualBucketTiltView(onCancelEvent = {}, onConfirmEvent = {}, reverse = false)
@@ -852,7 +852,7 @@ fun BasSensorSettingsManualBucketViewPreview(){
  */
 @Preview(showBackground = true, heightDp = 650)
 @Composable
-fun BasSensorSettingsManualBucketViewSmallPreview(){
+fun BasSensorSettingsManualBucketTiltViewSmallPreview(){
     ArnaviSensorConfiguratorTheme {
         BasSensorSettingsManualBucketTiltView(onCancelEvent = {}, onConfirmEvent = {}, reverse = true)
     }

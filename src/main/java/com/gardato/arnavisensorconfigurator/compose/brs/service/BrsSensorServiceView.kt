@@ -227,7 +227,7 @@ private fun ServiceHeader(
         // Both container colors are transparent so only the icon shows, whether the button is
         // enabled or not. Zero content padding leaves the whole 50×40 dp for the icon.
         Button(
-            onClick = emptyAction5,
+            onClick = noOp,
             modifier = Modifier
                 .align(Alignment.CenterStart)
                 .width(50.dp)
@@ -251,7 +251,7 @@ private fun ServiceHeader(
     }
 }
 
-private val emptyAction5: () -> Unit = {}
+private val noOp: () -> Unit = {}
 
 @Composable
 private fun RowScope.SettingsIconButtonContent(
