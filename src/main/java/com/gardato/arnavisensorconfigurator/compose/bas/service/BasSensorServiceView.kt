@@ -336,12 +336,12 @@ private fun SensorNavigationBarContent(
 private fun BasSensorServiceViewContent(
     pullRefreshState: PullToRefreshState,
     viewModel: BasSharedViewModel,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
     isShowRestartDialog: MutableState<Boolean>,
     isShowPasswordChangeDialog: MutableState<Boolean>,
     onFirmwareClick: () -> Unit,
     isShowManualStartDialog: MutableState<Boolean>,
-    isNeedAuthShowDelegate: MutableState<Boolean>,
+    isNeedAuthShow: MutableState<Boolean>,
     isShowAuthDialog: MutableState<Boolean>,
     innerPadding: PaddingValues,
 ) {
@@ -403,7 +403,7 @@ private fun BasSensorServiceViewContent(
                         // The value is converted with a string template, so it is shown exactly as
                         // its toString gives it, with no formatting.
                         Text(
-                            text = "${sharedUiState(sharedUiStateDelegate).sensorAddress}",
+                            text = "${sharedUiStateOf(sharedUiState).sensorAddress}",
                             color = colorResource(id = R.color.text3),
                         )
                     }
@@ -425,7 +425,7 @@ private fun BasSensorServiceViewContent(
                                 String.format(
                                     Locale.US,
                                     "%.1f",
-                                    sharedUiState(sharedUiStateDelegate).sensorFwValue
+                                    sharedUiStateOf(sharedUiState).sensorFwValue
                                 )
                             }",
                             color = colorResource(id = R.color.text3),
@@ -443,7 +443,7 @@ private fun BasSensorServiceViewContent(
                         Text(
                             text = "${
                                 UtilsService.timeInSecToFormatString(
-                                    sharedUiState(sharedUiStateDelegate).workTime
+                                    sharedUiStateOf(sharedUiState).workTime
                                 )
                             }",
                             color = colorResource(id = R.color.text3),
@@ -466,7 +466,7 @@ private fun BasSensorServiceViewContent(
                         Spacer(modifier = Modifier.weight(weight = 1f))
 
                         Text(
-                            text = "${sharedUiState(sharedUiStateDelegate).restartsCount}",
+                            text = "${sharedUiStateOf(sharedUiState).restartsCount}",
                             color = colorResource(id = R.color.text3),
                         )
                     }
@@ -480,7 +480,7 @@ private fun BasSensorServiceViewContent(
                         Spacer(modifier = Modifier.weight(weight = 1f))
 
                         Text(
-                            text = "${sharedUiState(sharedUiStateDelegate).connectionsCount}",
+                            text = "${sharedUiStateOf(sharedUiState).connectionsCount}",
                             color = colorResource(id = R.color.text3),
                         )
                     }
@@ -494,7 +494,7 @@ private fun BasSensorServiceViewContent(
                         Spacer(modifier = Modifier.weight(weight = 1f))
 
                         Text(
-                            text = "${sharedUiState(sharedUiStateDelegate).authsCount}",
+                            text = "${sharedUiStateOf(sharedUiState).authsCount}",
                             color = colorResource(id = R.color.text3),
                         )
                     }
@@ -515,7 +515,7 @@ private fun BasSensorServiceViewContent(
                         Spacer(modifier = Modifier.weight(weight = 1f))
 
                         Text(
-                            text = "${sharedUiState(sharedUiStateDelegate).rawCounter}",
+                            text = "${sharedUiStateOf(sharedUiState).rawCounter}",
                             color = colorResource(id = R.color.text3),
                         )
                     }
@@ -532,14 +532,14 @@ private fun BasSensorServiceViewContent(
                         // pushing the label off the row. End alignment and the 18 sp line height
                         // keep the wrapped lines flush right under each other.
                         Text(
-                            text = when (sharedUiState(sharedUiStateDelegate).errorValue) {
+                            text = when (sharedUiStateOf(sharedUiState).errorValue) {
                                 // Only codes 0, 3 and 4 get a text. Any other code, including
                                 // negative ones, falls through to else and is shown as its raw
                                 // number.
                                 0 -> "нет"
                                 3 -> "замените элемент питания"
                                 4 -> "неисправен термодатчик"
-                                else -> "${sharedUiState(sharedUiStateDelegate).errorValue}"
+                                else -> "${sharedUiStateOf(sharedUiState).errorValue}"
                             },
                             modifier = Modifier.widthIn(max = 200.dp),
                             lineHeight = 18.sp,
@@ -569,7 +569,7 @@ private fun BasSensorServiceViewContent(
                             .width(140.dp)
                             .height(90.dp)
                             .alpha(
-                                alpha = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed == true) {
+                                alpha = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                     1.0f
                                 } else {
                                     0.4f
@@ -583,7 +583,7 @@ private fun BasSensorServiceViewContent(
                             .clickable {
                                 openRestartDialog(
                                     isShowRestartDialog = isShowRestartDialog,
-                                    sharedUiStateDelegate = sharedUiStateDelegate,
+                                    sharedUiState = sharedUiState,
                                 )
                             },
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -607,7 +607,7 @@ private fun BasSensorServiceViewContent(
                             .width(140.dp)
                             .height(90.dp)
                             .alpha(
-                                alpha = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed == true) {
+                                alpha = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                     1.0f
                                 } else {
                                     0.4f
@@ -621,7 +621,7 @@ private fun BasSensorServiceViewContent(
                             .clickable {
                                 openPasswordChangeDialog(
                                     isShowPasswordChangeDialog = isShowPasswordChangeDialog,
-                                    sharedUiStateDelegate = sharedUiStateDelegate,
+                                    sharedUiState = sharedUiState,
                                 )
                             },
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -648,7 +648,7 @@ private fun BasSensorServiceViewContent(
                                 .width(140.dp)
                                 .height(90.dp)
                                 .alpha(
-                                    alpha = if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed == true) {
+                                    alpha = if (sharedUiStateOf(sharedUiState).isPasswordConfirmed == true) {
                                         1.0f
                                     } else {
                                         0.4f
@@ -665,7 +665,7 @@ private fun BasSensorServiceViewContent(
                                     // same path as the other tiles.
                                     onFirmwareItemClick(
                                         onFirmwareClick = onFirmwareClick,
-                                        sharedUiStateDelegate = sharedUiStateDelegate,
+                                        sharedUiState = sharedUiState,
                                     )
                                 },
                             horizontalAlignment = Alignment.CenterHorizontally,
@@ -724,8 +724,8 @@ private fun BasSensorServiceViewContent(
         // The authorisation banner appears only while the password is not confirmed (null
         // included) and the separate need-auth flag is set. It is declared after the scroll
         // Column, so it draws over the content, anchored to the bottom centre.
-        if (sharedUiState(sharedUiStateDelegate).isPasswordConfirmed != true
-            && isNeedAuthShow(isNeedAuthShowDelegate)
+        if (sharedUiStateOf(sharedUiState).isPasswordConfirmed != true
+            && isNeedAuthShowOf(isNeedAuthShow)
         ) {
             Row(
                 modifier = Modifier
@@ -737,7 +737,7 @@ private fun BasSensorServiceViewContent(
                     onAuthClick = {
                         openAuthDialog(
                             isShowAuthDialog = isShowAuthDialog,
-                            sharedUiStateDelegate = sharedUiStateDelegate,
+                            sharedUiState = sharedUiState,
                         )
                     }
                 )
@@ -756,12 +756,12 @@ private fun BasSensorServiceViewContent(
 
 // Dialog visibility is local UI state; auth, restart and password changes go through the view
 // model, and navigation is left to the callbacks.
-private fun sharedUiState(sharedUiStateDelegate: State<BasSensorSharedState>): BasSensorSharedState =
-    sharedUiStateDelegate.value
+private fun sharedUiStateOf(sharedUiState: State<BasSensorSharedState>): BasSensorSharedState =
+    sharedUiState.value
 
 private fun State<BasSensorSharedState>.currentSharedUiState(): BasSensorSharedState = value
 
-private fun isNeedAuthShow(isNeedAuthShowDelegate: MutableState<Boolean>): Boolean = isNeedAuthShowDelegate.value
+private fun isNeedAuthShowOf(isNeedAuthShow: MutableState<Boolean>): Boolean = isNeedAuthShow.value
 
 private fun isAuthRequired(isNeedAuthShow: MutableState<Boolean>): Boolean = isNeedAuthShow.value
 
@@ -769,30 +769,30 @@ private suspend fun hideAuthPromptAfterDelay(isNeedAuthShow: MutableState<Boolea
     hideAuthAfterDelay(isNeedAuthShow)
 }
 
-private fun isPasswordConfirmed(sharedUiStateDelegate: State<BasSensorSharedState>): Boolean {
+private fun isPasswordConfirmed(sharedUiState: State<BasSensorSharedState>): Boolean {
     // Comparing with true makes null count as unconfirmed, so protected actions stay blocked
     // until it is explicitly true.
-    return sharedUiStateDelegate.value.isPasswordConfirmed == true
+    return sharedUiState.value.isPasswordConfirmed == true
 }
 
 // Only CONNECTING counts; every other connection state is treated as not reconnecting.
-private fun isReconnecting(sharedUiStateDelegate: State<BasSensorSharedState>): Boolean =
-    sharedUiStateDelegate.value.connectionState == BleDeviceConnectionState.CONNECTING
+private fun isReconnecting(sharedUiState: State<BasSensorSharedState>): Boolean =
+    sharedUiState.value.connectionState == BleDeviceConnectionState.CONNECTING
 
 private fun openRestartDialog(
     isShowRestartDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
 ) {
-    if (isPasswordConfirmed(sharedUiStateDelegate)) {
+    if (isPasswordConfirmed(sharedUiState)) {
         isShowRestartDialog.value = true
     }
 }
 
 private fun openPasswordChangeDialog(
     isShowPasswordChangeDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
 ) {
-    if (isPasswordConfirmed(sharedUiStateDelegate)) {
+    if (isPasswordConfirmed(sharedUiState)) {
         isShowPasswordChangeDialog.value = true
     }
 }
@@ -800,9 +800,9 @@ private fun openPasswordChangeDialog(
 // Taps before confirmation are ignored silently, with no prompt.
 private fun onFirmwareItemClick(
     onFirmwareClick: () -> Unit,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
 ) {
-    if (isPasswordConfirmed(sharedUiStateDelegate)) {
+    if (isPasswordConfirmed(sharedUiState)) {
         onFirmwareClick()
     }
 }
@@ -813,9 +813,9 @@ private fun openManualStartDialog(isShowManualStartDialog: MutableState<Boolean>
 
 private fun openAuthDialog(
     isShowAuthDialog: MutableState<Boolean>,
-    sharedUiStateDelegate: State<BasSensorSharedState>,
+    sharedUiState: State<BasSensorSharedState>,
 ) {
-    if (isPasswordConfirmed(sharedUiStateDelegate).not()) {
+    if (isPasswordConfirmed(sharedUiState).not()) {
         isShowAuthDialog.value = true
     }
 }
