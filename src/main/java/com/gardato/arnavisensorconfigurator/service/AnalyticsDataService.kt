@@ -170,9 +170,10 @@ object AnalyticsDataService {
             )
         }
 
+    // The new password itself stays on the phone; the server hears only which sensor changed it.
     fun sendSensorNewPassword(sensorMac: String, newPassword: String) =
         send("sendSensorNewPassword") { api ->
-            api.sendData(mac = clearMacAddress(sensorMac), newPassword = newPassword)
+            api.sendData(mac = clearMacAddress(sensorMac))
         }
 
     fun sendFuelTableData(sensorMac: String, items: List<FuelTableRowData>, comment: String) =

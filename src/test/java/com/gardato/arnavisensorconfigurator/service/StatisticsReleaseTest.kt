@@ -72,12 +72,12 @@ class StatisticsReleaseTest {
     }
 
     @Test
-    fun aPasswordChangeSendsTheNewPassword() {
+    fun aPasswordChangeSendsTheSensorButNotThePassword() {
         viewModel.auth(sensor.password)
         waitUntil("authorised") { viewModel.sharedUiState.value.isPasswordConfirmed == true }
         viewModel.changePassword("87654321")
-        waitUntil("the password's query") { server.queries.any { it["pos"] != null } }
-        assertEquals(mapOf("ver" to "1", "mac" to "C47F51000001", "pos" to "87654321"), server.queries.last())
+        waitUntil("the password change's query") { server.queries.size > 1 }
+        assertEquals(mapOf("ver" to "1", "mac" to "C47F51000001"), server.queries.last())
     }
 
     @Test
