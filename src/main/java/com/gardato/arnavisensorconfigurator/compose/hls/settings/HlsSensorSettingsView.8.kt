@@ -35,14 +35,14 @@ fun HlsSensorSettingsView(
     onOtherClick: () -> Unit = {},
 ) {
 
-    // The settings view model comes from Hilt for this destination. Only its counter text is read
-    // here, and edits are written through the shared view model.
+    // The settings view model comes from Hilt for this destination. The counter text is read from
+    // the shared view model, which the edits are written through.
     val settingsViewModel: HlsSensorSettingsViewModel = hiltViewModel()
 
     // Reading .value of these State objects during composition subscribes this screen, so any
     // state change recomposes it.
     val sharedUiState = viewModel.hlsSensorDeviceViewState.collectAsState()
-    val settingsUiState = settingsViewModel.settingsState.collectAsState()
+    val settingsUiState = viewModel.settingsUiState.collectAsState()
 
     val tanks = viewModel.getTanks()
 
