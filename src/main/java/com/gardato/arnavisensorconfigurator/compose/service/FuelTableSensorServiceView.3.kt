@@ -50,6 +50,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cafe.adriel.voyager.navigator.Navigator
 import com.gardato.arnavisensorconfigurator.R
+import com.gardato.arnavisensorconfigurator.compose.dialog.AuthDialogView
+import com.gardato.arnavisensorconfigurator.compose.dialog.ChangePasswordDialogView
 import com.gardato.arnavisensorconfigurator.compose.needAuth.NeedAuthView
 import com.gardato.arnavisensorconfigurator.service.UtilsService
 import com.gardato.arnavisensorconfigurator.sharedModel.FuelSensorSharedState
@@ -117,6 +119,20 @@ fun FuelTableSensorServiceView(
 
     if (isShowRestartDialog.value) {
         RestartDialog(isShowRestartDialog, sharedViewModel.uiState.collectAsState())
+    }
+
+    if (isShowAuthDialog.value) {
+        AuthDialogView(
+            onCloseEvent = { hideAuthDialog(isShowAuthDialog) },
+            onConfirmEvent = { password -> authenticate(isShowAuthDialog, viewModel, password) }
+        )
+    }
+
+    if (isShowPasswordChangeDialog.value) {
+        ChangePasswordDialogView(
+            onCloseEvent = { hidePasswordChangeDialog(isShowPasswordChangeDialog) },
+            onConfirmEvent = { password -> changePasswordConfirmed(isShowPasswordChangeDialog, viewModel, password) }
+        )
     }
 
     FuelTableSensorLayout(navigator)
