@@ -80,7 +80,7 @@ class BlsSharedViewModel @Inject constructor(
         return (fwValue * 10).toInt().toDouble()
     }
 
-    fun isUpdateAvail(fw: Float): Boolean {
+    fun isUpdateAvail(fw: String): Boolean {
         // Elvis binds tighter than ">", so a null runtime counts as 0 and the newestSoftVersion
         // list is chosen.
         val availFirmwareFor = if (sharedUiState.value.runtime ?: 0 > 3) {
@@ -90,9 +90,9 @@ class BlsSharedViewModel @Inject constructor(
         }
         val actualFirmwareVersion = context.getLatestFirmware(availFirmwareFor)
 
-        // fw.toString() of a Float such as 5.8f gives "5.8", which VersionCode compares part by
-        // part.
-        return VersionCode(actualFirmwareVersion.version).isAfter(VersionCode(fw.toString()))
+        // fw is the installed version as its text, such as "5.10", which VersionCode compares part
+        // by part; a Float would print it as "5.1".
+        return VersionCode(actualFirmwareVersion.version).isAfter(VersionCode(fw))
     }
 
 
